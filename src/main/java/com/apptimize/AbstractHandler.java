@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+abstract class AbstractHandler {
+
+    private AbstractHandler() {
+    }
+
+    abstract public void execute();
+
+    public boolean accepts(EvaluationContext context) {return false;}
+
+    abstract public Object process(EvaluationContext context);
+
+    abstract public void applyJson(JSONObject data);
+
+}

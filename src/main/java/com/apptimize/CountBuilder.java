@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public abstract class CountBuilder<T extends CountBuilder<T>> extends BaseBuilder<T, CountEventFactoryHolder> {
+    private int count;
+
+    public CountBuilder(Config config) {
+        super(config);
+    }
+
+    public T setCount(int count) {
+        this.count = count;
+        return self();
+    }
+
+    @Override
+    public CountEventFactoryHolder build() {
+        return new CountEventFactoryHolder(this);
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Exception naming a drawable.
+ */
+public class DrawableLabel extends BindingException {
+    private static final String prefix;
+
+    static {
+        // XOR-decode the obfuscated literal
+        final char[] data = "".toCharArray();
+        int i = 0;
+        do {
+            switch ( i % 5 )
+            {
+                case 0:
+                    data[i] ^= 0x15;
+                    break;
+                case 1:
+                    data[i] ^= 0x74;
+                    break;
+                case 2:
+                    data[i] ^= 0x13;
+                    break;
+                case 3:
+                    data[i] ^= 0x41;
+                    break;
+                default:
+                    data[i] ^= 0x7b;
+            }
+            i++;
+        } while ( i < data.length );
+        prefix = new String( data ).intern();
+    }
+
+    public DrawableLabel(Drawable drawable) {
+        super(prefix + drawable);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.List;
+
+public interface ElementListProvider
+{
+    List<ViewElement> getAlternateElements();
+
+    List<ViewElement> getElements();
+}

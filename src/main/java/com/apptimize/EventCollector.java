@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+
+public class EventCollector implements EventListener {
+    private static final String TAG = EventCollector.class.getSimpleName();
+
+    private LifecycleHooks delegate;
+    private List<ActivityCallbacks2> events;
+
+    @Override
+    public void addEvent(ActivityCallbacks2 event) {
+        events.add(event);
+    }
+
+    @Override
+    public void dispatch(HookListener listener) {
+        if (delegate != null) {
+            delegate.addListener(listener);
+        }
+    }
+}

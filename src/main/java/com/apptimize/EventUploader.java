@@ -1,0 +1,437 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventUploader {
+    private static final String TAG;
+    private static final String[] STRINGS;
+    private final Scheduler dispatcher;
+    private Heartbeat sender;
+    private final Backoff backoff;
+    private final HttpConnector connector;
+    private final Properties properties;
+    private final OptionsProvider clock;
+    private final ConfigContext settings;
+    private final String appKey;
+    private final String endpoint;
+    SessionState listener;
+
+    public EventUploader(final String endpoint, final String appKey, final HttpConnector connector, final OptionsProvider clock, final Properties properties, final ConfigContext settings) {
+        this.backoff = new Backoff();
+        this.listener = null;
+        this.endpoint = endpoint;
+        this.appKey = appKey;
+        this.connector = connector;
+        this.clock = clock;
+        this.settings = settings;
+        this.properties = properties;
+        try {
+            this.sender = new HeartbeatBuilder(this).register(EventUploader.STRINGS[6], EventUploader.class.getDeclaredMethod("")).register(EventUploader.STRINGS[5], EventUploader.class.getDeclaredMethod("")).build(settings.getExecutor());
+        }
+        catch (NoSuchMethodException t) {
+            SdkLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], (Throwable)t);
+        }
+        this.dispatcher = settings.getSchedulers().create(new EnvironmentCheckTask(this, settings));
+    }
+
+    public void setListener(final SessionState listener) {
+        this.listener = listener;
+    }
+
+    public void flush() {
+        this.dispatcher.runNow();
+    }
+
+    public void resume() {
+        this.backoff.reset();
+        this.dispatcher.schedule(this.computeDelay());
+        this.sender.fire(EventUploader.STRINGS[15]);
+    }
+
+    public void suspend() {
+        this.dispatcher.schedule(this.computeDelay());
+        this.sender.fire(EventUploader.STRINGS[23]);
+    }
+
+    private static String buildRequestBody(final List<JSONObject> list, final String endpoint, final String appKey, final ConfigContext configContext) {
+        final int loopFlag = HttpConnector.loopFlag;
+        final StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < list.size()) {
+            final String groupKey = DebugFlags.groupKey(list.get(i));
+            int n = i + 1;
+            // consecutive events with the same group key go into one request object
+            while (n < list.size() && (ObjectUtils.equal(groupKey, DebugFlags.groupKey(list.get(n))) || loopFlag != 0)) {
+                ++n;
+                if (loopFlag != 0) {
+                    break;
+                }
+            }
+            final List<JSONObject> subList = list.subList(i, n);
+            stripRepeatedFields(subList);
+            DebugFlags.prepare(subList);
+            final JSONObject request = new JSONObject().put(EventUploader.STRINGS[3], (Object)EventUploader.STRINGS[2]).put(EventUploader.STRINGS[0], 4).put("", (Object)endpoint).put("", (Object)configContext.getClientInfo().getId()).put("", (Object)appKey);
+            if (groupKey != null) {
+                request.put("", (Object)groupKey);
+            }
+            request.put("", (Object)new JSONArray(subList)).put("", (Object)(EventUploader.STRINGS[1] + ObjectUtils.identifier()));
+            sb.append(request.toString());
+            i = n;
+            if (loopFlag != 0) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+
+    public HttpURLConnection sendRequest(final List<String> list, final List<JSONObject> list2) {
+        final String requestBody;
+        try {
+            requestBody = buildRequestBody(list2, this.endpoint, this.appKey, this.settings);
+        }
+        catch (JSONException t) {
+            SdkLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], (Throwable)t);
+            return null;
+        }
+        final HttpURLConnection connection = tryEndpoints(this.connector, list, requestBody, this.backoff);
+        if (connection == null) {
+            SdkLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[8]);
+            this.dispatcher.schedule(this.computeDelay());
+            return null;
+        }
+        return connection;
+    }
+
+    // blanks a nested object that equals the one in the previous event
+    private static void stripRepeatedFields(final List<JSONObject> list) {
+        final int loopFlag = HttpConnector.loopFlag;
+        JSONObject lastFirst = null;
+        JSONObject lastSecond = null;
+        JSONObject lastThird = null;
+        for (final JSONObject jsonObject : list) {
+            final JSONObject first = jsonObject.optJSONObject(EventUploader.STRINGS[10]);
+            if (sameJson(lastFirst, first)) {
+                jsonObject.put(EventUploader.STRINGS[14], (Object)null);
+                if (loopFlag != 0) {
+                    lastFirst = first;
+                }
+            }
+            else {
+                lastFirst = first;
+            }
+            final JSONObject second = jsonObject.optJSONObject(EventUploader.STRINGS[11]);
+            if (sameJson(lastSecond, second)) {
+                jsonObject.put(EventUploader.STRINGS[12], (Object)null);
+                if (loopFlag != 0) {
+                    lastSecond = second;
+                }
+            }
+            else {
+                lastSecond = second;
+            }
+            final JSONObject third = jsonObject.optJSONObject(EventUploader.STRINGS[13]);
+            if (sameJson(lastThird, third)) {
+                jsonObject.put(EventUploader.STRINGS[9], (Object)null);
+                if (loopFlag != 0) {
+                    lastThird = third;
+                }
+            }
+            else {
+                lastThird = third;
+            }
+            if (loopFlag != 0) {
+                break;
+            }
+        }
+    }
+
+    private static boolean sameJson(final JSONObject jsonObject, final JSONObject jsonObject2) {
+        final int loopFlag = HttpConnector.loopFlag;
+        if (jsonObject == jsonObject2) {
+            return true;
+        }
+        if (jsonObject != null && jsonObject2 != null) {
+            if (jsonObject.length() != jsonObject2.length()) {
+                return false;
+            }
+            final Iterator keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                final String s = (String)keys.next();
+                final String optString = jsonObject.optString(s);
+                final String optString2 = jsonObject2.optString(s);
+                if (optString == null || optString2 == null) {
+                    return false;
+                }
+                if (!optString.equals(optString2)) {
+                    return false;
+                }
+                if (loopFlag != 0) {
+                    break;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static HttpURLConnection tryEndpoints(final HttpConnector connector, final List<String> list, final String body, final Backoff backoff) {
+        final int loopFlag = HttpConnector.loopFlag;
+        final ArrayList<String> list2 = new ArrayList<String>(list);
+        Collections.shuffle(list2);
+        for (final String baseUrl : list2) {
+            final String url = baseUrl + EventUploader.STRINGS[20];
+            SdkLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[18]);
+            SdkLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[22] + url + EventUploader.STRINGS[21] + body);
+            final HttpURLConnection connection = connector.send(url, body, backoff);
+            if (connection != null) {
+                SdkLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[16]);
+                return connection;
+            }
+            SdkLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[19] + url);
+            if (loopFlag != 0) {
+                break;
+            }
+        }
+        SdkLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[17]);
+        return null;
+    }
+
+    private long computeDelay() {
+        final ConfigOptions options = this.clock.getOptions();
+        this.backoff.configure(options.getBaseDelay(), options.getMaxDelay());
+        long delay = options.getBaseDelay();
+        try {
+            final Long override = PropertyReader.readDelay(this.properties);
+            if (override != null) {
+                delay = override;
+            }
+        }
+        catch (PropertyException ex) {
+            // keep the configured delay
+        }
+        return this.backoff.nextDelay(delay);
+    }
+
+    static {
+        final String[] strings = new String[24];
+        int index = 0;
+        String source = "";
+        int state = -1;
+        nextString:
+        while (true) {
+            final char[] charArray = source.toCharArray();
+            final int length = charArray.length;
+            int pos = 0;
+            // a string of at most one character is decoded before its length is checked
+            boolean decodeFirst = length <= 1;
+            while (decodeFirst || pos < length) {
+                decodeFirst = false;
+                final char ch = charArray[pos];
+                char key;
+                switch (pos % 5) {
+                    case 0: {
+                        key = '[';
+                        break;
+                    }
+                    case 1: {
+                        key = '\u0017';
+                        break;
+                    }
+                    case 2: {
+                        key = '\u0001';
+                        break;
+                    }
+                    case 3: {
+                        key = '\u0017';
+                        break;
+                    }
+                    default: {
+                        key = 'l';
+                        break;
+                    }
+                }
+                charArray[pos] = (char)(ch ^ key);
+                ++pos;
+            }
+            final String decoded = new String(charArray).intern();
+            switch (state) {
+                case 22: {
+                    strings[index] = decoded;
+                    STRINGS = strings;
+                    TAG = EventUploader.class.getSimpleName();
+                    break nextString;
+                }
+                default: {
+                    strings[index] = decoded;
+                    index = 1;
+                    source = "";
+                    state = 0;
+                    continue nextString;
+                }
+                case 0: {
+                    strings[index] = decoded;
+                    index = 2;
+                    source = "";
+                    state = 1;
+                    continue nextString;
+                }
+                case 1: {
+                    strings[index] = decoded;
+                    index = 3;
+                    source = "";
+                    state = 2;
+                    continue nextString;
+                }
+                case 2: {
+                    strings[index] = decoded;
+                    index = 4;
+                    source = "";
+                    state = 3;
+                    continue nextString;
+                }
+                case 3: {
+                    strings[index] = decoded;
+                    index = 5;
+                    source = "";
+                    state = 4;
+                    continue nextString;
+                }
+                case 4: {
+                    strings[index] = decoded;
+                    index = 6;
+                    source = "";
+                    state = 5;
+                    continue nextString;
+                }
+                case 5: {
+                    strings[index] = decoded;
+                    index = 7;
+                    source = "";
+                    state = 6;
+                    continue nextString;
+                }
+                case 6: {
+                    strings[index] = decoded;
+                    index = 8;
+                    source = "";
+                    state = 7;
+                    continue nextString;
+                }
+                case 7: {
+                    strings[index] = decoded;
+                    index = 9;
+                    source = "";
+                    state = 8;
+                    continue nextString;
+                }
+                case 8: {
+                    strings[index] = decoded;
+                    index = 10;
+                    source = "";
+                    state = 9;
+                    continue nextString;
+                }
+                case 9: {
+                    strings[index] = decoded;
+                    index = 11;
+                    source = "";
+                    state = 10;
+                    continue nextString;
+                }
+                case 10: {
+                    strings[index] = decoded;
+                    index = 12;
+                    source = "";
+                    state = 11;
+                    continue nextString;
+                }
+                case 11: {
+                    strings[index] = decoded;
+                    index = 13;
+                    source = "";
+                    state = 12;
+                    continue nextString;
+                }
+                case 12: {
+                    strings[index] = decoded;
+                    index = 14;
+                    source = "";
+                    state = 13;
+                    continue nextString;
+                }
+                case 13: {
+                    strings[index] = decoded;
+                    index = 15;
+                    source = "";
+                    state = 14;
+                    continue nextString;
+                }
+                case 14: {
+                    strings[index] = decoded;
+                    index = 16;
+                    source = "";
+                    state = 15;
+                    continue nextString;
+                }
+                case 15: {
+                    strings[index] = decoded;
+                    index = 17;
+                    source = "";
+                    state = 16;
+                    continue nextString;
+                }
+                case 16: {
+                    strings[index] = decoded;
+                    index = 18;
+                    source = "";
+                    state = 17;
+                    continue nextString;
+                }
+                case 17: {
+                    strings[index] = decoded;
+                    index = 19;
+                    source = "";
+                    state = 18;
+                    continue nextString;
+                }
+                case 18: {
+                    strings[index] = decoded;
+                    index = 20;
+                    source = "";
+                    state = 19;
+                    continue nextString;
+                }
+                case 19: {
+                    strings[index] = decoded;
+                    index = 21;
+                    source = "";
+                    state = 20;
+                    continue nextString;
+                }
+                case 20: {
+                    strings[index] = decoded;
+                    index = 22;
+                    source = "";
+                    state = 21;
+                    continue nextString;
+                }
+                case 21: {
+                    strings[index] = decoded;
+                    index = 23;
+                    source = "";
+                    state = 22;
+                    continue nextString;
+                }
+            }
+        }
+    }
+}

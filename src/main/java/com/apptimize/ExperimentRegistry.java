@@ -1,0 +1,155 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class ExperimentRegistry implements ApptimizeListener {
+  final SdkConfig config;
+  final ExecutorService executor;
+  final EventDispatcher eventBus;
+
+  private final RegistryState stateHolder;
+  private final RegistryStore poller;
+  Map<String, Set<String>> entries = Collections.emptyMap();
+  private final AppState appState;
+  private Timer2 reporter;
+
+  private static final String[] strings = unmask(new String[] {"", "", "", ""});
+
+  static final String logTag = ExperimentRegistry.class.getSimpleName();
+
+  // Strings are stored XOR-masked and unmasked once at class load.
+  private static String[] unmask(String[] masked) {
+    for (int n = 0; n < masked.length; n++) {
+      char[] chars = masked[n].toCharArray();
+      for (int c = 0; c < chars.length; c++) {
+        int mask;
+        switch (c % 5) {
+          case 0:
+            mask = 3;
+            break;
+          case 1:
+            mask = 122;
+            break;
+          case 2:
+            mask = 51;
+            break;
+          case 3:
+            mask = 51;
+            break;
+          default:
+            mask = 49;
+            break;
+        }
+        chars[c] = (char) (chars[c] ^ mask);
+      }
+      masked[n] = new String(chars).intern();
+    }
+    return masked;
+  }
+
+  public ListenerState getState() {
+    return stateHolder;
+  }
+
+  public ExperimentRegistry(RequestInfo requestInfo, AppState appState, SdkConfig config,
+      EventDispatcher eventBus, ExecutorService executor) {
+    poller = new RegistryStore(this, requestInfo, appState);
+    this.config = config;
+    this.stateHolder = new RegistryState(this, null);
+    this.appState = appState;
+    this.executor = executor;
+    this.eventBus = eventBus;
+    poller.register(RegistryStore.jsonObjectSetting, new RegistryLoadHandler(this));
+
+    try {
+      reporter = new Timer2Builder(this)
+          .withMethod(strings[1], ExperimentRegistry.class.getDeclaredMethod("", Map.class))
+          .build(appState.getSyncConfig());
+    } catch (NoSuchMethodException e) {
+      ApptimizeLogger.errorRemoteThrowable(logTag, strings[2], e);
+    }
+
+    refresh();
+  }
+
+  @Override public synchronized long getSize() {
+    if (!appState.getSyncConfig().isEnabled()) {
+      return 0;
+    } else {
+      return CodecUtil.mapChecksum(entries);
+    }
+  }
+
+  @Override public synchronized void refresh() {
+    poller.load();
+  }
+
+  @Override public void start() {
+    poller.saveSoon();
+  }
+
+  @Override public void flush() {
+    reporter.publish(getSize());
+  }
+
+  private synchronized void replaceEntries(Map<String, Set<String>> map) {
+    entries = Collections.unmodifiableMap(
+        new HashMap<String, Set<String>>(map));
+    reporter.broadcast(strings[3], reporter.getName(), new Object[] {entries});
+  }
+
+  public synchronized void putEntry(String key, Set<String> entry) {
+    Map<String, Set<String>> map
+        = new HashMap<String, Set<String>>(entries);
+    map.put(key, entry);
+    replaceEntries(map);
+  }
+
+  private synchronized void retainKeys(Set<String> keys) {
+    Map<String, Set<String>> map
+        = new HashMap<String, Set<String>>(entries);
+    map.keySet().retainAll(keys);
+    replaceEntries(map);
+  }
+
+  public synchronized Map<String, Set<String>> getEntries() {
+    return entries;
+  }
+
+  public RegistryState createSnapshotState() {
+    return stateHolder;
+  }
+
+  public RegistrySnapshot createSnapshot() {
+    return new RegistrySnapshot(this);
+  }
+
+  static Set<String> query(QueryClause clause, ValueProvider provider) {
+    try {
+      QueryCollector queryCollector
+          = new QueryCollector(provider);
+
+      if (clause.accept(new CollectorVisitor(queryCollector))) {
+        throw new QueryException(strings[0]);
+      }
+      return QueryCollector.getKeys(queryCollector);
+    } catch (Throwable thrown) {
+      throw sneakyThrow(thrown);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  static void retainKeysOf(ExperimentRegistry registry, Set keys) {
+    registry.retainKeys(keys);
+  }
+
+  // Rethrows any throwable, checked or not, without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

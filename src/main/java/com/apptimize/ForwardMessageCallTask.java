@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class ForwardMessageCallTask extends AsyncTask {
+
+  final ServiceMessenger messenger;
+
+  final Message msg;
+
+  ForwardMessageCallTask(ServiceMessenger messenger0, Message msg0) {
+    messenger = messenger0;
+    msg = msg0;
+
+  }
+
+  @Override
+  public void run() {
+    messenger.sendMessage(msg);
+
+  }
+
+}

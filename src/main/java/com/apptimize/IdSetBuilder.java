@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends BaseBuilder<T, EventListRequest> {
+    private Set<Long> ids;
+    private List<TimingRecord> tags;
+
+    public IdSetBuilder(Config config) {
+        super(config);
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return self();
+    }
+
+    public T setTags(List<TimingRecord> tags) {
+        this.tags = tags;
+        return self();
+    }
+
+    // The map is accepted but not stored.
+    public T withParams(Map<String, Object> params) {
+        return self();
+    }
+
+    @Override
+    public EventListRequest build() {
+        return new EventListRequest(this);
+    }
+}

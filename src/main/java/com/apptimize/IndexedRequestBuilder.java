@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class IndexedRequestBuilder extends IndexedSetBuilder<IndexedRequestBuilder> {
+    protected IndexedRequestBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected IndexedRequestBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+
+public interface JsonExportable extends ElementListProvider {
+    Long getTimestamp();
+
+    JSONArray toJsonList(EvaluationContext context);
+
+    JSONArray toJsonArray(EvaluationContext context);
+}

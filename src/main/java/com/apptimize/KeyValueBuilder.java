@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class KeyValueBuilder<T extends KeyValueBuilder<T>> extends BaseBuilder<T, KeyValueRequest> {
+    private String key;
+    private Map<String, Object> values;
+
+    public KeyValueBuilder(Config config) {
+        super(config);
+    }
+
+    public T setKey(String key) {
+        this.key = key;
+        return self();
+    }
+
+    public T setValues(Map<String, Object> values) {
+        this.values = values;
+        return self();
+    }
+
+    @Override
+    public KeyValueRequest build() {
+        return new KeyValueRequest(this);
+    }
+}

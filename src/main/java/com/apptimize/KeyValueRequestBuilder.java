@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class KeyValueRequestBuilder extends KeyValueBuilder<KeyValueRequestBuilder> {
+
+    protected KeyValueRequestBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected KeyValueRequestBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+
+import org.json.JSONObject;
+
+class KeyedValueCondition extends AbstractHandler {
+  private String key;
+
+  public KeyedValueCondition(String key) {
+    super(null);
+    this.key = key;
+  }
+
+  @Override
+  public void execute() {
+  }
+
+  @Override
+  public Object process(EvaluationContext ec) {
+    try {
+      if ((ec.getResponses() == null) || (ec.getResponses().isEmpty())) {
+        return null;
+      }
+      String jsonKey = ViewElement.buildUrl((String)ec.getDefinition().getUrls().get(key),ec.getUrlContext(),ec.getUrlParameters());
+      return ec.getResponses().get(jsonKey);
+    }
+    catch (UnsupportedEncodingException e) {
+      LogUtil.error(ViewElement.TAG,"",e);
+      return null;
+    }
+    catch (MalformedURLException e) {
+      LogUtil.error(ViewElement.TAG,"",e);
+      return null;
+    }
+  }
+
+  @Override
+  public void applyJson(JSONObject jsonObject) {
+    if (key!=null && !"".equals(key)) {
+      jsonObject.put("",key);
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ListRequestBuilder extends ListBuilder<ListRequestBuilder> {
+    protected ListRequestBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected ListRequestBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+
+class LooperThread extends Thread {
+    final EventDispatcher2 dispatcher;
+    private Looper looper;
+    private CountDownLatch readyLatch = new CountDownLatch(1);
+
+    LooperThread(EventDispatcher2 dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public Looper getLooper() {
+        try {
+            readyLatch.await(); // Wait until the looper is created
+        } catch (InterruptedException e) {
+            return null;
+        }
+        return looper;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        looper = Looper.myLooper();
+        readyLatch.countDown();
+        Looper.loop();
+    }
+}

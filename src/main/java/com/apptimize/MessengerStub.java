@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+
+// Message sink that ignores everything sent to it.
+public class MessengerStub extends MessageSinkBase {
+
+	private Messenger messenger = null;
+
+	@Override
+	public void logEvent(String event, String extras, Object... params) {
+	}
+
+	@Override
+	public void trackDuration(String duration, long millies) {
+	}
+
+	@Override
+	public Messenger getMessenger() {
+		//Just create an empty handler
+		if (messenger == null) {
+			messenger = new Messenger(new Handler());
+		}
+		return messenger;
+	}
+
+	@Override
+	public void postMessage(Message msg, boolean replace) {
+	}
+
+	@Override
+	public void sendMessage(Message msg) {
+	}
+}

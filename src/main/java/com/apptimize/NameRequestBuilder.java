@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class NameRequestBuilder extends NameBuilder<NameRequestBuilder> {
+
+    protected NameRequestBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected NameRequestBuilder self() {
+        return this;
+    }
+}

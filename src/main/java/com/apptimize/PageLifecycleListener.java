@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PageLifecycleListener implements ActivityCallbacks
+{
+    final SessionState sessionState;
+    
+    PageLifecycleListener(final SessionState sessionState) {
+        this.sessionState = sessionState;
+    }
+    
+    @Override
+    public void onActivityPaused(final Activity activity) {
+        if (this.sessionState.shutdown.get()) {
+            return;
+        }
+        this.sessionState.activityTracker.onActivityChange();
+    }
+    
+    @Override
+    public void onActivityResumed(final Activity activity) {
+        if (this.sessionState.shutdown.get()) {
+            return;
+        }
+        this.sessionState.activityTracker.onActivityChange();
+        if (this.sessionState.explicitActivitiesOnly && !AppUtils.isExplicitlyEnabled(activity)) {
+            return;
+        }
+        this.sessionState.refresh(RefreshTrigger.ACTIVITY_RESUMED);
+    }
+    
+    @Override
+    public void onAppBackgrounded() {
+        if (this.sessionState.shutdown.get()) {
+            return;
+        }
+        this.sessionState.activityTracker.onBackground();
+        this.sessionState.resultStore.save();
+        this.sessionState.handleBackground();
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class PreferencesClearer implements PreferenceEditor {
+    final PreferencesStore owner;
+
+    PreferencesClearer(PreferencesStore name) {
+        this.owner = name;
+    }
+
+    @Override
+    public void edit(SharedPreferences preferences, SharedPreferences.Editor editor) {
+        editor.clear();
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class SimpleRequest extends JsonRequest {
+
+    public static ResultBuilder<?> newRequest() {
+        return new PathRequestBuilder(Config.SIMPLE_REQUEST);
+    }
+
+    protected SimpleRequest(ResultBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void populateJson(JSONObject json) {
+
+    }
+}

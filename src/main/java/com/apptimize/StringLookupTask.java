@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringLookupTask extends BlockingCall<String> {
+    @Override
+    public String call() {
+        final AtomicReference<String> value = new AtomicReference<String>(null);
+        Apptimize.core.getDispatcher().runSync(new GetValueTask(this, value));
+        return value.get();
+    }
+}

@@ -1,0 +1,78 @@
+package com.apptimize;
+
+import java.util.List;
+
+public class TargetingEvaluator extends Evaluator<ElementListProvider, TargetingResult> {
+    private final EvaluationContext state;
+
+    public TargetingEvaluator(EvaluationContext state) {
+        super(ElementListProvider.class, TargetingResult.initial());
+        this.state = state;
+    }
+
+    @Override
+    protected TargetingResult evaluate(ElementListProvider provider) {
+        int flag = Evaluator.flag;
+        boolean hasAlternate = anyTrue(provider.getAlternateElements(), state);
+        boolean hasBase = allTrue(provider.getElements(), state);
+        boolean isVisible = isVisible();
+        if (hasAlternate) {
+            isVisible = false;
+        }
+        if (!hasAlternate) {
+            if (!hasBase) {
+                isVisible = true;
+            }
+        }
+        TargetingResult result = new TargetingResult(isVisible ? VisibilityState.VISIBLE : VisibilityState.HIDDEN, hasAlternate ? AlternateState.MATCHED : AlternateState.UNMATCHED, hasBase ? BaseState.MATCHED : BaseState.UNMATCHED);
+        if (flag != 0) {
+            int count = EvaluationStats.count;
+            count++;
+            EvaluationStats.count = count;
+        }
+        return result;
+    }
+
+    private static boolean anyTrue(List<ViewElement> list, EvaluationContext state) {
+        int flag = Evaluator.flag;
+        for (ViewElement element : list) {
+            Boolean result = element.evaluate(state);
+            if (result != null && result.booleanValue()) {
+                return true;
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allTrue(List<ViewElement> list, EvaluationContext state) {
+        int flag = Evaluator.flag;
+        if (list == null) {
+            return true;
+        }
+        for (ViewElement element : list) {
+            Boolean result = element.evaluate(state);
+            if (result == null || !result.booleanValue()) {
+                return false;
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    public boolean isVisible() {
+        return ((TargetingResult) getResult()).visible;
+    }
+
+    public boolean isActive() {
+        return ((TargetingResult) getResult()).active;
+    }
+
+    public boolean isAllowed() {
+        return ((TargetingResult) getResult()).allowed;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public abstract class TextBuilder<T extends TextBuilder<T>> extends BaseBuilder<T, KeyEventFactory> {
+    private String text;
+
+    public TextBuilder(Config config) {
+        super(config);
+    }
+
+    public T setText(String text) {
+        this.text = text;
+        return self();
+    }
+
+    @Override
+    public KeyEventFactory build() {
+        return new KeyEventFactory(this);
+    }
+}

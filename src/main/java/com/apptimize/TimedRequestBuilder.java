@@ -1,0 +1,25 @@
+package com.apptimize;
+
+public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends BaseBuilder<T, TimedRequest> {
+    private long time;
+    private TimingRecord source;
+
+    public TimedRequestBuilder(Config config) {
+        super(config);
+    }
+
+    public T setTime(long time) {
+        this.time = time;
+        return self();
+    }
+
+    public T setSource(TimingRecord source) {
+        this.source = source;
+        return self();
+    }
+
+    @Override
+    public TimedRequest build() {
+        return new TimedRequest(this);
+    }
+}

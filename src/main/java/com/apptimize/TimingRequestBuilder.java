@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class TimingRequestBuilder extends TimingBuilder<TimingRequestBuilder> {
+
+    protected TimingRequestBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected TimingRequestBuilder self() {
+        return this;
+    }
+}

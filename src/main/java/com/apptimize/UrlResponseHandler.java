@@ -1,0 +1,67 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Set;
+
+class UrlResponseHandler implements RequestCallback<Set<String>> {
+	final UrlFetchTask outer;
+	private static final String[] strings = {
+			decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+	};
+
+	// undoes the XOR masking of the string table
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int mask;
+			switch (i % 5) {
+				case 0:
+					mask = 81;
+					break;
+				case 1:
+					mask = 36;
+					break;
+				case 2:
+					mask = 79;
+					break;
+				case 3:
+					mask = 5;
+					break;
+				default:
+					mask = 38;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	UrlResponseHandler(UrlFetchTask outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void onSetResponse(Set<String> lastSet, HttpURLConnection connection) {
+		ApptimizeLogger.infoRemote(ExperimentRegistry.logTag, strings[3]);
+		ApptimizeLogger.debugRemote(ExperimentRegistry.logTag, strings[2] + this.outer.parent.url + strings[1] + lastSet.toString());
+		this.outer.parent.callback.onUrlUpdated(this.outer.parent.url, lastSet);
+	}
+
+	@Override
+	public void onResponse(HttpURLConnection connection) {
+		ApptimizeLogger.infoRemote(ExperimentRegistry.logTag, strings[4]);
+		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+	}
+
+	@Override
+	public void onError() {
+		ApptimizeLogger.errorRemote(ExperimentRegistry.logTag, strings[0]);
+		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+	}
+
+	@Override
+	public void onComplete() {
+		ApptimizeLogger.info(ExperimentRegistry.logTag, strings[5]);
+		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+	}
+}
