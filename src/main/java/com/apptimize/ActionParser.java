@@ -77,8 +77,7 @@ public class ActionParser {
             char[] arrayToDecrypt = source.toCharArray();
             int last = arrayToDecrypt.length;
             int i = 0;
-            // a string of at most one character is decoded before its length is checked
-            boolean decodeFirst = last <= 1;
+            boolean decodeFirst = last == 1;
             while (decodeFirst || i < last) {
                 decodeFirst = false;
                 char toDecrypt = arrayToDecrypt[i];

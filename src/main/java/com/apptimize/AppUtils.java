@@ -678,11 +678,11 @@ public class AppUtils
         return set;
     }
 
-    // XOR-decodes an obfuscated string; the first character is decoded before the length is checked.
+    // XOR-decodes an obfuscated string.
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             final int key;
             switch (index % 5) {
                 case 0:

@@ -29,11 +29,11 @@ class CodeAttributeMap extends HashMap<String, Object> {
         };
     }
 
-    // Decodes an obfuscated string literal; the first character is decoded before the length is checked.
+    // Decodes an obfuscated string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

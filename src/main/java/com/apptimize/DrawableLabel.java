@@ -12,7 +12,7 @@ public class DrawableLabel extends BindingException {
         // XOR-decode the obfuscated literal
         final char[] data = "".toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             switch ( i % 5 )
             {
                 case 0:

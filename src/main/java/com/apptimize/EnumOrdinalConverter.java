@@ -18,7 +18,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements BidirectionalCon
         // XOR-decode the obfuscated literal
         final char[] data = "".toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             switch ( i % 5 )
             {
                 case 0:

@@ -231,8 +231,7 @@ public class EventUploader {
             final char[] charArray = source.toCharArray();
             final int length = charArray.length;
             int pos = 0;
-            // a string of at most one character is decoded before its length is checked
-            boolean decodeFirst = length <= 1;
+            boolean decodeFirst = length == 1;
             while (decodeFirst || pos < length) {
                 decodeFirst = false;
                 final char ch = charArray[pos];

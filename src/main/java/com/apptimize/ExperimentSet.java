@@ -796,7 +796,7 @@ public class ExperimentSet {
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             int j = 0;
-            do {
+            if (chars.length > 0) do {
                 switch (j % 5) {
                     case 0:
                         chars[j] ^= 63;

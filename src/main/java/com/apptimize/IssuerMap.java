@@ -11,7 +11,7 @@ final class IssuerMap extends HashMap<String,Object> {
         // XOR-decode the obfuscated literal
         final char[] data = "".toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             switch ( i % 5 )
             {
                 case 0:

@@ -15,7 +15,7 @@ class MessengerServiceConnection implements ServiceConnection {
             String chars = "";
             char[] chars_array = chars.toCharArray();
             int j = 0;
-            do {
+            if (chars_array.length > 0) do {
                 int xor_key;
                 switch (j % 5) {
                     case 0:

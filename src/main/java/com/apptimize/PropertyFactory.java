@@ -17,7 +17,7 @@ public class PropertyFactory {
     private static String decode(final String encoded) {
         final char[] data = encoded.toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             switch ( i % 5 )
             {
                 case 0:

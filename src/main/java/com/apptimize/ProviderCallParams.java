@@ -45,7 +45,7 @@ class ProviderCallParams extends HashMap<String, Object> {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

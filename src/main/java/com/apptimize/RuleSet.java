@@ -21,7 +21,7 @@ public class RuleSet implements ElementListProvider, Entity {
             String chars = "";
             char[] chars_array = chars.toCharArray();
             int j = 0;
-            do {
+            if (chars_array.length > 0) do {
                 int xor_key;
                 switch(j % 5) {
                     case 0:
@@ -245,7 +245,7 @@ public class RuleSet implements ElementListProvider, Entity {
     }
 
     @Override
-    public List<Entity> getActions() {
+    public List<Entity> getChildren() {
         return this.actionView;
     }
 }

@@ -352,7 +352,7 @@ class ServiceMessenger extends ServiceClient {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -43,7 +43,7 @@ class VariableLookup extends AbstractHandler {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

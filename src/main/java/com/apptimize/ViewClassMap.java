@@ -14,7 +14,7 @@ final class ViewClassMap extends HashMap<String, Object> {
         String chars = "";
         char[] chars_array = chars.toCharArray();
         int j = 0;
-        do {
+        if (chars_array.length > 0) do {
             char ch = chars_array[j];
             int i = j%5;
             int xor_key;
