@@ -35,7 +35,7 @@ public class ActionParser {
                 v4 customEvent = new v4(actionList.getJSONObject(index));
                 actions.add(customEvent);
                 if (customEvent.getSource().equals(ValueSource.UNSUPPORTED)) {
-                    SdkLogger.warning(TAG, KEYS[5]);
+                    ApptimizeLogger.warning(TAG, KEYS[5]);
                 }
 
                 ++index;

@@ -630,7 +630,7 @@ public class AppUtils
     }
 
     public static Date toDate(final Long n) {
-        return new TimestampDate(n, null);
+        return new TimestampDate(n);
     }
 
     // Fails with a RuntimeException once the countdown reaches zero, otherwise reads the package info.

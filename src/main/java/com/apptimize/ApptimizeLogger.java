@@ -195,7 +195,7 @@ public class ApptimizeLogger {
 
     private static void logInternal(ApptimizeOptions.LogLevel level, boolean asRemote, boolean asLocal, String tag, String message) {
         // generally we should respect the global logging flag, but remote calls override
-        if (!ConfigCache.loggingEnabled) {
+        if (!SdkConstants.loggingEnabled) {
             if (!asRemote) {
                 return;
             }
@@ -208,7 +208,7 @@ public class ApptimizeLogger {
         }
 
         // handle respecting a minimum log level
-        if (!ConfigCache.loggingEnabled && ApptimizeLogger.minLevel.ordinal() > level.ordinal()) {
+        if (!SdkConstants.loggingEnabled && ApptimizeLogger.minLevel.ordinal() > level.ordinal()) {
             return;
         }
 
@@ -239,7 +239,7 @@ public class ApptimizeLogger {
 
     private static void logInternalThrowable(ApptimizeOptions.LogLevel level, boolean asRemote, boolean asLocal, String tag, String message, Throwable throwable) {
         // generally we should respect the global logging flag, but remote calls override
-        if (!ConfigCache.loggingEnabled) {
+        if (!SdkConstants.loggingEnabled) {
             if (!asRemote) {
                 return;
             }
@@ -247,7 +247,7 @@ public class ApptimizeLogger {
         }
 
         // when hooks are installed, keep only the top frame of each throwable in the chain
-        if (MethodHookRegistry.hasHooks() && !ConfigCache.loggingEnabled) {
+        if (MethodHookRegistry.hasHooks() && !SdkConstants.loggingEnabled) {
             throwable = trimThrowable(throwable);
         }
 
@@ -257,7 +257,7 @@ public class ApptimizeLogger {
         }
 
         // handle respecting a minimum log level
-        if (!ConfigCache.loggingEnabled && ApptimizeLogger.minLevel.ordinal() > level.ordinal()) {
+        if (!SdkConstants.loggingEnabled && ApptimizeLogger.minLevel.ordinal() > level.ordinal()) {
             return;
         }
 

@@ -8,6 +8,11 @@ public class ApptimizeOptions {
         DEBUG,
         INFO,
         WARNING,
-        ERROR
+        ERROR;
+
+        // short level tag for log records
+        public char getTag() {
+            return name().charAt(0);
+        }
     }
 }

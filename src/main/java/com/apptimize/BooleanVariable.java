@@ -12,10 +12,10 @@ final class BooleanVariable extends BlockingCall<Boolean> {
     }
 
     @Override
-    public Boolean get() {
+    public Boolean call() {
         final AtomicBoolean container = new AtomicBoolean(false);
 
-        Apptimize.runtime.getExecutor().runBlocking(new BooleanListener(this, container));
+        Apptimize.runtime.getExecutor().runSync(new BooleanListener(this, container));
 
         return container.get();
     }

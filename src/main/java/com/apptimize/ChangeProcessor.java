@@ -168,7 +168,7 @@ public class ChangeProcessor {
     }
 
     private Task mergeTask(Task receiver, Task task) {
-        SdkLog.verbose(TAG, STRINGS[8] + task.requestId);
+        ApptimizeLogger.verbose(TAG, STRINGS[8] + task.requestId);
         ValueKind kind = task.kind;
         CommandMessage command = null;
         boolean hasFetchedConfig = task.flushTracks;
@@ -180,7 +180,7 @@ public class ChangeProcessor {
                 final SessionRecord local = new SessionRecord(sessionId, task.appKey, task.sessionId, sdkContext.getClientInfo().getName(), sdkContext.getClientInfo().getVersion(), task.message, task.trackedExperiments, task.trackedCodeBlocks, ObjectUtils.currentTime(), task.flushTracks);
                 this.primaryState.save(local);
                 if (currentState.get() != primaryState) {
-                    SdkLog.verbose(TAG, STRINGS[9]);
+                    ApptimizeLogger.verbose(TAG, STRINGS[9]);
                     return receiver;
                 }
                 kind = ValueKind.STATE_CHANGED;
@@ -189,7 +189,7 @@ public class ChangeProcessor {
             }
             case 2: {
                 final SessionStore cursor = ObjectUtils.swap(this.currentState, this.secondaryState);
-                SdkLog.debug(TAG, STRINGS[10]);
+                ApptimizeLogger.debug(TAG, STRINGS[10]);
                 cursor.clear();
                 cursor.reset();
                 kind = ValueKind.STATE_CHANGED;
@@ -223,7 +223,7 @@ public class ChangeProcessor {
                 break;
         }
 
-        SdkLog.verbose(TAG, STRINGS[11] + kind);
+        ApptimizeLogger.verbose(TAG, STRINGS[11] + kind);
 
         return new Task(this, kind, task.requestId,
                 command,
@@ -242,7 +242,7 @@ public class ChangeProcessor {
 
     private void applyTask(Task task) {
         final boolean flag = DebugFlags.enabled;
-        SdkLog.verbose(TAG, STRINGS[7] + task.requestId);
+        ApptimizeLogger.verbose(TAG, STRINGS[7] + task.requestId);
 
         UpdateResult result = null;
 
@@ -261,7 +261,7 @@ public class ChangeProcessor {
             case 1:
             case 2:
             case 3:
-                SdkLog.debug(TAG, STRINGS[6] + task.kind);
+                ApptimizeLogger.debug(TAG, STRINGS[6] + task.kind);
                 break;
             default:
                 break;
@@ -270,8 +270,8 @@ public class ChangeProcessor {
         if (result != null) {
             final ExperimentSet priorState = this.lastResult.getAndSet(result.experimentSet);
             postUpdate(task.requestId, result.experimentState, currentState.get().hasFetchedBaselineConfig(), result.experimentSet == priorState ? null : result.experimentSet, task.variableHashCodes);
-            SdkLog.info(TAG, STRINGS[4] + lastResult.get().describe());
-            SdkLog.trace(TAG, STRINGS[5]);
+            ApptimizeLogger.info(TAG, STRINGS[4] + lastResult.get().describe());
+            ApptimizeLogger.verbose(TAG, STRINGS[5]);
             if (!flag) {
                 return;
             }
@@ -311,25 +311,25 @@ public class ChangeProcessor {
                             (nextVersion > storedRecord.getConfig().getVersion() ||
                                     !ObjectUtils.equal(incomingRecord.getFingerprint(), storedRecord.getFingerprint()) ||
                                     !ObjectUtils.equal(incomingRecord.getChecksum(), storedRecord.getChecksum())))) {
-                SdkLog.verbose(TAG, STRINGS[15]);
+                ApptimizeLogger.verbose(TAG, STRINGS[15]);
                 store.save(incomingRecord);
                 current = incomingCommand;
             } else {
                 // The stored configuration is newer or identical, so it stays in use.
-                SdkLog.verbose(TAG, STRINGS[13]);
+                ApptimizeLogger.verbose(TAG, STRINGS[13]);
                 current = (CommandMessage) storedRecord.getConfig();
                 if (DebugFlags.enabled) {
-                    SdkLog.verbose(TAG, STRINGS[15]);
+                    ApptimizeLogger.verbose(TAG, STRINGS[15]);
                     store.save(incomingRecord);
                 }
             }
         } else {
-            SdkLog.error(TAG, STRINGS[14]);
+            ApptimizeLogger.error(TAG, STRINGS[14]);
             return null;
         }
 
         if (!awaitProviders(ProviderPhase.FETCH, task.message, task.evaluationContext)) {
-            SdkLog.error(TAG, STRINGS[12]);
+            ApptimizeLogger.error(TAG, STRINGS[12]);
             return null;
         }
 
@@ -340,24 +340,24 @@ public class ChangeProcessor {
         final SessionStore store = currentState.get();
         final SessionRecord storedState = store.getRecord();
         if (storedState == null) {
-            SdkLog.warn(TAG, STRINGS[3]);
+            ApptimizeLogger.warning(TAG, STRINGS[3]);
             return null;
         }
 
         final ConfigNode incoming = storedState.getConfig();
         if (!(incoming instanceof CommandMessage)) {
-            SdkLog.warn(TAG, STRINGS[0]);
+            ApptimizeLogger.warning(TAG, STRINGS[0]);
             return null;
         }
 
         final CommandMessage newCommand = (CommandMessage) incoming;
 
         if (!awaitProviders(ProviderPhase.UPDATE, newCommand, task.evaluationContext)) {
-            SdkLog.error(TAG, STRINGS[1]);
+            ApptimizeLogger.error(TAG, STRINGS[1]);
             return null;
         }
 
-        SdkLog.error(TAG, STRINGS[2]);
+        ApptimizeLogger.error(TAG, STRINGS[2]);
 
         final SessionRecord reverifyRecord = store.getRecord();
         if (reverifyRecord == null || reverifyRecord.getConfig() == null ||
@@ -564,7 +564,7 @@ public class ChangeProcessor {
                             boolean hasFetchedBaselineConfig,
                             ExperimentSet experimentSet,
                             Map<Integer, Integer> variableHashCodesWithKeys) {
-        SdkLog.verbose(TAG, STRINGS[16] + requestId);
+        ApptimizeLogger.verbose(TAG, STRINGS[16] + requestId);
         TaskScheduler.post(TAG, new PostUpdateRunnable(this, requestId, experimentState, experimentSet, variableHashCodesWithKeys));
     }
 

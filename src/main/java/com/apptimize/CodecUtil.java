@@ -277,7 +277,7 @@ public class CodecUtil {
     }
 
     public static void checkSerializable(Object obj) {
-        if (ConfigCache.debugMode) {
+        if (SdkConstants.debugMode) {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
             }

@@ -108,7 +108,7 @@ public class DevicePairing {
         if (this.devicePaired.get() || token.get() == null || appKey == null || !(future == null || future.isDone())) {
             return;
         }
-        pendingFuture.set(ThreadPools.background.submit(new PairingTask(this)));
+        pendingFuture.set(TaskExecutors.background.submit(new PairingTask(this)));
     }
 
     public boolean isPaired() {

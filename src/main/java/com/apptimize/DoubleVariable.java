@@ -14,10 +14,10 @@ final class DoubleVariable extends BlockingCall<Double> {
     }
 
     @Override
-    public Double get() {
+    public Double call() {
         final AtomicReference<Double> container = new AtomicReference<>(defaultValue);
 
-        Apptimize.runtime.getExecutor().runBlocking(new DoubleListener(this, container));
+        Apptimize.runtime.getExecutor().runSync(new DoubleListener(this, container));
 
         return container.get();
     }

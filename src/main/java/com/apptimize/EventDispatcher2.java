@@ -171,7 +171,7 @@ class EventDispatcher2 implements EventSink {
     private void recordKey(String key) {
         if (!this.stopped) {
             this.pendingKey = key;
-            if (!ObjectUtils.equals(this.lastKey, key) && checkLimit(2)) {
+            if (!ObjectUtils.equal(this.lastKey, key) && checkLimit(2)) {
                 StateEvent change = StateEventFactory.create();
                 change.setName2(key);
                 EventManager.stamp(this.eventManager, change);
@@ -303,7 +303,7 @@ class EventDispatcher2 implements EventSink {
                         if (checkLimit(1)) {
                             enqueue(buildResponseEvent(events, connection));
                         }
-                        if (!ObjectUtils.equals(this.pendingKey, this.lastKey)) {
+                        if (!ObjectUtils.equal(this.pendingKey, this.lastKey)) {
                             recordKey(this.pendingKey);
                         }
                         this.eventManager.store.release(accessor);

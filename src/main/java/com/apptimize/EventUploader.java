@@ -38,7 +38,7 @@ public class EventUploader {
             this.sender = new HeartbeatBuilder(this).register(EventUploader.STRINGS[6], EventUploader.class.getDeclaredMethod("")).register(EventUploader.STRINGS[5], EventUploader.class.getDeclaredMethod("")).build(settings.getExecutor());
         }
         catch (NoSuchMethodException t) {
-            SdkLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], (Throwable)t);
+            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], (Throwable)t);
         }
         this.dispatcher = settings.getSchedulers().create(new EnvironmentCheckTask(this, settings));
     }
@@ -99,12 +99,12 @@ public class EventUploader {
             requestBody = buildRequestBody(list2, this.endpoint, this.appKey, this.settings);
         }
         catch (JSONException t) {
-            SdkLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], (Throwable)t);
+            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], (Throwable)t);
             return null;
         }
         final HttpURLConnection connection = tryEndpoints(this.connector, list, requestBody, this.backoff);
         if (connection == null) {
-            SdkLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[8]);
+            ApptimizeLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[8]);
             this.dispatcher.schedule(this.computeDelay());
             return null;
         }
@@ -189,19 +189,19 @@ public class EventUploader {
         Collections.shuffle(list2);
         for (final String baseUrl : list2) {
             final String url = baseUrl + EventUploader.STRINGS[20];
-            SdkLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[18]);
-            SdkLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[22] + url + EventUploader.STRINGS[21] + body);
+            ApptimizeLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[18]);
+            ApptimizeLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[22] + url + EventUploader.STRINGS[21] + body);
             final HttpURLConnection connection = connector.send(url, body, backoff);
             if (connection != null) {
-                SdkLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[16]);
+                ApptimizeLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[16]);
                 return connection;
             }
-            SdkLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[19] + url);
+            ApptimizeLogger.infoRemote(EventUploader.TAG, EventUploader.STRINGS[19] + url);
             if (loopFlag != 0) {
                 break;
             }
         }
-        SdkLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[17]);
+        ApptimizeLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[17]);
         return null;
     }
 

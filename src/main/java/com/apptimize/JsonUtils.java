@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
@@ -44,7 +45,7 @@ public class JsonUtils {
         return new String(chars).intern();
     }
 
-    public static Object convertValue(Object value) {
+    public static Object convertValue(Object value) throws JSONException {
         if (value instanceof JSONArray) {
             return jsonArrayToList((JSONArray) value);
         } else if (value instanceof JSONObject) {
@@ -58,7 +59,7 @@ public class JsonUtils {
         }
     }
 
-    public static List<Object> jsonArrayToList(JSONArray jsonArray) {
+    public static List<Object> jsonArrayToList(JSONArray jsonArray) throws JSONException {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             list.add(convertValue(jsonArray.get(i)));
@@ -66,7 +67,7 @@ public class JsonUtils {
         return list;
     }
 
-    public static Map<Object, Object> jsonObjectToMap(JSONObject jsonObject) {
+    public static Map<Object, Object> jsonObjectToMap(JSONObject jsonObject) throws JSONException {
         Map<Object, Object> map = new HashMap<>();
         for (Iterator<String> telemetryKeys = jsonObject.keys(); telemetryKeys.hasNext();) {
             String key = telemetryKeys.next();
@@ -78,11 +79,11 @@ public class JsonUtils {
         return map;
     }
 
-    public static Map<String, Object> jsonObjectToStringMap(JSONObject jsonObject) {
+    public static Map<String, Object> jsonObjectToStringMap(JSONObject jsonObject) throws JSONException {
         return jsonObjectToTypedMap(jsonObject, Object.class);
     }
 
-    public static <T> Map<String, T> jsonObjectToTypedMap(JSONObject jsonObject, Class<T> type) {
+    public static <T> Map<String, T> jsonObjectToTypedMap(JSONObject jsonObject, Class<T> type) throws JSONException {
         Map<String, T> map = new HashMap<>();
         for (Iterator<String> telemetryKeys = jsonObject.keys(); telemetryKeys.hasNext();) {
             String key = telemetryKeys.next();
@@ -94,7 +95,7 @@ public class JsonUtils {
         return map;
     }
 
-    public static <T> Map<String, T> getTypedMap(String key, JSONObject fromObject, Class<T> type) {
+    public static <T> Map<String, T> getTypedMap(String key, JSONObject fromObject, Class<T> type) throws JSONException {
         if (!fromObject.has(key)) {
             return new HashMap<>();
         }
@@ -102,7 +103,7 @@ public class JsonUtils {
         return jsonObjectToTypedMap(map, type);
     }
 
-    public static JSONObject mapToJson(Map<?, ?> map) {
+    public static JSONObject mapToJson(Map<?, ?> map) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             String key = (String) entry.getKey();
@@ -114,7 +115,7 @@ public class JsonUtils {
         return jsonObject;
     }
 
-    public static JSONArray collectionToJsonArray(Collection<Object> collection) {
+    public static JSONArray collectionToJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Object item : collection) {
             jsonArray.put(toJsonValue(item));
@@ -122,7 +123,7 @@ public class JsonUtils {
         return jsonArray;
     }
 
-    private static Object toJsonValue(Object value) {
+    private static Object toJsonValue(Object value) throws JSONException {
         if (value instanceof Collection) {
             return collectionToJsonArray((Collection<Object>) value);
         } else if (value instanceof Map) {
@@ -132,7 +133,7 @@ public class JsonUtils {
         }
     }
 
-    public static boolean jsonEquals(Object o1, Object o2) {
+    public static boolean jsonEquals(Object o1, Object o2) throws JSONException {
         Object left = convertValue(o1);
         Object right = convertValue(o2);
         return MapUtils.equalValues(left, right);

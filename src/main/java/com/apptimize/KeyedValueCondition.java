@@ -27,11 +27,11 @@ class KeyedValueCondition extends AbstractHandler {
       return ec.getResponses().get(jsonKey);
     }
     catch (UnsupportedEncodingException e) {
-      LogUtil.error(ViewElement.TAG,"",e);
+      ApptimizeLogger.errorThrowable(ViewElement.TAG,"",e);
       return null;
     }
     catch (MalformedURLException e) {
-      LogUtil.error(ViewElement.TAG,"",e);
+      ApptimizeLogger.errorThrowable(ViewElement.TAG,"",e);
       return null;
     }
   }

@@ -211,7 +211,7 @@ class MessageRelay
 
   @Override
   public void sendEvent(String name, String pointer, Object... args) {
-    CodecUtil.validateArgs(args);
+    CodecUtil.checkSerializable(args);
     Bundle data = new Bundle();
     data.putString(strings[2], name);
     data.putString(strings[4],pointer);

@@ -27,6 +27,8 @@ public class SdkConstants {
     public static boolean debugMode = false;
     public static boolean verbose = false;
     public static boolean throttled = false;
+    public static boolean describeViewStrings = false;
+    public static boolean traceMethodCalls = false;
     public static boolean forced = false;
     public static String sessionToken = null;
     public static String deviceId = null;
@@ -60,12 +62,12 @@ public class SdkConstants {
 
     public static void loadPublicKey() {
         try {
-            SdkLogger.info(TAG, strings[1]);
+            ApptimizeLogger.info(TAG, strings[1]);
             publicKey = KeyFactory.getInstance(strings[3]).generatePublic(new X509EncodedKeySpec(new byte[0]));
         } catch (InvalidKeySpecException ikse) {
-            SdkLogger.errorThrowable(TAG, strings[2], ikse);
+            ApptimizeLogger.errorThrowable(TAG, strings[2], ikse);
         } catch (NoSuchAlgorithmException nsae) {
-            SdkLogger.errorThrowable(TAG, strings[0], nsae);
+            ApptimizeLogger.errorThrowable(TAG, strings[0], nsae);
         }
     }
 

@@ -78,9 +78,9 @@ public class SettingsStore {
             }
             ReferenceHolder.getListenerHolder(settingCallback).setValue(value);
         } catch (JSONException le) {
-            SdkLogger.warningThrowable(tag, strings[1] + ReferenceHolder.getListenerHolder(settingCallback).getKey(), le);
+            ApptimizeLogger.warningThrowable(tag, strings[1] + ReferenceHolder.getListenerHolder(settingCallback).getKey(), le);
         } catch (NumberFormatException nfe) {
-            SdkLogger.warningThrowable(tag, strings[0] + ReferenceHolder.getListenerHolder(settingCallback).getKey(), nfe);
+            ApptimizeLogger.warningThrowable(tag, strings[0] + ReferenceHolder.getListenerHolder(settingCallback).getKey(), nfe);
         }
     }
 
@@ -107,7 +107,7 @@ public class SettingsStore {
                 }
                 nameToJsonString.put(ReferenceHolder.getListenerHolder(setting).getKey(), value.toString());
             } catch (JSONException je) {
-                SdkLogger.warningThrowable(tag, strings[2] + ReferenceHolder.getListenerHolder(setting).getKey(), je);
+                ApptimizeLogger.warningThrowable(tag, strings[2] + ReferenceHolder.getListenerHolder(setting).getKey(), je);
                 config.getErrorReporter().report(ErrorCodes.SETTING_SAVE_FAILED, new SettingSaveError(this, setting, je));
             }
             if (debug) {

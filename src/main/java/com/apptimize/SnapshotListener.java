@@ -30,7 +30,7 @@ class SnapshotListener implements ChangeListener
         }
       }
 
-      ThreadPools.background.submit(new ChangeNotificationTask(this, experimentState, experimentSet, counts));
+      TaskExecutors.background.submit(new ChangeNotificationTask(this, experimentState, experimentSet, counts));
     }
   }
 

@@ -10,7 +10,7 @@ class StateTask implements Task {
   @Override
   public void transition() {
     synchronized (manager) {
-      LogUtil.debugLocal(Manager.TAG, ("") + manager.state);
+      ApptimizeLogger.debugLocal(Manager.TAG, ("") + manager.state);
       if (manager.state == ManagerState.PENDING) {
         manager.state = ManagerState.ACTIVE;
         manager.activate();

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SyncController implements ApptimizeListener{
+    static int loopFlag = 0;
     final String appKey, sdkVersion, appName;
     private final DataRepository sessionState;
 
@@ -316,12 +317,12 @@ public class SyncController implements ApptimizeListener{
                 ApptimizeLogger.errorRemoteLocal(TAG, STRINGS[58] +
                         invalidId + STRINGS[36]);
             } else {
-                ApptimizeLogger.errorThrowable(TAG, STRINGS[42]
+                ApptimizeLogger.error(TAG, STRINGS[42]
                                                     + command);
                 transport.reset();
             }
         } else {
-            ApptimizeLogger.errorThrowable(TAG, STRINGS[31]
+            ApptimizeLogger.error(TAG, STRINGS[31]
                                                 + command);
             transport.reset();
         }

@@ -9,6 +9,6 @@ class ThreadContextLocal extends ThreadLocal<ThreadContext> {
 
     @Override
     public ThreadContext initialValue() {
-        return new ThreadContext(null);
+        return new ThreadContext();
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 class TimedEntry {
     final TraceLogger traceLogger;
-    String key;
-    long timestamp;
-    TracePayload payload;
+    String label;
+    long startNanos;
+    TraceAtom atom;
 
-    private TimedEntry(TraceLogger traceLogger) {
+    TimedEntry(TraceLogger traceLogger) {
         this.traceLogger = traceLogger;
     }
 }

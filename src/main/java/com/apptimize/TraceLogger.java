@@ -52,6 +52,7 @@ public class TraceLogger {
     public static TraceLogger getInstance(Context context) {
         if (sharedLogger == null) {
             sharedLogger = new TraceLogger(context, SdkConstants.foregroundOnly);
+            instance = sharedLogger;
         }
         return sharedLogger;
     }
@@ -223,7 +224,7 @@ public class TraceLogger {
     private void push(ThreadState currentThreadState, TraceAtom atom, String s, long time) {
         if (currentThreadState.depth < maxDepth) {
             if (currentThreadState.frames[currentThreadState.depth] == null) {
-                currentThreadState.frames[currentThreadState.depth] = new TimedEntry(this, null);
+                currentThreadState.frames[currentThreadState.depth] = new TimedEntry(this);
             }
             currentThreadState.frames[currentThreadState.depth].atom = atom;
             currentThreadState.frames[currentThreadState.depth].label = s;

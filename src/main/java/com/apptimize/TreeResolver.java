@@ -105,7 +105,7 @@ class TreeResolver extends Visitor {
 
         List<Entity> elementsToVisit = new ArrayList<>();
 
-        for (int i = 0; i < infos.size(); ++i) {
+        for (int i = 0; bucket != null && i < infos.size(); ++i) {
             AlternateInfo info = infos.get(i);
             if (info.getStart() <= bucket) {
                 if (info.getEnd() > bucket) {

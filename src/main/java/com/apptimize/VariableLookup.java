@@ -24,7 +24,7 @@ class VariableLookup extends AbstractHandler {
 
     @Override
     public void execute() {
-       RemoteLogger.verboseRemote(Criterion.TAG, keys[2] + key + keys[1]);
+       ApptimizeLogger.verboseRemote(Criterion.TAG, keys[2] + key + keys[1]);
     }
 
     // Decodes the XOR-masked key strings.

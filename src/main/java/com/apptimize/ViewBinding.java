@@ -179,7 +179,7 @@ public class ViewBinding implements NodeProcessor {
         applyValues(view, valueList);
 
         if (valueList.length() == 0) {
-            SdkLogger.log(logTag, lookupStrings[8] + view.getClass().getName());
+            ApptimizeLogger.debug(logTag, lookupStrings[8] + view.getClass().getName());
         }
 
         for (NodeState child : children) {
@@ -324,11 +324,11 @@ public class ViewBinding implements NodeProcessor {
                     }
                     catch (BindingException ex)
                     {
-                        SdkLogger.warningThrowable(logTag, lookupStrings[10] + property.getName(), ex);
+                        ApptimizeLogger.warningThrowable(logTag, lookupStrings[10] + property.getName(), ex);
                     }
                     catch (JSONException ex2)
                     {
-                        SdkLogger.warningThrowable(logTag, lookupStrings[11] + property.getName(), ex2);
+                        ApptimizeLogger.warningThrowable(logTag, lookupStrings[11] + property.getName(), ex2);
                     }
 
                     if (setValue) {

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Opaque flow flag; holds 0/false so the normal path runs.
+class CallCounter {
+    static int counter = 0;
+}

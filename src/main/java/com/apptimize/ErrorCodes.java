@@ -1,0 +1,16 @@
+package com.apptimize;
+
+// Codes of the SDK's error and diagnostic reports.
+enum ErrorCodes {
+    CHECKSUM_MISMATCH,
+    CODE_ATTRIBUTE_SET,
+    CONFIG_OVERRIDE,
+    DUPLICATE_DECLARATION,
+    ET_CHECKSUM_MISMATCH,
+    SCROLL_HOOK_FAILED,
+    SETTING_SAVE_FAILED,
+    SNAPSHOT_STATUS,
+    SYNC_CONFLICT,
+    TEST_MODE_ENABLED,
+    UNRECOGNIZED_CERTIFICATE
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class MethodHooks {
+    // name of the hook status method that tracing skips (hidden)
+    static final String statusText = "";
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+// Per-thread context held by ThreadContextLocal.
+class ThreadContext {
+    ThreadContext() {
+    }
+}

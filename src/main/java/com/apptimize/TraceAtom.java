@@ -1,0 +1,9 @@
+package com.apptimize;
+
+enum TraceAtom {
+    METHOD,
+    VALUE,
+    CALLBACK,
+    EVENT,
+    RESULT
+}
