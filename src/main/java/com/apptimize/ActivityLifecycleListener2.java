@@ -7,12 +7,12 @@ import java.util.Calendar;
 class ActivityLifecycleListener2 implements ActivityCallbacks {
     final LifecycleTracker tracker;
 
-    private ActivityLifecycleListener2(LifecycleTracker tracker) {
+    ActivityLifecycleListener2(LifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         this.tracker.setLastActiveTime(Calendar.getInstance().getTimeInMillis());
     }
 
@@ -21,7 +21,7 @@ class ActivityLifecycleListener2 implements ActivityCallbacks {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onStart(Activity activity) {
     }
 
 }

@@ -36,29 +36,25 @@ class ActivityLifecycleListener3 implements ActivityCallbacks {
         return new String(chars).intern();
     }
 
-    private ActivityLifecycleListener3(SyncController controller) {
+    ActivityLifecycleListener3(SyncController controller) {
         this.controller = controller;
     }
 
-    ActivityLifecycleListener3(SyncController controller, ControllerAccess access) {
-        this(controller);
-    }
-
     @Override
-    public void onAppForeground() {
+    public void onStop() {
         this.controller.setForeground(true);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         this.controller.setForeground(false);
         // store last resume timestamp
         this.controller.sessionStartTime.set(new Date());
-        this.controller.backgroundTimer.record(s, this.controller.sessionStartTime.get().getTime(), new Object[]{this.controller.sessionStartTime.get()});
+        if (this.controller.backgroundTimer != null) this.controller.backgroundTimer.record(s, this.controller.sessionStartTime.get().getTime(), new Object[]{this.controller.sessionStartTime.get()});
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
-        this.onActivityResumed(activity);
+    public void onStart(Activity activity) {
+        this.onResume(activity);
     }
 }

@@ -49,7 +49,7 @@ public class ActivityTracker implements ActivityObserver {
 
     private final StateStore stateStore;
 
-    private List<ListenerEntry> listeners;
+    private List<ActivityCallbacks> listeners;
     private Set<Activity> visibleActivities;
     private Scheduler delayedTask;
     private LifecycleState state;
@@ -62,7 +62,7 @@ public class ActivityTracker implements ActivityObserver {
         this.state = LifecycleState.IDLE;
         this.stateStore = stateStore;
         if (listener != null) {
-            listener.register(new ApplicationCallbacks(this, null));
+            listener.addEvent(new ApplicationCallbacks(this, null));
         }
         if (FlowSwitch.value != 0) {
             i++;
@@ -71,8 +71,15 @@ public class ActivityTracker implements ActivityObserver {
     }
 
     @Override
-    public void addListener(ActivityListener listener) {
-        this.listeners.add(new ListenerEntry(this.stateStore, listener));
+    public void addListener(ActivityCallbacks listener) {
+        create(listener);
+    }
+
+    @Override
+    public LifecycleListener create(ActivityCallbacks delegate) {
+        GuardedLifecycleCallback entry = new GuardedLifecycleCallback(this.stateStore, delegate);
+        this.listeners.add(entry);
+        return entry;
     }
 
     @Override
@@ -96,7 +103,7 @@ public class ActivityTracker implements ActivityObserver {
                 if (!it.hasNext()) {
                     return;
                 }
-                ((ActivityListener) it.next()).onIdle();
+                ((ActivityCallbacks) it.next()).onStop();
             } while (i == 0);
         }
     }
@@ -139,7 +146,7 @@ public class ActivityTracker implements ActivityObserver {
                 if (!it.hasNext()) {
                     return;
                 }
-                ((ActivityListener) it.next()).onActive(activity);
+                ((ActivityCallbacks) it.next()).onStart(activity);
             } while (i == 0);
         }
     }
@@ -154,6 +161,12 @@ public class ActivityTracker implements ActivityObserver {
         }
         if (showing) {
             dispatchVisible(activity);
+        }
+    }
+
+    final void notifyResumed(Activity activity) {
+        for (ActivityCallbacks listener : this.listeners) {
+            listener.onResume(activity);
         }
     }
 

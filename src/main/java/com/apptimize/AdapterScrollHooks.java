@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 
 public class AdapterScrollHooks
 {
-    Listener listener;
+    ViewInspector.Controller listener;
     EventDispatcher dispatcher;
 
     static final String TAG;
@@ -69,7 +69,7 @@ public class AdapterScrollHooks
         return new String(chars).intern();
     }
 
-    public AdapterScrollHooks(Listener listener, AppConfig config)
+    public AdapterScrollHooks(ViewInspector.Controller listener, AppConfig config)
     {
         this.listener = listener;
         this.dispatcher = listener.getDispatcher();
@@ -140,5 +140,22 @@ public class AdapterScrollHooks
         }
 
         listeners.add(listener);
+    }
+
+    // Tells the listeners of the view's adapter, on the main thread.
+    void notifyListeners(final AdapterView<?> adapterView)
+    {
+        final List<AdapterViewListener> listeners;
+        synchronized (this)
+        {
+            List<AdapterViewListener> found = listenersByAdapter.get(adapterView.getAdapter());
+            if (found == null)
+                return;
+            listeners = new ArrayList<>(found);
+        }
+        for (final AdapterViewListener l : listeners)
+        {
+            dispatcher.post(adapterView, new Runnable() { public void run() { l.onAdapterViewChanged(adapterView); } });
+        }
     }
 }

@@ -48,19 +48,19 @@ public class AppUtils
     private static Handler mainHandler;
     private static Boolean debuggable;
     private static String cpuAbi;
-    private static final String[] strings;
+    static final String[] strings;
 
     // Reads the stored key and, if none is stored yet, fills the reference through an edit of the store.
-    public static String getStoredKey(final Context context, final ConfigContext configContext) {
+    public static String getStoredKey(final Context context, final AppConfig configContext) {
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
-        final PreferenceStore store = PreferenceStore.getInstance();
+        final PreferencesStore store = PreferencesStore.getInstance();
         final Context context2 = applicationContext;
         final String key = AppUtils.strings[39];
         try {
             atomicReference.set(store.getString(context2, key, (String)null));
             if (atomicReference.get() == null) {
-                PreferenceStore.getInstance().edit(applicationContext, new KeyReferenceEdit(atomicReference));
+                PreferencesStore.getInstance().edit(applicationContext, new KeyReferenceEdit(atomicReference));
             }
             return (String)atomicReference.get();
         }
@@ -69,7 +69,7 @@ public class AppUtils
         }
     }
 
-    public static boolean isNewInstall(final Context context, final ConfigContext configContext) {
+    public static boolean isNewInstall(final Context context, final AppConfig configContext) {
         try {
             if (AppUtils.newInstall == null) {
                 checkVersion(context, configContext);
@@ -81,7 +81,7 @@ public class AppUtils
         }
     }
 
-    public static boolean isVersionChanged(final Context context, final ConfigContext configContext) {
+    public static boolean isVersionChanged(final Context context, final AppConfig configContext) {
         try {
             if (AppUtils.versionChanged == null) {
                 checkVersion(context, configContext);
@@ -94,7 +94,7 @@ public class AppUtils
     }
 
     // Compares the installed version with the stored one and stores the installed version when it differs.
-    private static void checkVersion(final Context context, final ConfigContext configContext) {
+    private static void checkVersion(final Context context, final AppConfig configContext) {
         AppUtils.newInstall = false;
         AppUtils.versionChanged = false;
         PackageInfo packageInfo = null;
@@ -106,12 +106,12 @@ public class AppUtils
             return;
         }
         final String currentVersionNumber = packageInfo.versionName + " " + packageInfo.versionCode;
-        final String storedVersionNumber = PreferenceStore.getInstance().getString(context, AppUtils.strings[20], (String)null);
+        final String storedVersionNumber = PreferencesStore.getInstance().getString(context, AppUtils.strings[20], (String)null);
         try {
             AppUtils.newInstall = (storedVersionNumber == null);
             if (storedVersionNumber == null || !currentVersionNumber.equals(storedVersionNumber)) {
                 AppUtils.versionChanged = true;
-                PreferenceStore.getInstance().putString(context, AppUtils.strings[19], currentVersionNumber);
+                PreferencesStore.getInstance().putString(context, AppUtils.strings[19], currentVersionNumber);
             }
         }
         catch (RuntimeException ex) {
@@ -120,11 +120,11 @@ public class AppUtils
     }
 
     public static String getStoredInstallId(final Context context) {
-        return PreferenceStore.getInstance().getString(context, AppUtils.strings[8], (String)null);
+        return PreferencesStore.getInstance().getString(context, AppUtils.strings[8], (String)null);
     }
 
     public static void storeConfig(final Context context, final String s) {
-        PreferenceStore.getInstance().edit(context, new ConfigEdit(s));
+        PreferencesStore.getInstance().edit(context, new ConfigEdit(s));
     }
 
     public static boolean isOnMainThread() {
@@ -227,7 +227,7 @@ public class AppUtils
         }
     }
 
-    public static synchronized boolean isSignatureValid(final Context context, final ConfigContext configContext) {
+    public static synchronized boolean isSignatureValid(final Context context, final AppConfig configContext) {
         try {
             if (AppUtils.debuggable == null) {
                 AppUtils.debuggable = verifySignature(context, configContext);
@@ -239,7 +239,7 @@ public class AppUtils
         }
     }
 
-    private static boolean verifySignature(final Context context, final ConfigContext configContext) {
+    private static boolean verifySignature(final Context context, final AppConfig configContext) {
         final int flowFlag = Apptimize.flowFlag;
         if ((context.getApplicationInfo().flags & 0x2) != 0x0) {
             return true;
@@ -268,7 +268,7 @@ public class AppUtils
                     return true;
                 }
                 if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && configContext != null) {
-                    configContext.getReporter().report(ErrorCodes.UNRECOGNIZED_CERTIFICATE, new IssuerMap(x509Certificate));
+                    configContext.getErrorReporter().report(ErrorCodes.UNRECOGNIZED_CERTIFICATE, new IssuerMap(x509Certificate));
                 }
             }
             catch (CertificateException ex2) {
@@ -403,7 +403,7 @@ public class AppUtils
         final int flowFlag = Apptimize.flowFlag;
         try {
             final PackageInfo packageInfo = getPackageInfo(context, 1);
-            for (final ActivityInfo activityInfo : packageInfo.activities) {
+            for (final ActivityInfo activityInfo : packageInfo.activities != null ? packageInfo.activities : new ActivityInfo[0]) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }
@@ -426,7 +426,7 @@ public class AppUtils
         }
         try {
             final PackageInfo packageInfo = getPackageInfo(context, 14);
-            for (final ActivityInfo activityInfo : packageInfo.receivers) {
+            for (final ActivityInfo activityInfo : packageInfo.receivers != null ? packageInfo.receivers : new ActivityInfo[0]) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }
@@ -434,7 +434,7 @@ public class AppUtils
                     break;
                 }
             }
-            final ServiceInfo[] services = packageInfo.services;
+            final ServiceInfo[] services = packageInfo.services != null ? packageInfo.services : new ServiceInfo[0];
             final int length = services.length;
             int n = 0;
             while (n < length) {
@@ -446,7 +446,7 @@ public class AppUtils
                     break;
                 }
             }
-            final ProviderInfo[] providers = packageInfo.providers;
+            final ProviderInfo[] providers = packageInfo.providers != null ? packageInfo.providers : new ProviderInfo[0];
             final int length2 = providers.length;
             int n2 = 0;
             while (n2 < length2) {

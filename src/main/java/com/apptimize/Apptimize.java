@@ -1,6 +1,11 @@
 package com.apptimize;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.UUID;
 
 /**
  * The SDK's public entry point: {@link #setup(Context, String, ApptimizeOptions)} creates its parts and sets them
@@ -24,7 +29,111 @@ public final class Apptimize {
 
     static volatile boolean offline;
 
+    static volatile boolean disabled;
+    static volatile boolean ready;
+
     private Apptimize() {
+    }
+
+    /** Starts the SDK: creates its parts, joins them and sets them going. */
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        if (core != null) {
+            return;
+        }
+        final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Properties properties = options.getProperties();
+        final String serverUrl = properties.getProperty(ApptimizeOptions.SERVER_URL);
+        final TaskScheduler executor = new TaskScheduler();
+        final ApptimizeCore running = new ApptimizeCore(executor);
+
+        // config context and session state, with the experiment pipeline and its snapshot listener
+        final AppConfig config = new SessionInitTask().call();
+        config.setScheduler(executor);
+        final SessionState session = config.sessionState;
+        session.start(app.getFilesDir(), config, appKey, UUID.randomUUID().toString(), serverUrl, Environment.PRODUCTION);
+        running.session = session;
+
+        // events: store, pipeline and uploader
+        final EventManager events = new EventManager(config, EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background));
+        config.processor.setManager(events);
+        final EventUploader uploader = new EventUploader(serverUrl, appKey, new HttpConnector(), config::getOptions, properties, config);
+        uploader.setListener(session);
+        session.onReady = () -> events.upload(uploader, PropertyReader.readUrls(properties));
+        running.events = events;
+
+        // lifecycle: the Application's callbacks drive the tracker, which drives the listeners
+        final StateStore stateStore = new StateStore(app, config, false, true);
+        final ActivityTracker tracker = new ActivityTracker(new EventListener() {
+            @Override
+            public void addEvent(ActivityCallbacks2 event) {
+                ((Application) app).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) event);
+            }
+
+            @Override
+            public void dispatch(HookListener hookListener) {
+            }
+        }, config, stateStore);
+        session.activityTracker = new LifecycleTracker(app);
+        tracker.create(new PageLifecycleListener(session));
+        ReadyNotifier.action = session::notifyReady;
+        running.tracker = tracker;
+
+        // views: the property registry with its built-in registrars, and the node tree of each resumed activity
+        final ViewInspector inspector = new ViewInspector();
+        SearchViewRegistrar.register(inspector);
+        NumberPickerHooks.register(inspector);
+        final ActivityOwner owner = new ActivityOwner();
+        final NodeFactory nodes = new NodeFactory(inspector, new EventDispatcher(), new CounterForwarder(owner));
+        tracker.create(new ActivityCallbacks() {
+            @Override
+            public void onResume(Activity activity) {
+                owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), new TreeSnapshot(new ArrayList<>())));
+            }
+
+            @Override
+            public void onStart(Activity activity) {
+            }
+
+            @Override
+            public void onStop() {
+            }
+        });
+        running.nodes = nodes;
+
+        core = client = scheduler = runtime = listener = running;
+        executor.post(new DeferredSyncTask());
+    }
+
+    // True (and the message logged) once the SDK has been disabled.
+    static boolean isLocked(String message) {
+        if (disabled) {
+            ApptimizeLogger.warning(TAG, message);
+        }
+        return disabled;
+    }
+
+    // False (and the message logged) until the SDK has been set up.
+    static boolean isAllowed(String message) {
+        if (core == null) {
+            ApptimizeLogger.warning(TAG, message);
+            return false;
+        }
+        return true;
+    }
+
+    static void disable() {
+        disabled = true;
+        if (core != null && core.getSyncController() != null) {
+            core.getSyncController().shutdown();
+        }
+    }
+
+    static void notifyReady() {
+        ready = true;
+    }
+
+    static void logNotice(String message) {
+        ApptimizeLogger.info(TAG, message);
     }
 
     public enum UnenrollmentReason {

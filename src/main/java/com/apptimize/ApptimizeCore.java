@@ -8,6 +8,9 @@ final class ApptimizeCore {
     private final TaskScheduler executor;
     SessionState session;
     SyncController syncController;
+    EventManager events;
+    ActivityTracker tracker;
+    NodeFactory nodes;
 
     ApptimizeCore(TaskScheduler executor) {
         this.executor = executor;

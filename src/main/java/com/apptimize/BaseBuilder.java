@@ -102,9 +102,14 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends EventKe
   /**
    * Returns null unless a subclass overrides it.
    */
-  public EventExtras getExtras() { return null; };
+  public EventKey getExtras() { return null; };
 
   public long getStartTime() {
     return startTime;
   }
+
+  String getName() { return name; }
+  long getDelay() { return delay; }
+  long getInterval() { return interval; }
+  long getEndTime() { return endTime; }
 }

@@ -3,5 +3,5 @@ package com.apptimize;
 import java.util.Map;
 
 public interface   ChangeListener {
-    void onChange(int event, ExperimentState state, Snapshot snapshot, Map<Integer, Integer> map);
+    void onChange(int event, ExperimentState state, ExperimentSet snapshot, Map<Integer, Integer> map);
 }

@@ -131,7 +131,7 @@ public class ChangeProcessor {
                 Task next = pendingTasks.peek();
                 if (next == null) {
                     long wait1 = ObjectUtils.remainingNanos(task.deadlineNanos, System.nanoTime());
-                    if (wait1 >= 100000 /* 0.1ms */) {
+                    if (wait1 < 100000 /* 0.1ms */) {
                         break;
                     }
                 }
@@ -270,7 +270,7 @@ public class ChangeProcessor {
         if (result != null) {
             final ExperimentSet priorState = this.lastResult.getAndSet(result.experimentSet);
             postUpdate(task.requestId, result.experimentState, currentState.get().hasFetchedBaselineConfig(), result.experimentSet == priorState ? null : result.experimentSet, task.variableHashCodes);
-            ApptimizeLogger.info(TAG, STRINGS[4] + lastResult.get().describe());
+            ApptimizeLogger.info(TAG, STRINGS[4] + ExperimentSet.toJsonString(lastResult.get()));
             ApptimizeLogger.verbose(TAG, STRINGS[5]);
             if (!flag) {
                 return;
@@ -361,7 +361,7 @@ public class ChangeProcessor {
 
         final SessionRecord reverifyRecord = store.getRecord();
         if (reverifyRecord == null || reverifyRecord.getConfig() == null ||
-                (storedState.getConfig().getVersion() > incoming.getVersion())) {
+                (reverifyRecord.getConfig().getVersion() > incoming.getVersion())) {
             return null;
         }
 
@@ -376,8 +376,8 @@ public class ChangeProcessor {
                                      EvaluationContext context,
                                      String traceString) {
         final boolean flag = DebugFlags.enabled;
-        final List<Value> values = new ArrayList<>(experimentState.getValues());
-        final Map<Long, Value> previousValues = experimentState.getValuesById();
+        final List<Value> values = new ArrayList<>(experimentState.getTests());
+        final Map<Long, Value> previousValues = experimentState.getVariantsById();
         final EvaluationContext versioned = context.withVersion(message.getVersion());
         resolver.resolve(message.getDependencies(), versioned);
         final EvaluationContext resolved = versioned.withResolution(resolver.getResolution()).withEnvironment(environment.getValues());
@@ -488,7 +488,7 @@ public class ChangeProcessor {
         final KeyCollector collector = new KeyCollector();
         final VariantFilter acceptOfVariants = new VariantFilter(tracked);
         collector.variantFilter = acceptOfVariants;
-        final TargetingFilter targetingFilter = new TargetingFilter(evaluationContext);
+        final TargetingEvaluator targetingFilter = new TargetingEvaluator(evaluationContext);
         collector.targetingFilter = targetingFilter;
         final ComposedRule rule = new AcceptAllRule(collector);
         rule.add(acceptOfVariants);
@@ -512,17 +512,17 @@ public class ChangeProcessor {
                                       String apiKey,
                                       String sessionId,
                                       AppConfig sdkContext) {
-        final ExperimentCollector collector = new ExperimentCollector(experiments, sdkExperiments, trackedExperiments, rules, personalization, planItems, sdkContext);
+        final ReferenceCollector collector = new ReferenceCollector(experiments, sdkExperiments, trackedExperiments, rules, personalization, planItems, sdkContext);
 
         final FilterGate mux = new FilterGate(null);
         final AuxiliaryCollector auxUx = new AuxiliaryCollector(auxiliary);
         final VisitorPair stack = new VisitorPair(mux, new VisitorPair(collector, auxUx));
 
-        final TargetingFilter limitOfVariants = new TargetingFilter(context);
+        final TargetingEvaluator limitOfVariants = new TargetingEvaluator(context);
         final RuleReference targetingFilter = new RuleReference();
         final BranchFilter acceptOfBranches = new BranchFilter();
         final VariantFilter inVariant = new VariantFilter(appliedEdits);
-        final Session session = new Session();
+        final ExperimentTracker session = new ExperimentTracker();
 
         final CompositeRule compositeRule = new CompositeRule(apiKey, sessionId, stack);
         compositeRule.add(limitOfVariants);
@@ -554,9 +554,9 @@ public class ChangeProcessor {
         LegacyCollector collector = new LegacyCollector(variants, personalization, items, appConfig);
         EnumFilter enumImplementation = new EnumFilter();
         collector.enumFilter = enumImplementation;
-        TargetingFilter filter1 = new TargetingFilter(context);
+        TargetingEvaluator filter1 = new TargetingEvaluator(context);
         collector.targetingFilter = filter1;
-        message.accept(new LegacyRule(collector).add(filter1).add(enumImplementation));
+        message.accept(new ComposedRule(collector).add(filter1).add(enumImplementation));
     }
 
     private void postUpdate(int requestId,

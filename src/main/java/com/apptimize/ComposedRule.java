@@ -12,7 +12,7 @@ public class ComposedRule extends BaseRule {
         this.target = target;
     }
 
-    public ComposedRule addChild(Evaluator<?, ?> child) {
+    public ComposedRule add(Evaluator<?, ?> child) {
         this.children.add(child);
         return this;
     }

@@ -27,7 +27,7 @@ class ControlMessageTask extends AsyncTask {
         return;
       }
     case 3:
-      ServiceMessenger.dispatchMessage(handler.messenger, msg);
+      handler.messenger.processMessage(msg);
 
       if (!debug) {
         return;

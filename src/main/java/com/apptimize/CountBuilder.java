@@ -12,6 +12,8 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends BaseBuilde
         return self();
     }
 
+    int getCount() { return count; }
+
     @Override
     public CountEventFactoryHolder build() {
         return new CountEventFactoryHolder(this);

@@ -29,4 +29,8 @@ public class CounterForwarder {
         owner.store.putString(counter);
     }
 
+    public void forward(Long id) {
+        recordLong(id);
+    }
+
 }

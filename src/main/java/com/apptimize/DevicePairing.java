@@ -56,7 +56,7 @@ public class DevicePairing {
         return new String(chars).intern();
     }
 
-    public DevicePairing(Context context, ConfigContext configContext, String clientId, String appSecret, String appKey, SdkConfig config, ApptimizeOptions options, Properties props) {
+    public DevicePairing(Context context, AppConfig configContext, String clientId, String appSecret, String appKey, SdkConfig config, ApptimizeOptions options, Properties props) {
         boolean flag = FlowFlags.flag;
         this.config = config;
         this.appKey = appKey;
@@ -71,15 +71,15 @@ public class DevicePairing {
             this.devicePairingEnabled = options.isDevicePairingEnabled();
         }
         if (this.devicePairingEnabled) {
-            if (DeviceInfo.isDebugBuild(this.context, configContext) && options.isDeveloperModeDisabled()) {
+            if (AppUtils.isSignatureValid(this.context, configContext) && options.isDeveloperModeDisabled()) {
                 return;
             }
-            if (PropertyOverrides.pairingForced(props) || DeviceInfo.isDebugBuild(this.context, configContext)) {
+            if (PropertyOverrides.pairingForced(props) || AppUtils.isSignatureValid(this.context, configContext)) {
                 this.devicePaired.set(true);
                 return;
             }
 
-            if (Preferences.getInstance().getBoolean(this.context, strings[12], false) || Preferences.getInstance().getBoolean(this.context, strings[13], false)) {
+            if (PreferencesStore.getInstance().getBoolean(this.context, strings[12], false) || PreferencesStore.getInstance().getBoolean(this.context, strings[13], false)) {
                 this.devicePaired.set(true);
                 return;
             }
@@ -91,7 +91,7 @@ public class DevicePairing {
         }
     }
 
-    public DevicePairing(Context context, ConfigContext configContext, String clientId, String appSecret, String appKey, SdkConfig config,
+    public DevicePairing(Context context, AppConfig configContext, String clientId, String appSecret, String appKey, SdkConfig config,
                          boolean devicePaired, boolean devicePairingEnabled) {
         this.config = config;
         this.appKey = appKey;
@@ -145,7 +145,7 @@ public class DevicePairing {
     }
 
     public static void markPaired(Context context) {
-        Preferences.getInstance().putBoolean(context, strings[6], true);
+        PreferencesStore.getInstance().putBoolean(context, strings[6], true);
         ApptimizeLogger.debug(tag, strings[7]);
 
     }
@@ -175,15 +175,15 @@ public class DevicePairing {
         Date expiration = new Date(new Date().getTime() + 3600000L);
         SecureRandom random = new SecureRandom();
         String code = String.format(strings[3], Integer.valueOf(random.nextInt(65535)), Integer.valueOf(random.nextInt(65535)));
-        Preferences.getInstance().putString(context, strings[1], code);
-        Preferences.getInstance().putDate(context, strings[0], expiration);
-        Preferences.getInstance().putBoolean(context, strings[2], false);
+        PreferencesStore.getInstance().putString(context, strings[1], code);
+        PreferencesStore.getInstance().putDate(context, strings[0], expiration);
+        PreferencesStore.getInstance().putBoolean(context, strings[2], false);
         return code;
     }
 
     public static String loadCode(Context context) {
-        String code = Preferences.getInstance().getString(context, strings[4], (String) null);
-        Date expiration = Preferences.getInstance().getDate(context, strings[5], (Date) null);
+        String code = PreferencesStore.getInstance().getString(context, strings[4], (String) null);
+        Date expiration = PreferencesStore.getInstance().getDate(context, strings[5], (Date) null);
         if (code == null || expiration == null || expiration.before(new Date())) {
             return null;
         }
@@ -196,7 +196,7 @@ public class DevicePairing {
             return null;
         }
         Date expiration = new Date(new Date().getTime() + 3600000L);
-        Preferences.getInstance().putDate(context, strings[11], expiration);
+        PreferencesStore.getInstance().putDate(context, strings[11], expiration);
         return code;
     }
 

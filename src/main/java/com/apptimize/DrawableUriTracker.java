@@ -20,7 +20,7 @@ class DrawableUriTracker implements Listener {
     private BitmapDrawable placeholderDrawable;
     final TypeUtil typeUtil;
 
-    private DrawableUriTracker(TypeUtil typeUtil) {
+    DrawableUriTracker(TypeUtil typeUtil) {
         this.typeUtil = typeUtil;
         uris = new CopyOnWriteArrayList<>();
 

@@ -46,7 +46,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements BidirectionalCon
         this.enumClass = enumClass;
         for (T v : enumClass.getEnumConstants()) {
             ordinalMap.put(v.ordinal(), v);
-            if (IdentityConverter.counter != 0) {
+            if (IdentityConverter.controlFlag != 0) {
                 break;
             }
         }
@@ -61,7 +61,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements BidirectionalCon
     }
 
     @Override
-    public T fromNumber(Number json) {
+    public T decode(Number json) throws JSONException {
         if(json.equals(Integer.MAX_VALUE)) {
             return null;
         } else if(ordinalMap.containsKey(json.intValue())) {

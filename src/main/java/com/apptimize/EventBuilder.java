@@ -31,8 +31,11 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilde
         return new EventRequest(this);
     }
 
+    String getName3() { return name3; }
+    Map<String, Object> getExtrasMap() { return extras; }
+
     @Override
-    public EventKey getEventKey() {
+    public EventKey getExtras() {
         return source;
     }
 }

@@ -6,7 +6,7 @@ public class EventCollector implements EventListener {
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private LifecycleHooks delegate;
-    private List<ActivityCallbacks2> events;
+    private List<ActivityCallbacks2> events = new java.util.ArrayList<>();
 
     @Override
     public void addEvent(ActivityCallbacks2 event) {

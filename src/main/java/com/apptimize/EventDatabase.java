@@ -100,7 +100,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 	}
 
-	private void insertRecords(SQLiteDatabase db, List<DebugFlags> flags) {
+	void insertRecords(SQLiteDatabase db, List<DebugFlags> flags) {
 		if (flags == null) {
 			ApptimizeLogger.warning(TAG, strings[20]);
 			return;
@@ -120,7 +120,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 	}
 
-	private List<JSONObject> readRecords(SQLiteDatabase db) {
+	List<JSONObject> readRecords(SQLiteDatabase db) {
 		List<JSONObject> records = new ArrayList<JSONObject>();
 
 		Cursor cursor = null;
@@ -194,12 +194,12 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		return config;
 	}
 
-	private void deleteRecords(SQLiteDatabase db, List<JSONObject> flags) {
+	void deleteRecords(SQLiteDatabase db, List<JSONObject> flags) {
 		StringBuilder checksums = new StringBuilder();
 		for (int i = 0; i != flags.size(); ++i) {
 			try {
 				long checksum = DebugFlags.checksum(flags.get(i));
-				if (i != 0) {
+				if (checksums.length() != 0) {
 					checksums.append(strings[29]);
 				}
 				checksums.append(checksum);
@@ -215,7 +215,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 	}
 
-	private void insertEntry(SQLiteDatabase db, String key, String value) {
+	void insertEntry(SQLiteDatabase db, String key, String value) {
 		if (key == null) {
 			throw new NullPointerException();
 		}
@@ -233,7 +233,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 	}
 
-	private void removeEntry(SQLiteDatabase db, String key) {
+	void removeEntry(SQLiteDatabase db, String key) {
 		if (key == null) {
 			throw new NullPointerException();
 		}
@@ -242,7 +242,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		db.execSQL(strings[26], bindArgs);
 	}
 
-	private String readValue(SQLiteDatabase db, String key) {
+	String readValue(SQLiteDatabase db, String key) {
 		String value = null;
 
 		Cursor cursor = null;
@@ -282,7 +282,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 	}
 
 	@Override
-	public synchronized CacheReader createStorage() {
+	public synchronized CacheReader openReader() {
 		if (!isDatabaseReady()) {
 			scheduleCreate();
 			return new NullTransaction(this);
@@ -292,7 +292,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 	}
 
 	@Override
-	public Accessor createAccessor() {
+	public Accessor openWriter() {
 		return new AccessorImpl(this);
 	}
 

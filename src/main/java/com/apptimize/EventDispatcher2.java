@@ -144,11 +144,11 @@ class EventDispatcher2 implements EventSink {
     private void loadState() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            CacheReader reader = this.eventManager.cache.open().openReader();
+            CacheReader reader = this.eventManager.cache.getValue().openReader();
             try {
-                JSONObject header = reader.readJson();
-                int size = reader.readVersion();
-                reader.validate();
+                JSONObject header = reader.getObject();
+                int size = reader.getCount();
+                reader.markSuccessful();
                 if (header == null) {
                     return;
                 }
@@ -161,7 +161,7 @@ class EventDispatcher2 implements EventSink {
             } catch (JSONException ue2) {
                 ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[5], ue2);
             } finally {
-                reader.release();
+                reader.end();
             }
         } finally {
             StrictMode.setThreadPolicy(policy);
@@ -172,13 +172,13 @@ class EventDispatcher2 implements EventSink {
         if (!this.stopped) {
             this.pendingKey = key;
             if (!ObjectUtils.equal(this.lastKey, key) && checkLimit(2)) {
-                StateEvent change = StateEventFactory.create();
+                NameRequestBuilder change = StateEventFactory.create();
                 change.setName2(key);
                 EventManager.stamp(this.eventManager, change);
                 enqueue(change);
                 String msg = this.lastKey;
                 this.lastKey = key;
-                KeyEvent event = KeyEventFactory.create();
+                TextRequestBuilder event = KeyEventFactory.create();
                 event.setText(msg);
                 EventManager.stamp(this.eventManager, event);
                 enqueue(event);
@@ -241,7 +241,7 @@ class EventDispatcher2 implements EventSink {
             if (this.limitReached) {
                 return false;
             }
-            CountEvent event = CountEventFactoryHolder.create();
+            CountRequestBuilder event = CountEventFactoryHolder.create();
             EventManager.stamp(this.eventManager, event);
             event.setCount(totalCount);
             enqueue(event);
@@ -271,14 +271,14 @@ class EventDispatcher2 implements EventSink {
 
     private void enqueueGap(long duration, long timestamp) {
         if (!this.stopped) {
-            TimeRangeEvent event = TimeRangeEventFactory.create();
+            RangeRequestBuilder event = TimeRangeEventFactory.create();
             EventManager.stampRange(this.eventManager, event);
-            event.setEventTime(duration);
-            event.setEventStartTime(timestamp);
+            event.setDuration(duration);
+            event.setStartTime(timestamp);
             event.setSource(this.eventManager.source);
             long startTime = this.lastTimestamp + 1;
             this.lastTimestamp = duration - 1;
-            event.setGapStart(startTime).setGapEnd(duration);
+            event.setMinValue(startTime).setMaxValue(duration);
             enqueue(event);
         }
     }
@@ -291,9 +291,9 @@ class EventDispatcher2 implements EventSink {
             boolean prevLimitReached = this.limitReached;
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
-                CacheStore store = this.eventManager.cache.open();
+                CacheStore store = this.eventManager.cache.getValue();
                 synchronized (this.eventManager.store) {
-                    Accessor accessor = store.openAccessor();
+                    Accessor accessor = store.openWriter();
                     try {
                         accessor.write(events);
                         this.batchCount = accessor.count() + this.eventManager.store.size();
@@ -307,10 +307,10 @@ class EventDispatcher2 implements EventSink {
                             recordKey(this.pendingKey);
                         }
                         this.eventManager.store.release(accessor);
-                        accessor.commit();
+                        accessor.markSuccessful();
                         flushSuccessful = true;
                     } finally {
-                        accessor.close();
+                        accessor.end();
                         if (flushSuccessful) {
                             this.eventManager.store.onCommitted();
                             if (debugFlag) {
@@ -352,9 +352,9 @@ class EventDispatcher2 implements EventSink {
         } else {
             ApptimizeLogger.info(EventManager.TAG, STRINGS[2]);
         }
-        ResponseEvent responseEvent = ResponseEventFactory.create();
+        TimingRequestBuilder responseEvent = ResponseEventFactory.create();
         EventManager.stamp(this.eventManager, responseEvent);
-        return responseEvent.setTime(toTime).setSource(minTs).setCount(maxTs);
+        return responseEvent.setConnectTimeout(toTime).setReadTimeout(minTs).setWriteTimeout(maxTs);
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventListRequest extends JsonRequest {
@@ -24,7 +25,7 @@ class EventListRequest extends JsonRequest {
     }
 
     @Override
-    protected void populateJson(JSONObject json) {
+    protected void populateJson(JSONObject json) throws JSONException {
         JSONArray jsonEventIdArray = new JSONArray(eventIds);
         json.put("", jsonEventIdArray);
 

@@ -142,8 +142,8 @@ public class EventLogger
         catch (JSONException ex) { writeToFile("", new JSONObject()); }
     }
 
-    /* Initialize logger dependencies and start FlushTask */
-    public static void init(ConfigContext config, Context context, SessionState sessionState, ActivityOwner viewManager)
+    /* Initialize logger dependencies and start LogFlushTask */
+    public static void init(AppConfig config, Context context, SessionState sessionState, ActivityOwner viewManager)
     {
         if (!SdkConstants.enabled) return;
         EventLogger.config = config;
@@ -154,7 +154,7 @@ public class EventLogger
         if (timer == null)
         {
             timer =new Timer();
-            timer.schedule(new FlushTask(), 1000, 1000);  // 1000 ms
+            timer.schedule(new LogFlushTask(), 1000, 1000);  // 1000 ms
         }
     }
 
@@ -178,7 +178,7 @@ public class EventLogger
         }
         final ExperimentSet experimentSet = dataSource.getExperimentSet();
         if (null != experimentSet) {
-            writeToFile(messages[24], experimentSet.getItems());
+            logListItems(messages[24], experimentSet.getItems());
         }
 
         viewManager.getViewController().refresh();
@@ -297,7 +297,7 @@ public class EventLogger
     }
 
     static final String logTag = EventLogger.class.getSimpleName();
-    private static ConfigContext config = null;
+    private static AppConfig config = null;
     private static Context context = null;
     private static SessionState dataSource = null;
     private static ActivityOwner viewManager = null;

@@ -20,12 +20,12 @@ public class EventUploader {
     private final HttpConnector connector;
     private final Properties properties;
     private final OptionsProvider clock;
-    private final ConfigContext settings;
+    private final AppConfig settings;
     private final String appKey;
     private final String endpoint;
     SessionState listener;
 
-    public EventUploader(final String endpoint, final String appKey, final HttpConnector connector, final OptionsProvider clock, final Properties properties, final ConfigContext settings) {
+    public EventUploader(final String endpoint, final String appKey, final HttpConnector connector, final OptionsProvider clock, final Properties properties, final AppConfig settings) {
         this.backoff = new Backoff();
         this.listener = null;
         this.endpoint = endpoint;
@@ -35,12 +35,12 @@ public class EventUploader {
         this.settings = settings;
         this.properties = properties;
         try {
-            this.sender = new HeartbeatBuilder(this).register(EventUploader.STRINGS[6], EventUploader.class.getDeclaredMethod("")).register(EventUploader.STRINGS[5], EventUploader.class.getDeclaredMethod("")).build(settings.getExecutor());
+            this.sender = new HeartbeatBuilder(this).register(EventUploader.STRINGS[6], EventUploader.class.getDeclaredMethod("")).register(EventUploader.STRINGS[5], EventUploader.class.getDeclaredMethod("")).build(settings.getScheduler());
         }
         catch (NoSuchMethodException t) {
             ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], (Throwable)t);
         }
-        this.dispatcher = settings.getSchedulers().create(new EnvironmentCheckTask(this, settings));
+        this.dispatcher = settings.getSchedulerFactory().create(new EnvironmentCheckTask(this, settings));
     }
 
     public void setListener(final SessionState listener) {
@@ -54,15 +54,15 @@ public class EventUploader {
     public void resume() {
         this.backoff.reset();
         this.dispatcher.schedule(this.computeDelay());
-        this.sender.fire(EventUploader.STRINGS[15]);
+        if (this.sender != null) this.sender.fire(EventUploader.STRINGS[15]); // null: its hidden method names found nothing
     }
 
     public void suspend() {
         this.dispatcher.schedule(this.computeDelay());
-        this.sender.fire(EventUploader.STRINGS[23]);
+        if (this.sender != null) this.sender.fire(EventUploader.STRINGS[23]);
     }
 
-    private static String buildRequestBody(final List<JSONObject> list, final String endpoint, final String appKey, final ConfigContext configContext) {
+    private static String buildRequestBody(final List<JSONObject> list, final String endpoint, final String appKey, final AppConfig configContext) throws JSONException {
         final int loopFlag = HttpConnector.loopFlag;
         final StringBuilder sb = new StringBuilder();
         int i = 0;
@@ -112,7 +112,7 @@ public class EventUploader {
     }
 
     // blanks a nested object that equals the one in the previous event
-    private static void stripRepeatedFields(final List<JSONObject> list) {
+    private static void stripRepeatedFields(final List<JSONObject> list) throws JSONException {
         final int loopFlag = HttpConnector.loopFlag;
         JSONObject lastFirst = null;
         JSONObject lastSecond = null;

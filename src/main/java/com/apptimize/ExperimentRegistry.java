@@ -12,9 +12,9 @@ public class ExperimentRegistry implements ApptimizeListener {
   final EventDispatcher eventBus;
 
   private final RegistryState stateHolder;
-  private final RegistryStore poller;
+  private final SettingsStore poller;
   Map<String, Set<String>> entries = Collections.emptyMap();
-  private final AppState appState;
+  private final AppConfig appState;
   private Timer2 reporter;
 
   private static final String[] strings = unmask(new String[] {"", "", "", ""});
@@ -55,20 +55,20 @@ public class ExperimentRegistry implements ApptimizeListener {
     return stateHolder;
   }
 
-  public ExperimentRegistry(RequestInfo requestInfo, AppState appState, SdkConfig config,
+  public ExperimentRegistry(ValueSupplier requestInfo, AppConfig appState, SdkConfig config,
       EventDispatcher eventBus, ExecutorService executor) {
-    poller = new RegistryStore(this, requestInfo, appState);
+    poller = new SettingsStore(this, requestInfo, appState);
     this.config = config;
     this.stateHolder = new RegistryState(this, null);
     this.appState = appState;
     this.executor = executor;
     this.eventBus = eventBus;
-    poller.register(RegistryStore.jsonObjectSetting, new RegistryLoadHandler(this));
+    poller.register(SettingsStore.jsonObjectSetting, new RegistryLoadHandler(this));
 
     try {
-      reporter = new Timer2Builder(this)
+      reporter = new TimerBuilder(this)
           .withMethod(strings[1], ExperimentRegistry.class.getDeclaredMethod("", Map.class))
-          .build(appState.getSyncConfig());
+          .build(appState.getScheduler());
     } catch (NoSuchMethodException e) {
       ApptimizeLogger.errorRemoteThrowable(logTag, strings[2], e);
     }
@@ -77,7 +77,7 @@ public class ExperimentRegistry implements ApptimizeListener {
   }
 
   @Override public synchronized long getSize() {
-    if (!appState.getSyncConfig().isEnabled()) {
+    if (!appState.getSettings().isEnabled()) {
       return 0;
     } else {
       return CodecUtil.mapChecksum(entries);
@@ -93,13 +93,13 @@ public class ExperimentRegistry implements ApptimizeListener {
   }
 
   @Override public void flush() {
-    reporter.publish(getSize());
+    if (reporter != null) reporter.publish(getSize());
   }
 
   private synchronized void replaceEntries(Map<String, Set<String>> map) {
     entries = Collections.unmodifiableMap(
         new HashMap<String, Set<String>>(map));
-    reporter.broadcast(strings[3], reporter.getName(), new Object[] {entries});
+    if (reporter != null) reporter.broadcast(strings[3], reporter.getName(), new Object[] {entries});
   }
 
   public synchronized void putEntry(String key, Set<String> entry) {

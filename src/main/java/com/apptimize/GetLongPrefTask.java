@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class GetLongPrefTask extends AsyncTask {
 
-  final PrefsHelper helper;
+  final PreferencesStore helper;
 
   final AtomicReference value;
 
@@ -18,7 +18,7 @@ class GetLongPrefTask extends AsyncTask {
 
   final long defValue;
 
-  GetLongPrefTask(PrefsHelper helper0, AtomicReference value0,
+  GetLongPrefTask(PreferencesStore helper0, AtomicReference value0,
       Context appContext0, String key0, long defValue0) {
     helper = helper0;
     value = value0;

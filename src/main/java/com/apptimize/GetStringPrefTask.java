@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class GetStringPrefTask extends AsyncTask {
 
-  final PrefsHelper helper;
+  final PreferencesStore helper;
 
   final AtomicReference value;
 
@@ -18,7 +18,7 @@ class GetStringPrefTask extends AsyncTask {
 
   final String defValue;
 
-  GetStringPrefTask(PrefsHelper helper0, AtomicReference value0,
+  GetStringPrefTask(PreferencesStore helper0, AtomicReference value0,
       Context appContext0, String key0, String defValue0) {
     helper = helper0;
     value = value0;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedLifecycleCallback implements ActivityCallbacks {
+class GuardedLifecycleCallback implements LifecycleListener {
     private final StateStore guard;
     private final ActivityCallbacks delegate;
 

@@ -27,6 +27,10 @@ public abstract class IndexedSetBuilder<T extends IndexedSetBuilder<T>> extends 
         return self();
     }
 
+    int getCount() { return count; }
+    Set<Long> getIds() { return ids; }
+    List<TimingRecord> getTags() { return tags; }
+
     @Override
     public IndexedSetRequest build() {
         return new IndexedSetRequest(this);

@@ -98,7 +98,7 @@ public class InsetPadding {
 
     public static Drawable unwrapInset(Drawable drawable) {
         if (drawable instanceof InsetDrawable) {
-            return InsetDrawableHelper.unwrap((InsetDrawable)drawable);
+            return InsetDrawableHelper.getDrawable((InsetDrawable)drawable);
         } else {
             return drawable;
         }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class IntegerConverter implements BidirectionalConverter<Integer, ColorBackground> {
     @Override
-    public ColorBackground toValue(Integer t) {
+    public ColorBackground decode(Integer t) {
         return new ColorBackground(null, t);
     }
 
     @Override
-    public Integer fromValue(ColorBackground u) {
+    public Integer encode(ColorBackground u) {
         return u.getColor();
     }
 

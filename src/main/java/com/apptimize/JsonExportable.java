@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONArray;
 
 public interface JsonExportable extends ElementListProvider {
-    Long getTimestamp();
+    Long getOriginId();
 
     JSONArray toJsonList(EvaluationContext context);
 

@@ -20,6 +20,9 @@ public abstract class KeyValueBuilder<T extends KeyValueBuilder<T>> extends Base
         return self();
     }
 
+    String getKey() { return key; }
+    Map<String, Object> getValues() { return values; }
+
     @Override
     public KeyValueRequest build() {
         return new KeyValueRequest(this);

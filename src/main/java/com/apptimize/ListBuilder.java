@@ -14,6 +14,8 @@ public abstract class ListBuilder<T extends ListBuilder<T>> extends BaseBuilder<
         return self();
     }
 
+    List<ValueMap> getItems() { return items; }
+
     @Override
     public ListRequest build() {
         return new ListRequest(this);

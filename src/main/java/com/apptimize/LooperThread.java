@@ -13,6 +13,12 @@ class LooperThread extends Thread {
         this.dispatcher = dispatcher;
     }
 
+    static LooperThread create() {
+        LooperThread thread = new LooperThread(null);
+        thread.start();
+        return thread;
+    }
+
     public Looper getLooper() {
         try {
             readyLatch.await(); // Wait until the looper is created

@@ -21,35 +21,35 @@ class MessageDispatchTask extends AsyncTask {
     // each case returns after its own work unless the flag is set
     switch (msg.what) {
     case 2:
-      dispatcher.owner.retry(msg);
+      dispatcher.owner.handleEvent(msg);
 
       if (!debug) {
         return;
       }
     case 1:
-      dispatcher.owner.start(msg);
+      dispatcher.owner.handleRegister(msg);
 
       if (!debug) {
         return;
       }
     case 3:
-      dispatcher.owner.stop(msg, true);
+      dispatcher.owner.broadcast(msg, true);
 
       if (!debug) {
         return;
       }
     case 4:
-      dispatcher.owner.pause(msg);
+      dispatcher.owner.handleState(msg);
       if (!debug) {
         return;
       }
     case 5:
-      dispatcher.owner.resume(msg);
+      dispatcher.owner.handleStateReset(msg);
       if (!debug) {
         return;
       }
     case 6:
-      dispatcher.owner.shutdown();
+      dispatcher.owner.stop();
 
       if (!debug) {
         return;

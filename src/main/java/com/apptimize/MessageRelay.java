@@ -15,13 +15,13 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class MessageRelay
-      extends MessageSinkBase {
+      extends MessengerBridge {
 
   private static final String[] strings = unmask(new String[] {
       "", "", "", "", "", "", "", "", "", "",
       "", "", "", "", "", "", "", "", ""});
 
-  private final ProcessHub hub;
+  private final ClientRegistry hub;
   final boolean isServer;
   private final TaskScheduler sender;
   private final int localId;
@@ -68,7 +68,7 @@ class MessageRelay
     return masked;
   }
 
-  public MessageRelay(ProcessHub hub, Context context,
+  public MessageRelay(ClientRegistry hub, Context context,
       TaskScheduler sender, int localId, boolean isServer) {
     this.hub = hub;
     this.context = context;
@@ -77,7 +77,7 @@ class MessageRelay
     this.isServer = isServer;
     if (isServer) {
       handlerThread = LooperThread.create();
-      messenger = new Messenger(new RelayHandler(this, handlerThread.getLooper()));
+      messenger = new Messenger(new DispatchHandler(this, handlerThread.getLooper()));
       sharedMessenger = messenger;
     }
   }
@@ -92,7 +92,7 @@ class MessageRelay
   public Messenger getMessenger() {
     if (messenger == null) {
       handlerThread = LooperThread.create();
-      messenger = new Messenger(new RelayHandler(this, handlerThread.getLooper()));
+      messenger = new Messenger(new DispatchHandler(this, handlerThread.getLooper()));
     }
     return messenger;
   }
@@ -165,7 +165,7 @@ class MessageRelay
     String pointer = data.getString(strings[9]);
     long uid = data.getLong(strings[11]);
     Object[] args = (Object[]) data.getSerializable(strings[12]);
-    Timer2 timer = hub.getSyncedObject(name);
+    Timer2 timer = hub.getTimer(name);
     int uuidSender = data.getInt(strings[8]);
     getSubscribers(name).add(uuidSender);
     if (uuidSender != localId) {
@@ -249,12 +249,12 @@ class MessageRelay
     Message message = Message.obtain();
     message.what = 6;
     for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
-      sendWithRetry(entry.getValue(), message, entry.getKey());
+      sendWithRetry(entry.getValue(), Message.obtain(message), entry.getKey());
     }
   }
 
   private void stopStaleClients() {
-    Set<Integer> livePids = ProcessUtil.getRunningPids(context);
+    Set<Integer> livePids = AppUtils.getRunningProcessIds(context);
     Iterator<Integer> iter = clientIds.iterator();
     while(iter.hasNext()) {
       Integer pid =  iter.next();

@@ -5,13 +5,13 @@ import android.os.Messenger;
 
 public abstract class MessengerBridge
 {
-    abstract void send(Message message);
+    abstract void handleEvent(Message message);
 
-    abstract void send(Message message, boolean requireReply);
+    abstract void broadcast(Message message, boolean requireReply);
 
-    abstract void send(String key, long value);
+    abstract void notifyUpdate(String key, long value);
 
-    abstract void send(String recipient, String key, Object... value);
+    abstract void sendEvent(String recipient, String key, Object... value);
 
     abstract Messenger getMessenger();
 }

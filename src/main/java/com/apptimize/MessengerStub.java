@@ -5,16 +5,16 @@ import android.os.Message;
 import android.os.Messenger;
 
 // Message sink that ignores everything sent to it.
-public class MessengerStub extends MessageSinkBase {
+public class MessengerStub extends MessengerBridge {
 
 	private Messenger messenger = null;
 
 	@Override
-	public void logEvent(String event, String extras, Object... params) {
+	public void sendEvent(String event, String extras, Object... params) {
 	}
 
 	@Override
-	public void trackDuration(String duration, long millies) {
+	public void notifyUpdate(String duration, long millies) {
 	}
 
 	@Override
@@ -27,10 +27,10 @@ public class MessengerStub extends MessageSinkBase {
 	}
 
 	@Override
-	public void postMessage(Message msg, boolean replace) {
+	public void broadcast(Message msg, boolean replace) {
 	}
 
 	@Override
-	public void sendMessage(Message msg) {
+	public void handleEvent(Message msg) {
 	}
 }

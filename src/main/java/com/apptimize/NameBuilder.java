@@ -12,6 +12,8 @@ public abstract class NameBuilder<T extends NameBuilder<T>> extends BaseBuilder<
         return self();
     }
 
+    String getName2() { return name2; }
+
     @Override
     public StateEventFactory build() {
         return new StateEventFactory(this);

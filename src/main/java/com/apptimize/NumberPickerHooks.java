@@ -38,12 +38,12 @@ public class NumberPickerHooks {
 
   public static void register(ViewInspector inspector) {
     inspector.registerAndBind(
-        ViewAttribute.create(strings[2], AttributeType.INTEGER, new IntValueCodec(),
-            ReflectionUtil.findMethod(NumberPicker.class, int.class, strings[1])));
+        ViewPropertyBinding.create(strings[2], AttributeType.INTEGER, new IntValueCodec(),
+            ConverterFactory.create(NumberPicker.class, int.class, strings[1])));
 
     inspector.registerAndBind(
-        ViewAttribute.create(strings[3], AttributeType.INTEGER, new IntValueCodec(),
-            ReflectionUtil.findMethod(NumberPicker.class, int.class, strings[0])));
+        ViewPropertyBinding.create(strings[3], AttributeType.INTEGER, new IntValueCodec(),
+            ConverterFactory.create(NumberPicker.class, int.class, strings[0])));
   }
 
 }

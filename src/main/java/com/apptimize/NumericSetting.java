@@ -8,7 +8,7 @@ public class NumericSetting extends BaseSetting {
         this.numericValue = numericValue;
     }
 
-    public Double getNumericValue() {
+    public Double getValue() {
         return numericValue;
     }
 }

@@ -11,7 +11,7 @@ class PageLifecycleListener implements ActivityCallbacks
     }
     
     @Override
-    public void onActivityPaused(final Activity activity) {
+    public void onStart(final Activity activity) {
         if (this.sessionState.shutdown.get()) {
             return;
         }
@@ -19,7 +19,7 @@ class PageLifecycleListener implements ActivityCallbacks
     }
     
     @Override
-    public void onActivityResumed(final Activity activity) {
+    public void onResume(final Activity activity) {
         if (this.sessionState.shutdown.get()) {
             return;
         }
@@ -31,7 +31,7 @@ class PageLifecycleListener implements ActivityCallbacks
     }
     
     @Override
-    public void onAppBackgrounded() {
+    public void onStop() {
         if (this.sessionState.shutdown.get()) {
             return;
         }

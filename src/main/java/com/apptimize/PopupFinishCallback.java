@@ -1,18 +1,18 @@
 package com.apptimize;
 
 class PopupFinishCallback implements FinishListener {
-    final PopupManager popupManager;
+    final ActivityOwner popupManager;
 
-    private PopupFinishCallback(PopupManager manager) {
+    private PopupFinishCallback(ActivityOwner manager) {
         popupManager = manager;
     }
 
     @Override
     public void onFinish() {
-        PopupManager.setDismissed(popupManager, false);
+        ActivityOwner.setDismissed(popupManager, false);
     }
 
-    PopupFinishCallback(PopupManager manager, AccessTag tag) {
+    PopupFinishCallback(ActivityOwner manager, AccessTag tag) {
         this(manager);
     }
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.widget.PopupWindow;
+
 import android.app.Activity;
 import android.view.View;
 
@@ -21,8 +23,9 @@ class PopupLifecycleListener extends ActivityLifecycleCallback {
     @Override
     public void onActivity(Activity activity) {
         if (this.popupManager.canShowPopup(activity)) {
-            popupManager.contentHolder.setContent(this.popupManager.createPopupWindow(activity, this.popup, root).getContentView());
-            this.popupManager.setActivePopup(this.popupManager.createPopupWindow(activity, this.popup, root), root);
+            PopupWindow window = this.popupManager.createPopupWindow(activity, this.popup, root);
+            popupManager.contentHolder.setContent(window.getContentView());
+            this.popupManager.setActivePopup(window, root);
         }
         else {
             this.popupManager.contentHolder.setContent(this.popupManager.createInlineView(activity, this.popup));

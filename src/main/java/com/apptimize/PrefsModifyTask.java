@@ -6,13 +6,13 @@ import android.os.StrictMode;
 
 class PrefsModifyTask extends AsyncTask {
 
-  final PrefsHelper helper;
+  final PreferencesStore helper;
 
   final Context appContext;
 
   final PreferenceEditor modifier;
 
-  PrefsModifyTask(PrefsHelper helper0, Context appContext0,
+  PrefsModifyTask(PreferencesStore helper0, Context appContext0,
       PreferenceEditor modifier0) {
     helper = helper0;
     appContext = appContext0;
@@ -30,7 +30,7 @@ class PrefsModifyTask extends AsyncTask {
 
     try {
       final SharedPreferences.Editor editor = preferences.edit();
-      modifier.modify(preferences, editor);
+      modifier.edit(preferences, editor);
 
       editor.commit();
     } finally {

@@ -3,6 +3,7 @@ package com.apptimize;
 public abstract class RangeBuilder<T extends RangeBuilder<T>> extends BaseBuilder<T, TimeRangeEventFactory> {
     private long minValue;
     private long maxValue;
+    private String source;
 
     public RangeBuilder(Config config) {
         super(config);
@@ -17,6 +18,15 @@ public abstract class RangeBuilder<T extends RangeBuilder<T>> extends BaseBuilde
         this.maxValue = maxValue;
         return self();
     }
+
+    public T setSource(String source) {
+        this.source = source;
+        return self();
+    }
+
+    long getMinValue() { return minValue; }
+    long getMaxValue() { return maxValue; }
+    String getSource() { return source; }
 
     @Override
     public TimeRangeEventFactory build() {

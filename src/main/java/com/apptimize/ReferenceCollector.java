@@ -10,10 +10,10 @@ class ReferenceCollector extends Visitor2 {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    Session session;
+    ExperimentTracker session;
     FeatureFlags flags;
 
-    private final ConfigContext context;
+    private final AppConfig context;
     private final Map<String, NamedElement> namedElements;
     private final Map<String, Long> keysByName;
     private final Map<Long, Value> previousValues;
@@ -26,7 +26,7 @@ class ReferenceCollector extends Visitor2 {
                               Set<Long> seenKeys,
                               Map<String, NamedElement> namedElements,
                               Map<String, Long> keysByName,
-                              List<ExperimentItem> collectedElements, ConfigContext context) {
+                              List<ExperimentItem> collectedElements, AppConfig context) {
         this.previousValues = previousValues;
         this.currentValues = currentValues;
         this.seenKeys = seenKeys;
@@ -104,7 +104,7 @@ class ReferenceCollector extends Visitor2 {
                     ApptimizeLogger.warningRemote(ChangeProcessor.TAG, STRINGS[3] + Flags.format(name));
                 }
 
-                context.getErrorTracker().track(ErrorCodes.DUPLICATE_DECLARATION);
+                context.getErrorReporter().report(ErrorCodes.DUPLICATE_DECLARATION);
             }
 
             // Only checked when no duplicate declaration was reported, unless the debug flag is set.

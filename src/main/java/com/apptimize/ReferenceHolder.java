@@ -1,9 +1,25 @@
 package com.apptimize;
 
 class ReferenceHolder<T> {
-    private SettingCallback<T> valueHolder;
-    private JsonParser<T> listenerHolder;
+    private JsonParser<T> valueHolder;
+    private SettingCallback<T> listenerHolder;
 
-    private ReferenceHolder() {
+    ReferenceHolder(Object unused) {
+    }
+
+    static <T> void setValueHolder(ReferenceHolder<T> holder, JsonParser<T> parser) {
+        holder.valueHolder = parser;
+    }
+
+    static <T> void setListenerHolder(ReferenceHolder<T> holder, SettingCallback<T> callback) {
+        holder.listenerHolder = callback;
+    }
+
+    static <T> JsonParser<T> getValueHolder(ReferenceHolder<T> holder) {
+        return holder.valueHolder;
+    }
+
+    static <T> SettingCallback<T> getListenerHolder(ReferenceHolder<T> holder) {
+        return holder.listenerHolder;
     }
 }

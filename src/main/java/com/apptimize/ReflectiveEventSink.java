@@ -127,10 +127,11 @@ public class ReflectiveEventSink implements Invoker
 		}
 		String error = null;
 		try {
-			target = findFirstValue();
-			if (target != null) {
-				handle = sourceMethod.invoke(target);
+			Object found = findFirstValue();
+			if (found != null) {
+				handle = sourceMethod.invoke(found);
 				cacheSendArrayMethod(handle);
+				target = found;
 				if (sentinel != 0) {
 					error = STRINGS[7];
 				}
@@ -173,7 +174,7 @@ public class ReflectiveEventSink implements Invoker
 	}
 
 	@Override
-	public void sendWithMap(String event, Map<String, String> properties) {
+	public void invokeWithMap(String event, Map<String, String> properties) {
 		if (!available) {
 			return;
 		}
@@ -190,7 +191,7 @@ public class ReflectiveEventSink implements Invoker
 	}
 
 	@Override
-	public void sendWithArray(String name, String[] keysAndValues) {
+	public void invokeWithArray(String name, String[] keysAndValues) {
 		if (!available) {
 			return;
 		}

@@ -5,9 +5,9 @@ import android.widget.SearchView;
 public class SearchViewRegistrar {
 
   public static void register(ViewInspector viewInspector) {
-    viewInspector.registerAndBind(ViewAttribute.create(
+    viewInspector.registerAndBind(ViewPropertyBinding.create(
         "", ClassName.SEARCH_VIEW, new StringCharSequenceConverter(),
-        ConverterFactory.forProperty(SearchView.class, CharSequence.class, "")));
+        ConverterFactory.create(SearchView.class, CharSequence.class, "")));
   }
 
 }

@@ -46,7 +46,7 @@ class ServiceMessenger extends ServiceClient {
     boolean started = false;
     Messenger serviceMessenger = null;
     private boolean connecting = false;
-    private MessageThread handlerThread;
+    private LooperThread handlerThread;
     private Messenger replyMessenger;
     private CountDownLatch connectedLatch = new CountDownLatch(1);
 
@@ -68,8 +68,8 @@ class ServiceMessenger extends ServiceClient {
         this.clientId = clientId;
         this.serviceMessenger = serviceMessenger;
         enabled = true;
-        handlerThread = MessageThread.getInstance();
-        replyMessenger = new Messenger(new ReplyHandler(this, handlerThread.getLooper()));
+        handlerThread = LooperThread.create();
+        replyMessenger = new Messenger(new MessageHandler(this, handlerThread.getLooper()));
         if (condition)
             Flags.counter++;
     }
@@ -224,7 +224,7 @@ class ServiceMessenger extends ServiceClient {
                 return;
             }
         }
-        workQueue.enqueue(new SendCustomEventTask(this, msg));
+        workQueue.enqueue(new ForwardMessageTask(this, msg));
     }
 
     @Override
@@ -255,7 +255,7 @@ class ServiceMessenger extends ServiceClient {
             started = true;
             Message msg = Message.obtain();
             msg.what = 6;
-            workQueue.enqueue(new StartTask(this, msg));
+            workQueue.enqueue(new ForwardMessageTask(this, msg));
         }
 	}
 
@@ -309,7 +309,7 @@ class ServiceMessenger extends ServiceClient {
         }
 	}
 
-    private void processMessage(Message msg) {
+    final void processMessage(Message msg) {
         Bundle data = msg.getData();
         String clientUserId = data.getString(strings[11]);
         String id = data.getString(strings[14]);

@@ -72,7 +72,7 @@ public class Session {
         this.flag = flag;
     }
 
-    public static Session fromJson(JSONObject json, AppConfig cfg) {
+    public static Session fromJson(JSONObject json, AppConfig cfg) throws JSONException {
         boolean isRunning = Flags.enabled;
         String extra = null;
         if (json.has(LOOKUP_KEYS[10]) && !json.isNull(LOOKUP_KEYS[22])) {
@@ -134,7 +134,7 @@ public class Session {
         return new Session(this.name, this.description, this.extra, this.startTime, this.endTime, this.config, new HashSet<>(this.eventIds), new HashSet<>(eventIdsCopy), this.token, false);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(LOOKUP_KEYS[4], this.name);
         json.put(LOOKUP_KEYS[3], this.description);

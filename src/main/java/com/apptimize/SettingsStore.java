@@ -20,12 +20,12 @@ public class SettingsStore {
     private final StorageListener storage;
     private final ValueSupplier storageProvider;
     private final Scheduler scheduler;
-    private final ConfigContext config;
+    private final AppConfig config;
     private List<ReferenceHolder<?>> entries = new ArrayList();
     private AtomicBoolean disposed = new AtomicBoolean(false);
     private static final String[] strings;
 
-    public SettingsStore(StorageListener cacheListener, ValueSupplier provider, ConfigContext config) {
+    public SettingsStore(StorageListener cacheListener, ValueSupplier provider, AppConfig config) {
         storage = cacheListener;
         storageProvider = provider;
         this.config = config;

@@ -7,18 +7,18 @@ import android.content.SharedPreferences;
  */
 class SharedPrefsStringWriter implements PreferenceEditor {
 
-    final PreferenceStore owner;
+    final PreferencesStore owner;
     final String key;
     final String value;
 
-    SharedPrefsStringWriter(PreferenceStore owner, String key, String value) {
+    SharedPrefsStringWriter(PreferencesStore owner, String key, String value) {
         this.owner = owner;
         this.key = key;
         this.value = value;
     }
 
     @Override
-    public void writeTo(SharedPreferences prefs,
+    public void edit(SharedPreferences prefs,
                         SharedPreferences.Editor editor) {
         editor.putString(key, value);
     }

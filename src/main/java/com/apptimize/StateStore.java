@@ -42,7 +42,7 @@ public class StateStore
     CacheSnapshot secondarySnapshot = null;
     private String cachedConfig = null;
 
-    public StateStore(Context context, ConfigContext configContext, boolean checkWhitelist, boolean isPrimary)
+    public StateStore(Context context, AppConfig configContext, boolean checkWhitelist, boolean isPrimary)
     {
         this.appContext = context.getApplicationContext();
         this.isPrimary = isPrimary;
@@ -55,7 +55,7 @@ public class StateStore
                 cachedConfig = null;
                 forceEnabled = false;
                 ready = true;
-                Apptimize.logNotice(decodedStrings[17]);
+                ApptimizeLogger.info(logTag, decodedStrings[17]);
                 return;
             }
 
@@ -196,7 +196,7 @@ public class StateStore
                     ready = true;
                     forceEnabled = true;
                 }
-                if (reset) Apptimize.notifyReady();
+                if (reset) ReadyNotifier.notifyReady();
             }
         }
     }
@@ -315,6 +315,7 @@ public class StateStore
      */
     public synchronized boolean writeCache(String configJson)
     {
+        if (this.cacheFile == null) return false;
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream outputStream = null;
@@ -349,7 +350,7 @@ public class StateStore
     {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            this.cacheFile.delete();
+            if (this.cacheFile != null) this.cacheFile.delete();
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -373,7 +374,7 @@ public class StateStore
     private synchronized Set<String> readStringSet(String key)
     {
         Set<String> set = new HashSet<String>();
-        String whiteListString = SettingsStore.getInstance().getString(appContext, key, (String) null);
+        String whiteListString = PreferencesStore.getInstance().getString(appContext, key, (String) null);
 
         if (whiteListString != null) {
             try {
@@ -391,7 +392,7 @@ public class StateStore
 
     private synchronized void writeString(String key, String uuidString)
     {
-        SettingsStore.getInstance().putString(appContext, key, uuidString);
+        PreferencesStore.getInstance().putString(appContext, key, uuidString);
     }
 
     private static Set<String> parseStringSet(JSONObject wrapperObject, String key)
@@ -422,7 +423,7 @@ public class StateStore
     }
 
 
-    public void flushPending(ConfigContext configContext)
+    public void flushPending(AppConfig configContext)
     {
         if ( primarySnapshot != null )
         {
@@ -430,23 +431,23 @@ public class StateStore
             String value = primarySnapshot.getMessage();
             if ( value != null && value.length() > 0 )
                 data.put(decodedStrings[30], value);
-            configContext.getReporter().report(ErrorCodes.SNAPSHOT_STATUS, data);
+            configContext.getErrorReporter().report(ErrorCodes.SNAPSHOT_STATUS, data);
             primarySnapshot = null;
         }
 
         if ( cachedConfig != null  && cachedConfig.length()!=0){
             Map<String, String> data = new HashMap<String, String>();
             data.put(decodedStrings[29], cachedConfig);
-            configContext.getReporter().report(ErrorCodes.CONFIG_OVERRIDE, data);
+            configContext.getErrorReporter().report(ErrorCodes.CONFIG_OVERRIDE, data);
             return;
         }
         if(inWhitelist){
-            configContext.getReporter().report(ErrorCodes.CONFIG_OVERRIDE);
+            configContext.getErrorReporter().report(ErrorCodes.CONFIG_OVERRIDE);
         }
 
     }
 
-    public static void clearStaleFiles(Context context,ConfigContext configContext){
+    public static void clearStaleFiles(Context context,AppConfig configContext){
         File[] files = CacheFiles.getDirectory(context).listFiles();
 
         if ( files != null && files.length > 0)

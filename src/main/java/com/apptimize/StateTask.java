@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class StateTask implements Task {
+class StateTask implements Manager.Task {
   final Manager manager;
 
   StateTask(Manager manager) {

@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class StringCharSequenceConverter implements BidirectionalConverter<String, CharSequence> {
     @Override
-    public String fromCharSequence(CharSequence from) {
+    public String encode(CharSequence from) {
         return from.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String from) {
+    public CharSequence decode(String from) {
         return from;
     }
 

@@ -100,7 +100,7 @@ public class SyncController implements ApptimizeListener{
 
 
     @Override
-    public long getDelay() {
+    public long getSize() {
         return 0;
     }
 
@@ -109,7 +109,7 @@ public class SyncController implements ApptimizeListener{
     }
 
     @Override
-    public void onStart() {
+    public void start() {
 
     }
 
@@ -122,12 +122,7 @@ public class SyncController implements ApptimizeListener{
     }
 
     @Override
-    public void onStop() {
-
-    }
-
-    @Override
-    public void onReset() {
+    public void refresh() {
 
     }
 
@@ -193,7 +188,8 @@ public class SyncController implements ApptimizeListener{
         flush();
     }
 
-    private void flush() {
+    @Override
+    public void flush() {
         transport.stop();
     }
 
@@ -247,8 +243,8 @@ public class SyncController implements ApptimizeListener{
         } else if (commandType.equals(STRINGS[37])) {
             if (configRepository != null) {
                 configRepository.disableWrites();
-            } else {
-                heartbeat.beat(STRINGS[33]);
+            } else if (heartbeat != null) {
+                heartbeat.fire(STRINGS[33]);
             }
         } else if (commandType.equals(STRINGS[32])) {
             if (listener == null) {
@@ -470,8 +466,8 @@ public class SyncController implements ApptimizeListener{
             Iterator iterator = VariableRegistry.getAll().values().iterator();
             while (iterator.hasNext()) {
                 for (ApptimizeVar v : (List<ApptimizeVar>) iterator.next()) {
-                    String type = ApptimizeVarAccessor.getType(v);
-                    Object defaultValue = ApptimizeVarAccessor.getDefaultValue(v);
+                    String type = VarAccessor.getType(v);
+                    Object defaultValue = VarAccessor.getDefaultValue(v);
                     VariableJsonObject variableJsonObject = new VariableJsonObject(this, v, type, defaultValue);
                     variables.put(variableJsonObject);
                 }
@@ -497,7 +493,7 @@ public class SyncController implements ApptimizeListener{
     private Heartbeat createHeartbeat() {
         Heartbeat heartbeat = null;
         try {
-            heartbeat = new HeartbeatBuilder(this).withMethod(STRINGS[77], SyncController.class.getDeclaredMethod("")).build(config.getScheduler());
+            heartbeat = new HeartbeatBuilder(this).register(STRINGS[77], SyncController.class.getDeclaredMethod("")).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorRemoteThrowable(TAG, STRINGS[78], e);
         }

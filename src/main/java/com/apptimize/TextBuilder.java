@@ -12,6 +12,8 @@ public abstract class TextBuilder<T extends TextBuilder<T>> extends BaseBuilder<
         return self();
     }
 
+    String getText() { return text; }
+
     @Override
     public KeyEventFactory build() {
         return new KeyEventFactory(this);

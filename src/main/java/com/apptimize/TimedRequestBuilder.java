@@ -18,6 +18,9 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> exte
         return self();
     }
 
+    long getTime() { return time; }
+    TimingRecord getSource() { return source; }
+
     @Override
     public TimedRequest build() {
         return new TimedRequest(this);

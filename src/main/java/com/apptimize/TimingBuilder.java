@@ -24,6 +24,10 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends BaseBuil
         return self();
     }
 
+    long getConnectTimeout() { return connectTimeout; }
+    long getReadTimeout() { return readTimeout; }
+    long getWriteTimeout() { return writeTimeout; }
+
     @Override
     public ResponseEventFactory build() {
         return new ResponseEventFactory(this);

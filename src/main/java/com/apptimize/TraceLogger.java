@@ -325,7 +325,7 @@ public class TraceLogger {
 
     private void scheduleFlush() {
         if (!scheduled) {
-            handler.postDelayed(new FlushTask(this), 5000);
+            handler.postDelayed(new TraceFlushTask(this), 5000);
             scheduled = true;
         }
     }

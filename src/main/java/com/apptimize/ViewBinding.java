@@ -90,7 +90,7 @@ public class ViewBinding implements NodeProcessor {
         if (lastSnapshot.isEmpty() && newSnapshot.isEmpty())
             return;
 
-        EventLogger.log(lookupStrings[0] + position + lookupStrings[2] + lastSnapshot.getChanges().size(), viewRef.get());
+        EventLogger.logData(lookupStrings[0] + position + lookupStrings[2] + lastSnapshot.getChanges().size(), viewRef.get());
         lastSnapshot = newSnapshot;
 
         for (NodeProcessor child : children) {
@@ -98,8 +98,8 @@ public class ViewBinding implements NodeProcessor {
         }
 
         for (ChangeEvent evt : lastSnapshot.getChanges()) {
-            EventLogger.logChange(lookupStrings[1], evt);
-            tracker.forward(evt.getId());
+            EventLogger.logEvent(lookupStrings[1], evt);
+            tracker.recordLong(evt.getId());
         }
 
         rules = lastSnapshot.getRules();
@@ -174,7 +174,7 @@ public class ViewBinding implements NodeProcessor {
         out = describeView(view);
 
         JSONArray childArray = new JSONArray();
-        JSONArray valueList = propertyReader.readProperties(view);
+        JSONArray valueList = propertyReader.collectViewData(view);
 
         applyValues(view, valueList);
 
@@ -198,7 +198,7 @@ public class ViewBinding implements NodeProcessor {
 
             String key = item.getString(lookupStrings[25]);
 
-            ViewPropertyBinding<?,?,?> property = propertyReader.findProperty(view, key);
+            ViewPropertyBinding<?,?,?> property = propertyReader.find(view, key);
             Object value;
 
             if (pendingValues.containsKey(property)) {
@@ -248,7 +248,7 @@ public class ViewBinding implements NodeProcessor {
 
         viewDesc.put(lookupStrings[21], view.getLeft() + offset.x);
         viewDesc.put(lookupStrings[14], view.getClass().getName());
-        viewDesc.put(lookupStrings[19], ValueMap.listToJson(getPropertyList()));
+        viewDesc.put(lookupStrings[19], ValueMap.toJsonArray(getPropertyList()));
         viewDesc.put(lookupStrings[15], getClickActions(view));
         viewDesc.put(lookupStrings[22], createChildJson(view));
         viewDesc.put(lookupStrings[17], view.getWidth());
@@ -292,7 +292,7 @@ public class ViewBinding implements NodeProcessor {
         }
     }
 
-    private void applyAllBindings() {
+    void applyAllBindings() {
         applyBindings(Collections.<ViewPropertyBinding>emptySet());
     }
 
@@ -320,7 +320,7 @@ public class ViewBinding implements NodeProcessor {
 
                     try
                     {
-                        setValue = !JsonUtils.jsonEquals(property.getValue(view), entry.getValue());
+                        setValue = !JsonUtils.jsonEquals(property.read(view), entry.getValue());
                     }
                     catch (BindingException ex)
                     {
@@ -344,7 +344,7 @@ public class ViewBinding implements NodeProcessor {
     }
 
     private void applyBinding(ViewPropertyBinding property) {
-        if (!AppUtils.canApplyBindings()) {
+        if (!AppUtils.isOnMainThread()) {
             throw new IllegalStateException(lookupStrings[3]);
         }
 
@@ -405,7 +405,7 @@ public class ViewBinding implements NodeProcessor {
     public void applyFirstTypeRules() {
         for (Rule rule : rules) {
             if (rule.getTrigger().equals(lookupStrings[26])) {
-                tracker.forward(rule.getId());
+                tracker.recordLong(rule.getId());
             }
         }
     }
@@ -414,7 +414,7 @@ public class ViewBinding implements NodeProcessor {
     public void applySecondTypeRules() {
         for (Rule rule : rules) {
             if (rule.getTrigger().equals(lookupStrings[9])) {
-                tracker.forward(rule.getId());
+                tracker.recordLong(rule.getId());
             }
         }
     }

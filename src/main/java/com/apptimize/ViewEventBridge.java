@@ -4,23 +4,23 @@ import android.view.View;
 
 class ViewEventBridge implements ViewNodeListener {
 
-    final PopupManager popup;
+    final ActivityOwner popup;
 
-    private ViewEventBridge(PopupManager popup) {
+    private ViewEventBridge(ActivityOwner popup) {
         this.popup = popup;
     }
 
     @Override
     public void onViewChanged(ChildViewManager childViewManager, View view) {
-        PopupManager.access$3400(popup, childViewManager, view);
+        ActivityOwner.access$3400(popup, childViewManager, view);
     }
 
     @Override
     public void onNodeChanged(ChildViewManager childViewManager) {
-        PopupManager.access$3500(popup, childViewManager);
+        ActivityOwner.access$3500(popup, childViewManager);
     }
 
-    ViewEventBridge(PopupManager popup, PopupManagerAccess access) {
+    ViewEventBridge(ActivityOwner popup, PopupManagerAccess access) {
         this(popup);
     }
 

@@ -20,7 +20,7 @@ public class ViewInspector {
             ViewPropertyBinding<?,?,?> // binding
             >> registry = new HashMap<>();
 
-    private Listener callback;
+    private Controller callback;
 
     private final static String[] strings = new String[8];
     static {
@@ -48,8 +48,8 @@ public class ViewInspector {
     }
 
     private static void warnUnsupported(ViewPropertyBinding<?,?,?> binding) {
-        Class c = binding.getConverter().getValueClass();
-        if ((Drawable.class.isAssignableFrom(c) || Decoration.class.isAssignableFrom(c))
+        Class c = binding.getConverter().getTargetType();
+        if ((Drawable.class.isAssignableFrom(c) || Renderable.class.isAssignableFrom(c))
                 && !TypeUtil.isValid(binding.getName())) {
             ApptimizeLogger.error(logTag, strings[6] + binding.getName() + strings[7]);
         }
@@ -162,8 +162,14 @@ public class ViewInspector {
         return array;
     }
 
-    public void setCallback(Listener cb) {
+    public void setCallback(Controller cb) {
         callback = cb;
     }
 
+    // The view controller: the main-thread queue and where a bound setter call is reported.
+    public interface Controller {
+        EventDispatcher getDispatcher();
+
+        void onMethodInvoked(Object target, ViewPropertyBinding<?,?,?> binding, Method method);
+    }
 }

@@ -93,7 +93,7 @@ public class ViewPropertyBinding<S, T, V> {
     }
 
     @SuppressWarnings("unchecked")
-    public S read(View view) {
+    public S read(View view) throws JSONException {
 
         if (!property.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(
@@ -110,7 +110,7 @@ public class ViewPropertyBinding<S, T, V> {
             try {
                 if (!sourceType.isInstance(value)) {
                     throw new JSONException(String.format(
-                            strings[7], name, source.getValueClass(), value, value.getClass()));
+                            strings[7], name, source.getValueClass(), value, value == null ? null : value.getClass()));
                 }
             } catch (JSONException e) {
                 throw e;
@@ -135,7 +135,7 @@ public class ViewPropertyBinding<S, T, V> {
         }
     }
 
-    public JSONObject toJson(View view) {
+    public JSONObject toJson(View view) throws JSONException {
         S value = read(view);
         if (value == null) {
             return null;

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Synthetic access tag of PopupFinishCallback's constructor.
+class AccessTag {
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// Adds each enabled experiment to the pass's ConfigBuilder.
+class AuxiliaryCollector extends Visitor2 {
+    private final ConfigBuilder builder;
+    BranchFilter branchFilter;
+
+    AuxiliaryCollector(ConfigBuilder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean onNode(Experiment experiment) {
+        if (branchFilter.isEnabled()) {
+            builder.add(experiment);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+// Gate of the main pipeline: a node is enabled when it lies in the chosen branch of every action above it
+// (by the bucket of its rule set) and is targeted, or belongs to an already tracked experiment.
+class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
+    RuleReference ruleReference;
+    TargetingEvaluator targetingFilter;
+    VariantFilter variantFilter;
+    private final Set<Entity> excluded = Collections.newSetFromMap(new IdentityHashMap<Entity, Boolean>());
+
+    BranchFilter() {
+        super(Entity.class, Boolean.TRUE);
+    }
+
+    @Override
+    protected Boolean evaluate(Entity entity) {
+        final boolean inBranch = Boolean.TRUE.equals(getResult()) && !excluded.contains(entity);
+        if (inBranch && entity instanceof Action) {
+            final Action action = (Action) entity;
+            final Integer bucket = ruleReference == null ? null : ruleReference.getBucket();
+            boolean chosen = false;
+            for (AlternateInfo info : action.getProvider().getAlternateElements()) {
+                if (bucket != null && info.getStart() <= bucket && info.getEnd() > bucket) {
+                    chosen = true;
+                    break;
+                }
+            }
+            excluded.addAll(action.getChildren());
+            if (chosen) {
+                excluded.removeAll(action.getElements());
+            }
+            excluded.removeAll(action.getDefaultElements());
+        }
+        return inBranch;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return Boolean.TRUE.equals(getResult())
+                && ((targetingFilter == null || targetingFilter.isVisible()) || (variantFilter != null && variantFilter.accepts()));
+    }
+}

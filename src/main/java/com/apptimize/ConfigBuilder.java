@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+// Collects the keys of the experiments that a pass enabled, by id.
+class ConfigBuilder {
+    private final Map<Long, String> experiments = new LinkedHashMap<>();
+
+    static ConfigBuilder create() {
+        return new ConfigBuilder();
+    }
+
+    void add(Experiment experiment) {
+        experiments.put(experiment.getId(), experiment.getKey());
+    }
+
+    Map<Long, String> build() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(experiments));
+    }
+}

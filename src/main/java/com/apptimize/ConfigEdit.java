@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+// Stores the value that getStoredInstallId reads back.
+class ConfigEdit implements PreferenceEditor {
+    final String value;
+
+    ConfigEdit(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public void edit(SharedPreferences preferences, SharedPreferences.Editor editor) {
+        editor.putString(AppUtils.strings[8], value);
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+// Builds the ViewProperty for a named property of a view class.
+final class ConverterFactory {
+    private ConverterFactory() {
+    }
+
+    static <T, V> ViewProperty<T, V> create(Class<V> viewClass, Class<T> valueType, String propertyName) {
+        return new ViewProperty<T, V>(viewClass, valueType, propertyName);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// The provider ComponentFactory makes by default.
+class DefaultProvider implements Provider {
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+// Makes the device's network requests (UriRequestFactory).
+interface DeviceInfo {
+    NetworkRequest createRequest(URI uri, RequestMethod method, List<Pair<String, String>> headers);
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DrainTasksRunnable implements Runnable {
+    final ChangeProcessor processor;
+
+    DrainTasksRunnable(ChangeProcessor processor) {
+        this.processor = processor;
+    }
+
+    @Override
+    public void run() {
+        processor.drainTasks();
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Listener registered on LifecycleHooks.
+interface HookListener {
+}

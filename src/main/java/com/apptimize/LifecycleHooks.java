@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Where lifecycle hook listeners are registered.
+interface LifecycleHooks {
+    void addListener(HookListener listener);
+}

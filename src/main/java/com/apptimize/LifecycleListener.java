@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// A lifecycle callback as registered through a ListenerFactory.
+interface LifecycleListener extends ActivityCallbacks {
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+// Takes the dashboard commands that the sync controller forwards.
+public interface Listener2 {
+    void update();
+
+    void run(JSONObject command);
+
+    void receive(JSONObject command);
+
+    void execute(JSONObject command);
+
+    void store(JSONObject command);
+
+    void apply(JSONObject command);
+
+    void process(JSONObject command);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// A component that ComponentFactory supplies.
+public interface Provider {
+}

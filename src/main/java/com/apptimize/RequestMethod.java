@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// HTTP verb of a NetworkRequest.
+enum RequestMethod {
+    GET, POST, PUT, DELETE, HEAD
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// The traffic bucket of the rule set being walked, computed with the rule's two ids.
+class RuleReference extends Evaluator<RuleSet, Integer> {
+    CompositeRule rule;
+
+    RuleReference() {
+        super(RuleSet.class, null);
+    }
+
+    @Override
+    protected Integer evaluate(RuleSet ruleSet) {
+        return rule == null ? null : ruleSet.computeBucket(rule.apiKey, rule.sessionId);
+    }
+
+    Integer getBucket() {
+        return (Integer) getResult();
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Told after SettingsStore wrote its settings.
+interface StorageListener {
+    void onChanged();
+}

@@ -1,0 +1,84 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+// The experiment changes and rules that apply below one node of the view tree. Each target is
+// a path of node identities (root first); a node takes the targets whose path starts with its
+// identity, keeps those that end at it and hands the rest on to its children.
+class TreeSnapshot {
+    // A change (a ChangeEvent, with the property values it sets) or a Rule, for the view at the end of path.
+    static class Target {
+        final List<ValueMap> path;
+        final Object item;
+        final Map<String, Object> values;
+
+        Target(List<ValueMap> path, Object item, Map<String, Object> values) {
+            this.path = path;
+            this.item = item;
+            this.values = values == null ? Collections.<String, Object>emptyMap() : values;
+        }
+    }
+
+    private static final TreeSnapshot EMPTY = new TreeSnapshot(Collections.<Target>emptyList());
+
+    private final List<Target> targets;
+    private final List<ChangeEvent> changes = new ArrayList<>();
+    private final List<Rule> rules = new ArrayList<>();
+
+    TreeSnapshot(List<Target> targets) {
+        this.targets = targets;
+    }
+
+    static TreeSnapshot empty() {
+        return EMPTY;
+    }
+
+    // The snapshot of the child with this identity; fills the child's values into context.
+    TreeSnapshot forChild(ValueMap identity, NodeDataContext context) {
+        List<Target> below = new ArrayList<>();
+        TreeSnapshot child = new TreeSnapshot(below);
+        context.pendingValues.clear();
+        for (Target target : targets) {
+            if (target.path.isEmpty() || !target.path.get(0).equals(identity)) {
+                continue;
+            }
+            if (target.path.size() > 1) {
+                below.add(new Target(target.path.subList(1, target.path.size()), target.item, target.values));
+                continue;
+            }
+            if (target.item instanceof Rule) {
+                child.rules.add((Rule) target.item);
+            } else if (target.item instanceof ChangeEvent) {
+                child.changes.add((ChangeEvent) target.item);
+            }
+            for (Map.Entry<String, Object> value : target.values.entrySet()) {
+                ViewPropertyBinding<?, ?, ?> binding = context.inspector.find(context.view, value.getKey());
+                if (binding != null) {
+                    context.pendingValues.put(binding, value.getValue());
+                }
+            }
+        }
+        return child;
+    }
+
+    boolean isEmpty() {
+        return targets.isEmpty() && changes.isEmpty() && rules.isEmpty();
+    }
+
+    Collection<ChangeEvent> getChanges() {
+        return changes;
+    }
+
+    List<Rule> getRules() {
+        return rules;
+    }
+
+    Integer getHash() {
+        return Objects.hash(changes, rules, targets.size());
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.view.View;
+
+interface ViewNodeListener {
+    void onViewChanged(ChildViewManager childViewManager, View view);
+
+    void onNodeChanged(ChildViewManager childViewManager);
+}
