@@ -101,6 +101,8 @@ public final class Apptimize {
         running.nodes = nodes;
 
         core = client = scheduler = runtime = listener = running;
+        // the cross-process client, through the hub service
+        running.processClient = ClientRegistry.connect(app, config.getErrorReporter());
         executor.post(new DeferredSyncTask());
     }
 

@@ -107,6 +107,10 @@ class SessionState implements DataRepository {
         return ObjectUtils.getUserId();
     }
 
+    String getSessionId() {
+        return sessionId;
+    }
+
     @Override
     public String getAliasId() {
         return aliasId;
