@@ -1,10 +1,11 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class AbstractHandler {
 
-    private AbstractHandler() {
+    AbstractHandler(Object unused) {
     }
 
     abstract public void execute();
@@ -13,6 +14,6 @@ abstract class AbstractHandler {
 
     abstract public Object process(EvaluationContext context);
 
-    abstract public void applyJson(JSONObject data);
+    abstract public void applyJson(JSONObject data) throws JSONException;
 
 }

@@ -100,6 +100,21 @@ public final class Apptimize {
         });
         running.nodes = nodes;
 
+        // dashboard: transport, pairing, URL registry and rollout state
+        final SdkConfig sdkConfig = new SdkConfig(serverUrl);
+        final String installId = AppUtils.getStoredKey(app, config);
+        final DevicePairing pairing = new DevicePairing(app, config, installId, null, appKey, sdkConfig, options, properties);
+        final SyncController sync = new SyncController(appKey, config.getClientInfo().getVersion(), app.getPackageName(), installId,
+                null, session, config, offline, pairing.isPaired(), false);
+        sync.transport.setServer(sdkConfig);
+        sync.register(tracker);
+        pairing.attachCallback(tracker);
+        pairing.setListener(sync);
+        running.syncController = sync;
+        running.registry = new ExperimentRegistry(EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background),
+                config, sdkConfig, nodes.getEventDispatcher(), TaskExecutors.background);
+        RolloutManager.init(app, SdkConstants.connectionState, installId, new RolloutConditions(false, true));
+
         core = client = scheduler = runtime = listener = running;
         // the cross-process client, through the hub service
         running.processClient = ClientRegistry.connect(app, config.getErrorReporter());

@@ -12,6 +12,7 @@ final class ApptimizeCore {
     ActivityTracker tracker;
     NodeFactory nodes;
     ServiceMessenger processClient;
+    ExperimentRegistry registry;
 
     ApptimizeCore(TaskScheduler executor) {
         this.executor = executor;

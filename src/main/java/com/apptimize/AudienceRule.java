@@ -6,13 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AudienceRule implements Entity {
 
     private static final String[] keys;
 
-    public static AudienceRule fromJson(JSONObject data, AppConfig appDetails) {
+    public static AudienceRule fromJson(JSONObject data, AppConfig appDetails) throws JSONException {
         boolean singlePass = Flags.singlePass;
         String name = data.optString(keys[0]);
         if (name == null || name.equals("")) {
@@ -49,7 +50,7 @@ public class AudienceRule implements Entity {
         this.nullResult = nullResult;
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject retVal = new JSONObject();
         retVal.put(keys[7], name);
         retVal.put(keys[8], Criterion.toJsonArray(conditions));

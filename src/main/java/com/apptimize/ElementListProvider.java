@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface ElementListProvider
 {
-    List<ViewElement> getAlternateElements();
+    List<Criterion> getAlternateElements();
 
-    List<ViewElement> getElements();
+    List<Criterion> getElements();
 }

@@ -212,7 +212,7 @@ public class ExperimentSet {
      */
     public static void notifyChanges(final ExperimentSet oldSet,
                                      final ExperimentSet newSet,
-                                     final ExperimentListener listener) {
+                                     final EnrollmentListener listener) {
         // Parameter check
         if (listener == null) {
             return;
@@ -432,7 +432,7 @@ public class ExperimentSet {
      *
      * @return JSONObject containing data.
      */
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         // JSON object
         JSONObject object = new JSONObject();
 
@@ -471,7 +471,7 @@ public class ExperimentSet {
      *
      * @return JSONObject containing data.
      */
-    private synchronized JSONObject variantsToJson() {
+    private synchronized JSONObject variantsToJson() throws JSONException {
         if (variants == null) {
             return null;
         }
@@ -490,7 +490,7 @@ public class ExperimentSet {
      *
      * @return JSONObject containing data.
      */
-    private synchronized JSONObject controlsToJson() {
+    private synchronized JSONObject controlsToJson() throws JSONException {
         if (controls == null) {
             return null;
         }
@@ -509,7 +509,7 @@ public class ExperimentSet {
      *
      * @return JSONArray containing data.
      */
-    private synchronized JSONArray itemsToJson() {
+    private synchronized JSONArray itemsToJson() throws JSONException {
         if (items == null) {
             return null;
         }
@@ -585,7 +585,7 @@ public class ExperimentSet {
      *
      * @return JSONObject containing data.
      */
-    private synchronized JSONObject valuesToJson() {
+    private synchronized JSONObject valuesToJson() throws JSONException {
         if (values == null) {
             return null;
         }
@@ -606,7 +606,7 @@ public class ExperimentSet {
      * @param config AppConfig object.
      * @return ExperimentSet object.
      */
-    public static ExperimentSet fromJson(final JSONObject object, final AppConfig config) {
+    public static ExperimentSet fromJson(final JSONObject object, final AppConfig config) throws JSONException {
         if (object == null) {
             return null;
         }
@@ -659,7 +659,7 @@ public class ExperimentSet {
      * @param config AppConfig object.
      * @return Session object.
      */
-    private static Session parseRoot(final JSONObject object, final AppConfig config) {
+    private static Session parseRoot(final JSONObject object, final AppConfig config) throws JSONException {
         Session root = null;
 
         // Creates Session object from JSONObject.
@@ -676,7 +676,7 @@ public class ExperimentSet {
      * @return Variants map.
      */
     private static Map<String, NamedElement> parseVariants(final JSONObject object,
-                                          final AppConfig config) {
+                                          final AppConfig config) throws JSONException {
         Map<String, NamedElement> variants = new HashMap<>();
 
         if (object != null) {
@@ -705,7 +705,7 @@ public class ExperimentSet {
      * @return Items list.
      */
     static private List<ExperimentItem> parseItems(final JSONArray array,
-                                             final AppConfig config) {
+                                             final AppConfig config) throws JSONException {
         List<ExperimentItem> items = new ArrayList<>();
 
         if (array != null) {
@@ -726,7 +726,7 @@ public class ExperimentSet {
      * @param array JSONArray containing array of IDs.
      * @return Set of IDs.
      */
-    private static Set<Long> parseIds(JSONArray array) {
+    private static Set<Long> parseIds(JSONArray array) throws JSONException {
         Set<Long> ids = new HashSet<>();
 
         if (array != null) {
@@ -746,7 +746,7 @@ public class ExperimentSet {
      * @param array JSONArray containing array of names.
      * @return Set of names.
      */
-    private static Set<String> parseNames(JSONArray array) {
+    private static Set<String> parseNames(JSONArray array) throws JSONException {
         Set<String> names = new HashSet<>();
 
         if (array != null) {

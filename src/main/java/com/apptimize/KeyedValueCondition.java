@@ -3,6 +3,7 @@ package com.apptimize;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class KeyedValueCondition extends AbstractHandler {
@@ -23,21 +24,21 @@ class KeyedValueCondition extends AbstractHandler {
       if ((ec.getResponses() == null) || (ec.getResponses().isEmpty())) {
         return null;
       }
-      String jsonKey = ViewElement.buildUrl((String)ec.getDefinition().getUrls().get(key),ec.getUrlContext(),ec.getUrlParameters());
+      String jsonKey = Criterion.buildUrl((String)ec.getDefinition().getUrls().get(key),ec.getUrlContext(),ec.getUrlParameters());
       return ec.getResponses().get(jsonKey);
     }
     catch (UnsupportedEncodingException e) {
-      ApptimizeLogger.errorThrowable(ViewElement.TAG,"",e);
+      ApptimizeLogger.errorThrowable(Criterion.TAG,"",e);
       return null;
     }
     catch (MalformedURLException e) {
-      ApptimizeLogger.errorThrowable(ViewElement.TAG,"",e);
+      ApptimizeLogger.errorThrowable(Criterion.TAG,"",e);
       return null;
     }
   }
 
   @Override
-  public void applyJson(JSONObject jsonObject) {
+  public void applyJson(JSONObject jsonObject) throws JSONException {
     if (key!=null && !"".equals(key)) {
       jsonObject.put("",key);
     }

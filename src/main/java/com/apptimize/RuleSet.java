@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleSet implements ElementListProvider, Entity {
@@ -64,7 +65,7 @@ public class RuleSet implements ElementListProvider, Entity {
         this.actionView = Collections.<Entity>unmodifiableList(new ArrayList<>((List<? extends Action>) actions));
     }
 
-    public static RuleSet fromJson(JSONObject js, AppConfig cfg) {
+    public static RuleSet fromJson(JSONObject js, AppConfig cfg) throws JSONException {
         List<Condition> conditions = new ArrayList<>();
         JSONArray conditionsList = js.optJSONArray(stringTable[19]);
         if (conditionsList != null) {
@@ -91,7 +92,7 @@ public class RuleSet implements ElementListProvider, Entity {
         return RuleSet;
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jsObj = new JSONObject();
 
         if (!this.conditions.isEmpty()) {
@@ -230,12 +231,12 @@ public class RuleSet implements ElementListProvider, Entity {
     }
 
     @Override
-    public List<ViewElement> getElements() {
+    public List<Criterion> getElements() {
         return this.filter.getAll();
     }
 
     @Override
-    public List<ViewElement> getAlternateElements() {
+    public List<Criterion> getAlternateElements() {
         return this.schedule.getAll();
     }
 

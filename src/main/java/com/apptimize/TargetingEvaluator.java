@@ -33,9 +33,9 @@ public class TargetingEvaluator extends Evaluator<ElementListProvider, Targeting
         return result;
     }
 
-    private static boolean anyTrue(List<ViewElement> list, EvaluationContext state) {
+    private static boolean anyTrue(List<Criterion> list, EvaluationContext state) {
         int flag = Evaluator.flag;
-        for (ViewElement element : list) {
+        for (Criterion element : list) {
             Boolean result = element.evaluate(state);
             if (result != null && result.booleanValue()) {
                 return true;
@@ -47,12 +47,12 @@ public class TargetingEvaluator extends Evaluator<ElementListProvider, Targeting
         return false;
     }
 
-    private static boolean allTrue(List<ViewElement> list, EvaluationContext state) {
+    private static boolean allTrue(List<Criterion> list, EvaluationContext state) {
         int flag = Evaluator.flag;
         if (list == null) {
             return true;
         }
-        for (ViewElement element : list) {
+        for (Criterion element : list) {
             Boolean result = element.evaluate(state);
             if (result == null || !result.booleanValue()) {
                 return false;

@@ -89,10 +89,10 @@ class TreeResolver extends Visitor {
 
         Experiment experiment = rulesByKey.values().iterator().next();
         String key = String.format(strings[0], name, instance);
-        ValueFlag flag = null;
+        NamedElement flag = null;
         for (Flags e : experiment.getFlags()) {
-            if (e instanceof ValueFlag && ((ValueFlag) e).getName().equals(key)) {
-                flag = (ValueFlag) e;
+            if (e instanceof NamedElement && ((NamedElement) e).getName().equals(key)) {
+                flag = (NamedElement) e;
                 break;
             }
         }
@@ -127,10 +127,10 @@ class TreeResolver extends Visitor {
             return;
         }
 
-        List<ViewElement> rules = experiment.getConditions();
+        List<Criterion> rules = experiment.getConditions();
         boolean passCondition = true;
         if (!AppUtils.isNullOrEmpty(rules)) {
-            for (ViewElement rule : rules) {
+            for (Criterion rule : rules) {
                 final Boolean result = rule.evaluate(context);
                 if (result == null || !result) {
                     passCondition = false;

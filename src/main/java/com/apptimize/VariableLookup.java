@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class VariableLookup extends AbstractHandler {
@@ -18,7 +19,7 @@ class VariableLookup extends AbstractHandler {
     }
 
     @Override
-    public void applyJson(JSONObject json) {
+    public void applyJson(JSONObject json) throws JSONException {
         json.put(keys[0], key);
     }
 

@@ -1,0 +1,3 @@
+package com.apptimize;
+
+public enum AlternateState { MATCHED, UNMATCHED }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Gate read by the collectors: whether the node being walked is enabled.
+interface FeatureFlags {
+    boolean isEnabled();
+}

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// The "alternate" criteria of a node: when any of them matches, the node is hidden (see TargetingEvaluator).
+public class Frequency {
+    // JSON key.
+    private static final String[] KEYS = {"hideIf"};
+
+    public static final Frequency DEFAULT = new Frequency(Collections.<Criterion>emptyList());
+
+    private final List<Criterion> all;
+
+    private Frequency(List<Criterion> all) {
+        this.all = Collections.unmodifiableList(new ArrayList<>(all));
+    }
+
+    static Frequency fromJson(JSONObject json, AppConfig config) throws JSONException {
+        JSONArray array = json.optJSONArray(KEYS[0]);
+        if (array == null || array.length() == 0) {
+            return DEFAULT;
+        }
+        List<Criterion> all = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            all.add(Criterion.fromJson(array.getJSONObject(i), config));
+        }
+        return new Frequency(all);
+    }
+
+    void toJson(JSONObject json) throws JSONException {
+        if (!all.isEmpty()) {
+            json.put(KEYS[0], Criterion.toJsonArray(all));
+        }
+    }
+
+    List<Criterion> getAll() {
+        return all;
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// An element held by an ItemSet.
+interface Item {
+}

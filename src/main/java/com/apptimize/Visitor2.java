@@ -1,0 +1,17 @@
+package com.apptimize;
+
+// Visitor with hooks for experiments and elements; every other node just continues.
+public abstract class Visitor2 implements EntityVisitor {
+    public boolean onNode(Experiment experiment) { return true; }
+
+    public boolean visitElement(Flags element) { return true; }
+
+    @Override public boolean visit(CommandMessage x) { return true; }
+    @Override public boolean visit(RuleTypeA x) { return true; }
+    @Override public boolean visit(RuleSet x) { return true; }
+    @Override public boolean visit(Action x) { return true; }
+    @Override public boolean visit(Experiment x) { return onNode(x); }
+    @Override public boolean visit(Flags x) { return visitElement(x); }
+    @Override public boolean visit(RuleTypeB x) { return true; }
+    @Override public boolean visit(AudienceRule x) { return true; }
+}
