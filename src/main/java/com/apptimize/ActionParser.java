@@ -4,13 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActionParser {
     private static final String TAG;
     private static final String[] KEYS;
 
-    public static List<ChangeEvent> parseActions(JSONObject json) {
+    public static List<ChangeEvent> parseActions(JSONObject json) throws JSONException {
         boolean flag = ChangeEvent.loopFlag;
         List actions = new ArrayList();
         if (json.has(KEYS[6])) {

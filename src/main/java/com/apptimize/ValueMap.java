@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ValueMap implements Serializable {
     private final Map<String, Object> values;
 
-    public ValueMap(JSONObject jsonObject) {
+    public ValueMap(JSONObject jsonObject) throws JSONException {
         int loopFlag = LoopFlags.loopFlag;
         Map<String, Object> v = new HashMap<String, Object>();
         Iterator iter = jsonObject.keys();
@@ -74,7 +75,7 @@ public class ValueMap implements Serializable {
         return this.values.equals(valueMap.values);
     }
 
-    public static List<ValueMap> fromJsonArray(final JSONArray jsonArray) {
+    public static List<ValueMap> fromJsonArray(final JSONArray jsonArray) throws JSONException {
         final int loopFlag = LoopFlags.loopFlag;
         final ArrayList<ValueMap> list = new ArrayList<ValueMap>();
         for (int i = 0; i < jsonArray.length(); ++i) {

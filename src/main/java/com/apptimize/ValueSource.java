@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// The value kind of a view property (its Java class) and its JSON form.
+public class ValueSource<S> {
+    // A property value of a kind no binding can take.
+    public static final ValueSource<Object> UNSUPPORTED = new ValueSource<Object>(Object.class);
+
+    private final Class<S> valueClass;
+
+    public ValueSource(Class<S> valueClass) {
+        this.valueClass = valueClass;
+    }
+
+    public Class<S> getValueClass() {
+        return valueClass;
+    }
+
+    public JSONObject toJson(String name, S value) throws JSONException {
+        return new JSONObject().put(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return valueClass.getSimpleName();
+    }
+}
