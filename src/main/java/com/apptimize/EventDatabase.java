@@ -45,11 +45,10 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		this.executor = executor;
 	}
 
+	// A hidden (empty) name opens the database in memory.
 	private static String getDatabaseName(Environment environment) {
-		if (environment == Environment.TEST) {
-			return strings[4];
-		}
-		return strings[3];
+		final String name = environment == Environment.TEST ? strings[4] : strings[3];
+		return name.isEmpty() ? null : name;
 	}
 
 	@Override
@@ -278,7 +277,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 			return false;
 		}
 
-		return context.getDatabasePath(databaseName).exists();
+		return databaseName != null && context.getDatabasePath(databaseName).exists();
 	}
 
 	@Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ public class StartTest {
     @Test
     public void setupStartsTheParts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), service.onBind(null));
         Apptimize.setup(app, "app-key", new ApptimizeOptions());
         ApptimizeCore core = Apptimize.core;
         assertNotNull(core);
