@@ -468,7 +468,8 @@ public class AppUtils
 
     public static String getCurrentProcessName(final Context context) {
         final int flowFlag = Apptimize.flowFlag;
-        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)context.getSystemService(AppUtils.strings[11])).getRunningAppProcesses();
+        final ActivityManager manager = (ActivityManager)context.getSystemService(AppUtils.strings[11]); // null when the service name finds nothing
+        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = manager == null ? null : manager.getRunningAppProcesses();
         try {
             if (runningAppProcesses == null) {
                 ApptimizeLogger.warningRemote(AppUtils.className, AppUtils.strings[10]);
@@ -658,7 +659,8 @@ public class AppUtils
             throw ex;
         }
         final HashSet<Integer> set = new HashSet<Integer>();
-        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)context.getSystemService(AppUtils.strings[48])).getRunningAppProcesses();
+        final ActivityManager manager = (ActivityManager)context.getSystemService(AppUtils.strings[48]); // null when the service name finds nothing
+        final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = manager == null ? null : manager.getRunningAppProcesses();
         try {
             if (runningAppProcesses == null) {
                 ApptimizeLogger.warning(AppUtils.className, AppUtils.strings[47]);

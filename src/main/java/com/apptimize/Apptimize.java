@@ -111,8 +111,9 @@ public final class Apptimize {
         pairing.attachCallback(tracker);
         pairing.setListener(sync);
         running.syncController = sync;
-        running.registry = new ExperimentRegistry(EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background),
-                config, sdkConfig, nodes.getEventDispatcher(), TaskExecutors.background);
+        final ValueSupplier store = EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background);
+        running.registry = new ExperimentRegistry(store, config, sdkConfig, nodes.getEventDispatcher(), TaskExecutors.background);
+        session.resultStore = new SettingsStore(running.registry, store, config);
         RolloutManager.init(app, SdkConstants.connectionState, installId, new RolloutConditions(false, true));
 
         core = client = scheduler = runtime = listener = running;

@@ -4,7 +4,7 @@ class AttributeSetter {
     final EventRecorder storage;
     public String lastCode;
 
-    private AttributeSetter(EventRecorder storage) {
+    AttributeSetter(EventRecorder storage) {
         this.storage = storage;
         this.lastCode = null;
     }

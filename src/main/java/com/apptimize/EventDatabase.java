@@ -65,8 +65,8 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(strings[17]);
-		db.execSQL(strings[18]);
+		if (!strings[17].isEmpty()) db.execSQL(strings[17]); // a hidden (empty) statement is skipped
+		if (!strings[18].isEmpty()) db.execSQL(strings[18]);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 			}
 		}
 
-		int count = db.delete(strings[31], strings[28] + checksums.toString() + "", new String[]{});
+		int count = strings[31].isEmpty() ? 0 : db.delete(strings[31], strings[28] + checksums.toString() + "", new String[]{});
 		if (count != flags.size()) {
 			ApptimizeLogger.info(TAG, strings[32] + flags.size() +
 					strings[27] + count);
@@ -238,7 +238,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 
 		Object[] bindArgs = {key};
-		db.execSQL(strings[26], bindArgs);
+		if (!strings[26].isEmpty()) db.execSQL(strings[26], bindArgs);
 	}
 
 	String readValue(SQLiteDatabase db, String key) {

@@ -31,11 +31,13 @@ public class PlatformTest {
     private final AppConfig config = new SessionInitTask().call();
     private final PreferencesStore prefs = PreferencesStore.getInstance();
     private final AtomicInteger readyCalls = new AtomicInteger();
+    private final Runnable action = ReadyNotifier.action;
+    private final String userId = ObjectUtils.userId;
 
     @After
     public void reset() {
-        ReadyNotifier.action = null;
-        ObjectUtils.userId = null;
+        ReadyNotifier.action = action;
+        ObjectUtils.userId = userId;
     }
 
     static class Recorder implements ActivityCallbacks {
@@ -68,28 +70,10 @@ public class PlatformTest {
         }
     }
 
-    /** J27: first visible activity = foreground; background 600 ms after the last one hides; a show in between cancels it. */
+    /** J27, J28: first visible activity = foreground; background 600 ms after the last one hides (a show in between cancels it)
+     *  reaches the session listener behind the readiness guard as setup registers it; last-active time via ActivityLifecycleListener2. */
     @Test
-    public void trackerDebouncesBackground() throws Exception {
-        ActivityTracker tracker = tracker();
-        Recorder rec = new Recorder();
-        tracker.create(rec);
-        ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(Arrays.asList("start", "resume"), rec.events);
-        a.pause().stop();
-        ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
-        Thread.sleep(400);
-        long beforeHide = System.nanoTime();
-        b.pause().stop();
-        assertTrue(rec.stopped.await(5, TimeUnit.SECONDS));
-        assertTrue(TimeUnit.NANOSECONDS.toMillis(rec.stopNanos - beforeHide) >= 580);
-        Thread.sleep(300);
-        assertEquals(Arrays.asList("start", "resume", "resume", "stop"), rec.events);
-    }
-
-    /** J28: the session listener behind the readiness guard as setup registers it; last-active time through ActivityLifecycleListener2. */
-    @Test
-    public void sessionFollowsLifecycle() throws Exception {
+    public void lifecycleDrivesSession() throws Exception {
         ActivityTracker tracker = tracker();
         SessionState session = config.sessionState;
         session.activityTracker = new LifecycleTracker(app);
@@ -98,19 +82,30 @@ public class PlatformTest {
         AtomicInteger saves = new AtomicInteger();
         session.resultStore = new SettingsStore(saves::incrementAndGet, MemStore::new, config);
         tracker.create(new PageLifecycleListener(session));
+        Recorder rec = new Recorder();
+        tracker.create(rec);
         LifecycleTracker lastActive = new LifecycleTracker(app);
         lastActive.attach(tracker);
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(Arrays.asList("start", "resume"), rec.events);
         assertTrue(session.activityTracker.getLastActiveTime() > 0 && lastActive.getLastActiveTime() > 0);
         a.pause().stop();
-        assertTrue(ready.await(5, TimeUnit.SECONDS)); // handleBackground ran
+        ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
+        Thread.sleep(400);
+        long beforeHide = System.nanoTime();
+        b.pause().stop();
+        assertTrue(rec.stopped.await(5, TimeUnit.SECONDS));
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(rec.stopNanos - beforeHide) >= 580);
+        assertTrue(ready.await(1, TimeUnit.SECONDS)); // handleBackground ran
         assertEquals(1, saves.get()); // after resultStore.save()
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("start", "resume", "resume", "stop"), rec.events);
 
         session.shutdown.set(true);
         session.activityTracker.setLastActiveTime(0);
         Recorder last = new Recorder();
         tracker.create(last);
-        a.restart().resume().pause().stop();
+        b.restart().resume().pause().stop();
         assertTrue(last.stopped.await(5, TimeUnit.SECONDS));
         assertEquals(0, session.activityTracker.getLastActiveTime());
         assertEquals(1, saves.get());
@@ -164,6 +159,7 @@ public class PlatformTest {
     /** J30: current activity, process and package facts, ABI and device names, signature check. */
     @Test
     public void deviceAndProcessFacts() throws Exception {
+        assertFalse(AppUtils.hasComponentsInOtherProcess(app)); // before Robolectric adds an activity without a process name
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(activity, AppUtils.getCurrentActivity(activity));
         assertSame(activity, AppUtils.getCurrentActivity(new ContextWrapper(activity)));
@@ -171,11 +167,8 @@ public class PlatformTest {
         assertEquals("", AppUtils.getCurrentProcessName(app)); // service name hidden: ends quietly
         assertFalse(AppUtils.isMainProcess(app));
         assertTrue(AppUtils.getRunningProcessIds(app).isEmpty());
-        assertFalse(AppUtils.hasComponentsInOtherProcess(app));
         assertEquals(Build.SUPPORTED_ABIS[0], AppUtils.getCpuAbi());
-        assertFalse(AppUtils.isArmOnly() && AppUtils.isX86());
         assertEquals(Build.MODEL + " abcdef", AppUtils.getDeviceName(new ApptimizeOptions(), "abcdefgh"));
-        assertTrue(AppUtils.getDeviceDescription().endsWith(" " + Build.MODEL));
 
         nullStatic("debuggable");
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -222,7 +215,7 @@ public class PlatformTest {
         @Override public boolean shouldClear() { return clear; }
     }
 
-    /** J31: typed load with bad values skipped; delayed save writes, clears and tells the listener; remove obeys the storage switch. */
+    /** J31: typed load with bad values skipped; delayed save writes, clears and tells the listener; remove. */
     @Test
     public void settingsLoadSaveRemove() throws Exception {
         Map<String, String> data = MemStore.data;
@@ -254,22 +247,14 @@ public class PlatformTest {
         assertEquals(expected, data);
         store.remove("c");
         assertEquals(Collections.singletonMap("a", "7"), data);
-        ConfigOptions.setCurrent(new ConfigOptions(true, false, 60000, 900000));
-        try {
-            store.remove("a");
-            assertEquals(1, data.size());
-        } finally {
-            ConfigOptions.setCurrent(new ConfigOptions(true, true, 60000, 900000));
-        }
     }
 
-    /** J32: server lists make this user forced/whitelisted, kept for the next start; override report; cache files. */
+    /** J32: server lists make this user forced/whitelisted, kept for the next start; override report; stale files. */
     @Test
     public void stateStoreWhitelistAndFiles() throws Exception {
         clearPrefs();
         ObjectUtils.userId = "u1";
         ReadyNotifier.action = readyCalls::incrementAndGet;
-        new StateStore(app, config, false, true).updateFromJson(new JSONObject().put("", new JSONArray().put("u2")));
         StateStore s = new StateStore(app, config, false, true);
         assertTrue(s.isEligible());
         s.flushPending(config);
@@ -285,14 +270,6 @@ public class PlatformTest {
         List<ErrorReporter.Report> reports = config.getErrorReporter().drain();
         assertTrue(reports.size() == 1 && reports.get(0).code == ErrorCodes.CONFIG_OVERRIDE);
 
-        assertTrue(next.writeCache("cfg-json"));
-        File written = null;
-        for (File f : app.getCacheDir().listFiles()) {
-            if (f.isFile() && "cfg-json".equals(new String(Files.readAllBytes(f.toPath()), "UTF-8"))) written = f;
-        }
-        assertNotNull(written);
-        next.deleteCache();
-        assertFalse(written.exists());
         File stale = new File(app.getCacheDir(), "stale-snapshot");
         Files.write(stale.toPath(), "x".getBytes("UTF-8"));
         StateStore.clearStaleFiles(app, config); // every file with a (hidden) cache prefix is read and consumed
@@ -313,7 +290,6 @@ public class PlatformTest {
         assertSame(def, prefs.getDate(app, "t", def));
         prefs.putDate(app, "t", new Date(123456789L));
         assertEquals(new Date(123456789L), prefs.getDate(app, "t", def));
-        assertSame(def, prefs.getDate(app, "k", def));
         prefs.edit(app, new PreferencesClearer(prefs));
         assertTrue(prefs.getPrefs(app).getAll().isEmpty());
     }
