@@ -80,10 +80,10 @@ public final class Apptimize {
 
         // views: the property registry with its built-in registrars, and the node tree of each resumed activity
         final ViewInspector inspector = new ViewInspector();
-        SearchViewRegistrar.register(inspector);
-        NumberPickerHooks.register(inspector);
         final ActivityOwner owner = new ActivityOwner();
         final NodeFactory nodes = new NodeFactory(inspector, new EventDispatcher(), new CounterForwarder(owner));
+        SearchViewRegistrar.register(inspector);
+        NumberPickerHooks.register(inspector);
         tracker.create(new ActivityCallbacks() {
             @Override
             public void onResume(Activity activity) {

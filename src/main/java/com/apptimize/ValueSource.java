@@ -18,8 +18,11 @@ public class ValueSource<S> {
         return valueClass;
     }
 
+    // JSON keys of a property entry, its name and its value: hidden, as ViewBinding reads them.
+    static final String NAME_KEY = "", VALUE_KEY = "";
+
     public JSONObject toJson(String name, S value) throws JSONException {
-        return new JSONObject().put(name, value);
+        return new JSONObject().put(NAME_KEY, name).put(VALUE_KEY, value);
     }
 
     @Override

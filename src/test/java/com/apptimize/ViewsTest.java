@@ -45,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The view side (J34–J41), with the parts built as Apptimize.setup builds them and real views of an Activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,15 @@ public class ViewsTest {
                 textValue == null ? null : Collections.<String, Object>singletonMap("text", textValue));
     }
 
+    private static ChangeEvent change(final Long id) {
+        return new ChangeEvent(null) {
+            @Override
+            public Long getId() {
+                return id;
+            }
+        };
+    }
+
     private static TreeSnapshot snapshot(TreeSnapshot.Target... targets) {
         return new TreeSnapshot(new ArrayList<>(Arrays.asList(targets)));
     }
@@ -118,33 +129,34 @@ public class ViewsTest {
     }
 
     // J34: a value targeted at one view is posted to the main thread and applied there, only to that
-    // view; a new snapshot moves it; rules are counted through CounterForwarder by trigger.
+    // view; a new snapshot moves it; change ids, and rules by trigger, are counted through CounterForwarder.
     @Test
     public void nodesApplySnapshotValuesOnMainThread() {
         View decor = activity.getWindow().getDecorView();
-        NodeProcessor root = attach(snapshot(target(text, null, "SDK")));
+        NodeProcessor root = attach(snapshot(target(text, change(11L), "SDK")));
+        assertEquals(Collections.<Object>singletonList(11L), owner.store.getIds());
         assertEquals("orig", str(text));
         idle();
         assertEquals("SDK", str(text));
         assertEquals("other", str(other));
 
-        nodes.setSnapshot(snapshot(target(other, null, "B")));
+        nodes.setSnapshot(snapshot(target(other, change(12L), "B")));
         idle();
         assertEquals("B", str(other));
         assertEquals("SDK", str(text));
 
         root.applyFirstTypeRules();
-        assertEquals(Collections.<Object>emptyList(), owner.store.getIds());
+        assertEquals(Arrays.<Object>asList(11L, 12L), owner.store.getIds());
         nodes.setSnapshot(snapshot(target(decor, new Rule("", 7L), null), target(decor, new Rule("other", 8L), null)));
         root.applyFirstTypeRules();
-        assertEquals(Collections.<Object>singletonList(7L), owner.store.getIds());
+        assertEquals(Arrays.<Object>asList(11L, 12L, 7L), owner.store.getIds());
     }
 
     // J35: when the app calls the bound setter, the node writes its value back at once; views with
     // no value or no node keep what the app set.
     @Test
     public void appSetterCallReappliesValue() throws Exception {
-        attach(snapshot(target(text, null, "SDK")));
+        attach(snapshot(target(text, change(1L), "SDK")));
         idle();
         Method setText = TextView.class.getMethod("setText", CharSequence.class);
         MethodHookRegistry.invoke(setText, text, "app");
@@ -160,7 +172,7 @@ public class ViewsTest {
     // properties with their values; failing properties are left out.
     @Test
     public void treeDescribedAsJson() throws Exception {
-        NodeProcessor root = attach(snapshot(target(text, null, "SDK")));
+        NodeProcessor root = attach(snapshot(target(text, change(1L), "SDK")));
         JSONObject json = root.toJson();
         assertNotNull(json);
         assertEquals("SDK", str(text));
@@ -313,15 +325,19 @@ public class ViewsTest {
     @Test
     public void popupsShownAndEventsRelayed() {
         attach(new TreeSnapshot(new ArrayList<TreeSnapshot.Target>()));
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        int shown = windows.getViews().size();
         for (int i = 0; i < 2; i++) {
             TextView content = new TextView(activity);
             new PopupLifecycleListener(owner, new PopupData(content, 100, 50), layout).onActivity(activity);
             PopupWindow window = owner.getActivePopup();
             assertTrue(window.isShowing());
+            assertEquals(shown + 1, windows.getViews().size());
             assertSame(content, window.getContentView());
             assertSame(content, owner.contentHolder.getContent());
             owner.contentHolder.setContent(null);
             assertFalse(window.isShowing());
+            assertEquals(shown, windows.getViews().size());
             assertNull(owner.getActivePopup());
         }
 
@@ -332,7 +348,7 @@ public class ViewsTest {
         assertNull(owner.getActivePopup());
         assertSame(inline, owner.contentHolder.getContent());
         assertSame(layout.getParent(), inline.getParent());
-        nodes.setSnapshot(snapshot(target(inline, null, "SDK")));
+        nodes.setSnapshot(snapshot(target(inline, change(1L), "SDK")));
         idle();
         assertEquals("SDK", str(inline));
     }
