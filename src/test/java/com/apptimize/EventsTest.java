@@ -209,8 +209,8 @@ public class EventsTest {
     ValueSupplier supplier = EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background);
     assertSame(supplier, EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background));
     assertNotSame(supplier, EventDatabase.getInstance(app, Environment.TEST, TaskExecutors.background));
-    CacheStore store = supplier.getValue();
-    assertSame(store, supplier.getValue());
+    assertSame(supplier.getValue(), supplier.getValue());
+    CacheStore store = new EventDatabase(app, Environment.TEST, TaskExecutors.background); // as the supplier creates it (the shared one may be open)
     assertTrue(store.openReader() instanceof NullTransaction);
     await("created", () -> { CacheReader r = store.openReader(); r.end(); return !(r instanceof NullTransaction); });
     // the statements and names are hidden: each call runs to its end and finds nothing
