@@ -54,7 +54,8 @@ public final class Apptimize {
         running.session = session;
 
         // events: store, pipeline and uploader
-        final EventManager events = new EventManager(config, EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background));
+        final ValueSupplier store = EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background);
+        final EventManager events = new EventManager(config, store);
         config.processor.setManager(events);
         final EventUploader uploader = new EventUploader(serverUrl, appKey, new HttpConnector(), config::getOptions, properties, config);
         uploader.setListener(session);
@@ -111,7 +112,6 @@ public final class Apptimize {
         pairing.attachCallback(tracker);
         pairing.setListener(sync);
         running.syncController = sync;
-        final ValueSupplier store = EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background);
         running.registry = new ExperimentRegistry(store, config, sdkConfig, nodes.getEventDispatcher(), TaskExecutors.background);
         session.resultStore = new SettingsStore(running.registry, store, config);
         RolloutManager.init(app, SdkConstants.connectionState, installId, new RolloutConditions(false, true));
