@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -61,6 +62,7 @@ public final class Apptimize {
         uploader.setListener(session);
         session.onReady = () -> events.upload(uploader, PropertyReader.readUrls(properties));
         running.events = events;
+        running.attributes = new AttributeSetter(config.recorder);
 
         // lifecycle: the Application's callbacks drive the tracker, which drives the listeners
         final StateStore stateStore = new StateStore(app, config, false, true);
@@ -120,6 +122,91 @@ public final class Apptimize {
         // the cross-process client, through the hub service
         running.processClient = ClientRegistry.connect(app, config.getErrorReporter());
         executor.post(new DeferredSyncTask());
+    }
+
+    /** Takes the SDK offline (no dashboard connection) or back online. */
+    public static void setOffline(boolean offline) {
+        TaskScheduler.post(TAG, new SetOfflineTask(new OfflineRequest(offline)));
+    }
+
+    /** Sets the app's own id for the user; later events carry it. */
+    public static void setCustomerUserId(String customerUserId) {
+        TaskScheduler.post(TAG, new SetUserIdTask(new UserIdRequest(customerUserId)));
+    }
+
+    /** Forces the variant with this id for the user, and re-evaluates the experiments. */
+    public static void forceVariant(Long variantId) {
+        TaskScheduler.post(TAG, new VariantIdTask(variantId));
+    }
+
+    /** Drops a variant forced by {@link #forceVariant}, and re-evaluates the experiments. */
+    public static void clearForcedVariant(Long variantId) {
+        TaskScheduler.post(TAG, new VariantRefreshTask(variantId));
+    }
+
+    /** The boolean variable of that name, or false. */
+    public static Boolean getBooleanVariable(String name, ApptimizeOptions options) {
+        return new BooleanVariable(name, options).call();
+    }
+
+    /** The number variable of that name, or the default. */
+    public static Double getDoubleVariable(double defaultValue, String varName, ApptimizeOptions options) {
+        return new DoubleVariable(defaultValue, varName, options).call();
+    }
+
+    /** The value of the app's variable in the user's experiments, or the default. */
+    public static Object getVariableValue(Object defaultValue, ApptimizeVar<?> apptimizeVar, ApptimizeOptions options) {
+        return new DefaultValueTask(defaultValue, apptimizeVar, options).call();
+    }
+
+    /** The SDK's string value (the user's alias id); "" while the SDK is disabled. */
+    public static String getStringValue() {
+        return new StringFetchTask().call();
+    }
+
+    /** The customer user id that the app set. */
+    public static String getCustomerUserId() {
+        return new StringLookupTask().call();
+    }
+
+    /** The user's alias id. */
+    public static String getAliasId() {
+        return new StringValueTask().call();
+    }
+
+    /** The user attribute of that name. */
+    public static Object getUserAttribute(String attributeName) {
+        return new AttributeValueTask(attributeName).call();
+    }
+
+    /** Runs the app's code-block test on the SDK thread; what it throws is returned. */
+    public static RuntimeException runTest(ApptimizeTest test, String testName, ApptimizeOptions options) {
+        return new TestErrorTask(test, testName, options).call();
+    }
+
+    /** The experiments the user is enrolled in, by name. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo(ApptimizeOptions options) {
+        return new TestInfoMapTask(options).call();
+    }
+
+    /** The enrolled variants, by variant id. */
+    public static Map<Long, Map<String, Object>> getVariants(ApptimizeOptions options) {
+        return new TestMapTask(options).call();
+    }
+
+    /** Records a code attribute (its value encrypted) as an event. */
+    public static void setCodeAttribute(String code, String attr) {
+        core.attributes.setAttribute(code, attr);
+    }
+
+    /** Tells the listener when the user is enrolled in or leaves an experiment. */
+    public static void setEnrollmentListener(EnrollmentListener listener) {
+        core.getSession().enrollmentListener = listener;
+    }
+
+    /** Tells the listener of each processed config. */
+    public static void setChangeListener(ChangeListener listener) {
+        core.getSession().callback = listener;
     }
 
     // True (and the message logged) once the SDK has been disabled.

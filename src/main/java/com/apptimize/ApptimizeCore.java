@@ -13,6 +13,7 @@ final class ApptimizeCore {
     NodeFactory nodes;
     ServiceMessenger processClient;
     ExperimentRegistry registry;
+    AttributeSetter attributes;
 
     ApptimizeCore(TaskScheduler executor) {
         this.executor = executor;
@@ -36,6 +37,7 @@ final class ApptimizeCore {
 
     void setUserId(String userId) {
         ObjectUtils.userId = userId;
+        events.sink.onKeyChanged(userId);
     }
 
     String getValue() {

@@ -7,7 +7,7 @@ public class ApptimizeVar<T> {
     final String nestedType;
     final T defaultValue;
 
-    ApptimizeVar(String name, String type, String nestedType, T defaultValue) {
+    public ApptimizeVar(String name, String type, String nestedType, T defaultValue) {
         this.name = name;
         this.type = type;
         this.nestedType = nestedType;

@@ -27,6 +27,7 @@ class SessionState implements DataRepository {
     final Map<Integer, Integer> executionCounts = new ConcurrentHashMap<>();
     volatile AppConfig settings;
     volatile ChangeListener callback;
+    volatile EnrollmentListener enrollmentListener;
     volatile LifecycleTracker activityTracker;
     volatile SettingsStore resultStore;
     volatile boolean explicitActivitiesOnly;
@@ -219,6 +220,7 @@ class SessionState implements DataRepository {
             experimentState = state;
         }
         if (set != null) {
+            ExperimentSet.notifyChanges(experimentSet, set, enrollmentListener);
             experimentSet = set;
             baselineFetched = true;
             trackedExperiments.addAll(set.getEnrolledIds());

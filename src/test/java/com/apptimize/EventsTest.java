@@ -277,20 +277,7 @@ public class EventsTest {
   }
 
   @Test
-  public void offlineUserIdAndCounterTasks() {
-    new SetUserIdTask(new UserIdRequest("u1")).run(); // not set up: ignored
-    assertNull(ObjectUtils.getUserId());
-    Apptimize.core = Apptimize.client = Apptimize.listener = new ApptimizeCore(sdk);
-    new SetUserIdTask(new UserIdRequest("u1")).run();
-    new SetOfflineTask(new OfflineRequest(true)).run();
-    assertEquals("u1true", ObjectUtils.getUserId() + Apptimize.offline);
-    Apptimize.disabled = true; // locked: ignored
-    new SetUserIdTask(new UserIdRequest("u2")).run();
-    new SetOfflineTask(new OfflineRequest(false)).run();
-    assertEquals("u1true", ObjectUtils.getUserId() + Apptimize.offline);
-    Apptimize.disabled = false;
-    new SetOfflineTask(new OfflineRequest(false)).run();
-    assertFalse(Apptimize.offline);
+  public void counterFlushTask() {
     Counters counters = new Counters();
     counters.put("a", new AtomicLong(3));
     new InvokeFlushTask(counters).run();

@@ -139,10 +139,10 @@ public class PipelineTest {
       assertTrue("the start's sync gave no result", System.currentTimeMillis() < end);
     }
     assertEquals(1, hits.get());
-    session.callback = (id, state, set, counts) -> results.add(new Object[]{id, state, set});
-    new VariantIdTask(7L).run();
+    Apptimize.setChangeListener((id, state, set, counts) -> results.add(new Object[]{id, state, set}));
+    Apptimize.forceVariant(7L);
     assertTrue(((ExperimentSet) next()[2]).getExcludedIds().contains(7L));
-    new VariantRefreshTask(7L).run();
+    Apptimize.clearForcedVariant(7L);
     assertFalse(((ExperimentSet) next()[2]).getExcludedIds().contains(7L));
     new DeferredSyncTask().run();
     assertNotNull(next()[2]);
