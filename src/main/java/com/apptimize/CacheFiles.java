@@ -42,7 +42,7 @@ class CacheFiles {
             ApptimizeLogger.warningThrowable(TAG, file.getName(), e);
             return null;
         } finally {
-            if (consume) {
+            if (consume && file.isFile()) {
                 file.delete();
             }
             StrictMode.setThreadPolicy(policy);

@@ -255,6 +255,9 @@ public class PlatformTest {
         clearPrefs();
         ObjectUtils.userId = "u1";
         ReadyNotifier.action = readyCalls::incrementAndGet;
+        File dir = Files.createTempDirectory("cache").toFile();
+        new StateStore(new ContextWrapper(app) { @Override public File getCacheDir() { return dir; } }, config, false, true);
+        assertTrue(dir.isDirectory()); // the hidden snapshot key names the cache directory itself: it is not consumed
         StateStore s = new StateStore(app, config, false, true);
         assertTrue(s.isEligible());
         s.flushPending(config);
