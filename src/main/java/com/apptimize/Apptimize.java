@@ -144,6 +144,9 @@ public final class Apptimize {
         if (core != null && core.getSyncController() != null) {
             core.getSyncController().shutdown();
         }
+        if (core != null && core.processClient != null) {
+            core.processClient.sendStart(); // every process; a no-op when the hub's code 6 (which sets started) called this
+        }
     }
 
     static void notifyReady() {

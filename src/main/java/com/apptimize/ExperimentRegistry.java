@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class ExperimentRegistry implements ApptimizeListener {
+public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callback {
   final SdkConfig config;
   final ExecutorService executor;
   final EventDispatcher eventBus;
@@ -114,6 +114,15 @@ public class ExperimentRegistry implements ApptimizeListener {
         = new HashMap<String, Set<String>>(entries);
     map.keySet().retainAll(keys);
     replaceEntries(map);
+  }
+
+  // UrlResponseHandler (logging under this class's tag) reports a URL's fetched set: it is kept under the URL.
+  @Override public void onUrlUpdated(String url, Set<String> set) {
+    putEntry(url, set);
+  }
+
+  // Not modified, empty or failed: the URL's set stays as it is.
+  @Override public void onUrlNotUpdated(String url) {
   }
 
   public synchronized Map<String, Set<String>> getEntries() {

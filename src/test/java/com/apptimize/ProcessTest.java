@@ -163,6 +163,21 @@ public class ProcessTest {
         }
     }
 
+    /** J42: disabling the started SDK sends its client's start message: the hub tells every process's client. */
+    @Test
+    public void disablingTheStartedSdkReachesEveryProcess() throws Exception {
+        boolean savedDisabled = Apptimize.disabled;
+        try {
+            StartTest.start();
+            ServiceMessenger other = new ServiceMessenger(ClientRegistry.shared, RuntimeEnvironment.getApplication(), new ErrorReporter(), 7, MessageRelay.getSharedMessenger());
+            other.connect();
+            Apptimize.disable();
+            await(() -> other.started);
+        } finally {
+            Apptimize.disabled = savedDisabled;
+        }
+    }
+
     /** J42: sticky calls wait in a late client until their synced object exists and are then replayed in order;
      *  a replay giving another checksum than the sender's is reported; a checksum notice that disagrees is
      *  reported after 2 s unless a notice that agrees comes first. */

@@ -21,6 +21,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Starts the SDK afresh as an app does, with the hub service registered as the host. */
+    static ApptimizeCore start() {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientRegistry.shared.relay = null;
+        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), service.onBind(null));
+        Apptimize.core = null;
+        Apptimize.setup(app, "app-key", new ApptimizeOptions());
+        return Apptimize.core;
+    }
+
     /** J0: one call creates the parts and sets them going; an event reaches the store, a lifecycle change the tracker. */
     @Test
     public void setupStartsTheParts() throws Exception {

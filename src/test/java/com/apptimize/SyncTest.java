@@ -286,29 +286,28 @@ public class SyncTest {
         assertTrue(new DevicePairing(app, config, installId, null, "key", new SdkConfig(base), new ApptimizeOptions(), new Properties()).isPaired());
     }
 
-    /** J17: the registry as the start builds it; URL sets fetched into it; a Timer2 replays calls and reports checksums. */
+    /** J17: the start's registry hears a URL fetch: the fetched set is kept under the URL; an unchanged, failed,
+     *  empty or bad answer leaves it. */
     @Test
-    public void urlSetsFillTheRegistryAndTimerReplaysCalls() throws Exception {
+    public void fetchedUrlSetsFillTheStartsRegistry() throws Exception {
+        ExperimentRegistry registry = StartTest.start().registry;
+        String url = base + "/urls";
+        for (Object[] c : new Object[][]{{200, "[\"a\",\"b\"]"}, {304, ""}, {500, "x"}, {200, ""}, {200, "{bad"}}) {
+            urlStatus = (Integer) c[0];
+            urlBody = (String) c[1];
+            new UrlFetchTask(new UrlFetchTask.Target(url, registry), new UriRequestFactory(null)).run();
+            assertEquals(new HashSet<>(Arrays.asList("a", "b")), registry.getEntries().get(url));
+        }
+    }
+
+    /** J17: the registry as the start builds it; its checksum and pruning; a Timer2 replays calls and reports checksums. */
+    @Test
+    public void registryChecksumAndTimerReplaysCalls() throws Exception {
         ExperimentRegistry registry = new ExperimentRegistry(EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background),
                 config, new SdkConfig(base), new EventDispatcher(), TaskExecutors.background);
         assertTrue(registry.getEntries().isEmpty());
-        List<String> notUpdated = new CopyOnWriteArrayList<>();
-        UrlFetchTask.Callback callback = new UrlFetchTask.Callback() {
-            public void onUrlUpdated(String url, Set<String> set) { registry.putEntry(url, set); }
-            public void onUrlNotUpdated(String url) { notUpdated.add(url); }
-        };
-        String url = base + "/urls";
-        urlBody = "[\"a\",\"b\"]";
-        new UrlFetchTask(new UrlFetchTask.Target(url, callback), new UriRequestFactory(null)).run();
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")), registry.getEntries().get(url));
+        registry.putEntry("url", Collections.singleton("a"));
         RegistrySnapshot snapshot = registry.createSnapshot();
-        for (Object[] c : new Object[][]{{304, ""}, {500, "x"}, {200, ""}, {200, "{bad"}}) {
-            urlStatus = (Integer) c[0];
-            urlBody = (String) c[1];
-            new UrlFetchTask(new UrlFetchTask.Target(url, callback), new UriRequestFactory(null)).run();
-        }
-        assertEquals(Collections.nCopies(4, url), notUpdated);
-
         registry.putEntry("other", Collections.singleton("c"));
         assertEquals(1, snapshot.entries.size());
         assertEquals(CodecUtil.mapChecksum(registry.getEntries()), registry.getSize());
