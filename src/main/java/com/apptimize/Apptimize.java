@@ -100,6 +100,7 @@ public final class Apptimize {
             }
         });
         running.nodes = nodes;
+        EventLogger.init(config, app, session, owner);
 
         // dashboard: transport, pairing, URL registry and rollout state
         final SdkConfig sdkConfig = new SdkConfig(serverUrl);

@@ -181,7 +181,10 @@ public class EventLogger
             logListItems(messages[24], experimentSet.getItems());
         }
 
-        viewManager.getViewController().refresh();
+        final NodeProcessor viewController = viewManager.getViewController();
+        if (null != viewController) {   // none before the first activity resumes
+            viewController.refresh();
+        }
     }
 
     static long lastFlushTime = 0;

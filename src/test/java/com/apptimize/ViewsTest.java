@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -278,6 +279,30 @@ public class ViewsTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+    }
+
+    // J24: with the debug log on, the start's flush task refreshes the resumed activity's tree each second
+    // (a flush before any activity resumed does no harm), so a view added later gets its node and value.
+    @Test
+    public void startedLogFlushRefreshesResumedTree() throws Exception {
+        SdkConstants.enabled = true;
+        EventLogger.enable();
+        ApptimizeService hub = Robolectric.setupService(ApptimizeService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, ApptimizeService.class), hub.onBind(null));
+        Apptimize.setup(activity, "key", new ApptimizeOptions());
+        NodeFactory started = Apptimize.core.nodes;
+        started.getViewInspector().registerAndBind(textBinding("text"));
+        Thread.sleep(1200);
+        Activity resumed = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView late = new TextView(resumed);
+        resumed.setContentView(late);
+        for (long end = System.currentTimeMillis() + 5000; !"SDK".equals(str(late)); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end);
+            started.setSnapshot(snapshot(target(late, change(1L), "SDK")));
+            idle();
+        }
+        SdkConstants.enabled = false;
+        Apptimize.core = null;
     }
 
     // J38: the adapter hooks tell the listeners of that view's adapter, on the main thread.
