@@ -107,7 +107,7 @@ public final class Apptimize {
         final String installId = AppUtils.getStoredKey(app, config);
         final DevicePairing pairing = new DevicePairing(app, config, installId, null, appKey, sdkConfig, options, properties);
         final SyncController sync = new SyncController(appKey, config.getClientInfo().getVersion(), app.getPackageName(), installId,
-                null, session, config, offline, pairing.isPaired(), false);
+                new UriRequestFactory(null), session, config, offline, pairing.isPaired(), false);
         sync.transport.setServer(sdkConfig);
         sync.register(tracker);
         pairing.attachCallback(tracker);

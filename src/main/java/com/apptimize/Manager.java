@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -167,12 +167,11 @@ class Manager {
 
     // POSTs the body (GET without one) and parses the answer as a command array.
     private JSONArray exchange(String path, JSONObject body) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        HttpURLConnection connection = deviceInfo.createRequest(URI.create(server + path), body != null ? RequestMethod.POST : RequestMethod.GET, null).open();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             if (body != null) {
-                connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = connection.getOutputStream()) {

@@ -30,7 +30,6 @@ class UrlRequest implements NetworkRequest {
                 connection.setRequestProperty(header.first, header.second);
             }
         }
-        connection.getResponseCode();
         return connection;
     }
 }

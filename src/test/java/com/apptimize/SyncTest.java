@@ -1,9 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
@@ -84,7 +86,7 @@ public class SyncTest {
     /** The sync controller and its transport as Apptimize.setup builds them. */
     private SyncController controller(boolean paired) {
         SyncController sync = new SyncController("key", config.getClientInfo().getVersion(), app.getPackageName(), installId,
-                null, session, config, false, paired, false);
+                new UriRequestFactory(null), session, config, false, paired, false);
         sync.transport.setServer(new SdkConfig(base));
         started.add(sync);
         return sync;
@@ -142,6 +144,25 @@ public class SyncTest {
     }
 
     /** J13: the link opens once the device is paired and an activity is shown, closes offline and in the background, and stays shut after shutdown. */
+    /** J25: the start hands its request factory to the transport; a resumed activity connects through it. */
+    @Test
+    public void startConnectsThroughItsRequestFactory() throws Exception {
+        ApptimizeService hub = Robolectric.setupService(ApptimizeService.class);
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), hub.onBind(null));
+        Properties settings = props(ApptimizeOptions.SERVER_URL, base);
+        settings.setProperty(PropertyOverrides.PAIRING_FORCED, "true");
+        Apptimize.setup(app, "key", new ApptimizeOptions().setProperties(settings));
+        started.add(Apptimize.core.getSyncController());
+        Robolectric.buildActivity(Activity.class).setup();
+        String hit;
+        do {
+            hit = hits.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no /connect", hit);
+        } while (!hit.startsWith("/connect "));
+        assertEquals(installId, new JSONObject(hit.substring(9)).getString("userId"));
+        Apptimize.core = null;
+    }
+
     @Test
     public void connectionFollowsPairingLifecycleAndOffline() throws Exception {
         ActivityTracker tracker = tracker();
