@@ -102,13 +102,14 @@ public final class Apptimize {
             }
         });
         running.nodes = nodes;
+        EventLogger.init(config, app, session, owner);
 
         // dashboard: transport, pairing, URL registry and rollout state
         final SdkConfig sdkConfig = new SdkConfig(serverUrl);
         final String installId = AppUtils.getStoredKey(app, config);
         final DevicePairing pairing = new DevicePairing(app, config, installId, null, appKey, sdkConfig, options, properties);
         final SyncController sync = new SyncController(appKey, config.getClientInfo().getVersion(), app.getPackageName(), installId,
-                null, session, config, offline, pairing.isPaired(), false);
+                new UriRequestFactory(null), session, config, offline, pairing.isPaired(), false);
         sync.transport.setServer(sdkConfig);
         sync.register(tracker);
         pairing.attachCallback(tracker);
