@@ -91,6 +91,7 @@ public final class Apptimize {
             @Override
             public void onResume(Activity activity) {
                 owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), new TreeSnapshot(new ArrayList<>())));
+                EventLogger.init(config, app, session, owner); // its flush refreshes the owner's view controller
             }
 
             @Override
@@ -102,7 +103,6 @@ public final class Apptimize {
             }
         });
         running.nodes = nodes;
-        EventLogger.init(config, app, session, owner);
 
         // dashboard: transport, pairing, URL registry and rollout state
         final SdkConfig sdkConfig = new SdkConfig(serverUrl);

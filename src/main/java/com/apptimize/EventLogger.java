@@ -181,10 +181,7 @@ public class EventLogger
             logListItems(messages[24], experimentSet.getItems());
         }
 
-        final NodeProcessor viewController = viewManager.getViewController();
-        if (null != viewController) {   // none before the first activity resumes
-            viewController.refresh();
-        }
+        viewManager.getViewController().refresh();
     }
 
     static long lastFlushTime = 0;

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's calls on Apptimize after setup: offline and user id (J26), enrollment listener (J9), getters (J43), code attributes (J41). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,7 @@ public class ApiTest {
   }
 
   private void start() {
-    Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options);
-    core = Apptimize.core;
+    core = StartTest.start();
   }
 
   private void drain() {

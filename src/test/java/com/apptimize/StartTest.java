@@ -35,11 +35,7 @@ public class StartTest {
     /** J0: one call creates the parts and sets them going; an event reaches the store, a lifecycle change the tracker. */
     @Test
     public void setupStartsTheParts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), service.onBind(null));
-        Apptimize.setup(app, "app-key", new ApptimizeOptions());
-        ApptimizeCore core = Apptimize.core;
+        ApptimizeCore core = start();
         assertNotNull(core);
         assertSame(core, Apptimize.client);
         assertTrue(Apptimize.isAllowed(""));

@@ -81,6 +81,7 @@ public class SyncTest {
         server.stop(0);
         SdkConstants.connectionState = ConnectionState.DEFAULT;
         Timer2.client = null;
+        Apptimize.core = null;
     }
 
     /** The sync controller and its transport as Apptimize.setup builds them. */
@@ -143,7 +144,6 @@ public class SyncTest {
         public void process(JSONObject c) { calls.add("process"); }
     }
 
-    /** J13: the link opens once the device is paired and an activity is shown, closes offline and in the background, and stays shut after shutdown. */
     /** J25: the start hands its request factory to the transport; a resumed activity connects through it. */
     @Test
     public void startConnectsThroughItsRequestFactory() throws Exception {
@@ -160,9 +160,9 @@ public class SyncTest {
             assertNotNull("no /connect", hit);
         } while (!hit.startsWith("/connect "));
         assertEquals(installId, new JSONObject(hit.substring(9)).getString("userId"));
-        Apptimize.core = null;
     }
 
+    /** J13: the link opens once the device is paired and an activity is shown, closes offline and in the background, and stays shut after shutdown. */
     @Test
     public void connectionFollowsPairingLifecycleAndOffline() throws Exception {
         ActivityTracker tracker = tracker();

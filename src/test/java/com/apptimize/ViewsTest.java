@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -281,18 +280,14 @@ public class ViewsTest {
         }
     }
 
-    // J24: with the debug log on, the start's flush task refreshes the resumed activity's tree each second
-    // (a flush before any activity resumed does no harm), so a view added later gets its node and value.
+    // J24: with the debug log on, the flush task that the first resume starts refreshes the resumed
+    // activity's tree each second, so a view added later gets its node and value.
     @Test
     public void startedLogFlushRefreshesResumedTree() throws Exception {
         SdkConstants.enabled = true;
         EventLogger.enable();
-        ApptimizeService hub = Robolectric.setupService(ApptimizeService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, ApptimizeService.class), hub.onBind(null));
-        Apptimize.setup(activity, "key", new ApptimizeOptions());
-        NodeFactory started = Apptimize.core.nodes;
+        NodeFactory started = StartTest.start().nodes;
         started.getViewInspector().registerAndBind(textBinding("text"));
-        Thread.sleep(1200);
         Activity resumed = Robolectric.buildActivity(Activity.class).setup().get();
         TextView late = new TextView(resumed);
         resumed.setContentView(late);
