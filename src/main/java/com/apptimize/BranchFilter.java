@@ -5,11 +5,15 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 // Gate of the main pipeline: a node is enabled when it lies in the chosen branch of every action above it
-// (by the bucket of its rule set) and is targeted, or belongs to an already tracked experiment.
+// (by the bucket of its rule set) and is targeted, or belongs to an already tracked experiment. Targeted: not hidden,
+// the segment rules (all-list) of the node and of every node above it pass, and the resolver keeps its experiment.
+// The result per node: TRUE in the branch and targeted so far, null in the branch but rejected by segment rules or
+// the resolver, FALSE outside the branch.
 class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
     RuleReference ruleReference;
     TargetingEvaluator targetingFilter;
     VariantFilter variantFilter;
+    TreeResolver resolver;
     private final Set<Entity> excluded = Collections.newSetFromMap(new IdentityHashMap<Entity, Boolean>());
 
     BranchFilter() {
@@ -18,7 +22,8 @@ class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
 
     @Override
     protected Boolean evaluate(Entity entity) {
-        final boolean inBranch = Boolean.TRUE.equals(getResult()) && !excluded.contains(entity);
+        final Boolean above = getResult();
+        final boolean inBranch = !Boolean.FALSE.equals(above) && !excluded.contains(entity);
         if (inBranch && entity instanceof Action) {
             final Action action = (Action) entity;
             final Integer bucket = ruleReference == null ? null : ruleReference.getBucket();
@@ -35,7 +40,12 @@ class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
             }
             excluded.removeAll(action.getDefaultElements());
         }
-        return inBranch;
+        if (!inBranch) {
+            return false;
+        }
+        final boolean targeted = above != null && (targetingFilter == null || targetingFilter.isAllowed())
+                && (resolver == null || !(entity instanceof Experiment) || resolver.keeps((Experiment) entity));
+        return targeted || (variantFilter != null && variantFilter.accepts()) ? Boolean.TRUE : null;
     }
 
     @Override

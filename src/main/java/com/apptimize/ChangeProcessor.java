@@ -534,6 +534,8 @@ public class ChangeProcessor {
         acceptOfBranches.ruleReference = targetingFilter;
         acceptOfBranches.targetingFilter = limitOfVariants;
         acceptOfBranches.variantFilter = inVariant;
+        acceptOfBranches.resolver = new TreeResolver(context, apiKey, sessionId);
+        message.accept(acceptOfBranches.resolver);
         targetingFilter.rule = compositeRule;
         mux.targetingFilter = limitOfVariants;
         mux.variantFilter = inVariant;

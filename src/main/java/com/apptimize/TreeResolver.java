@@ -100,6 +100,12 @@ class TreeResolver extends Visitor {
         return flag == null ? null : (T) flag.getValue();
     }
 
+    // Whether the walk leaves this experiment in force: one without values takes no part in it (see registerRule);
+    // one with values must be the one kept for its key, which its conditions passing requires.
+    boolean keeps(Experiment experiment) {
+        return AppUtils.isNullOrEmpty(experiment.getFlags()) || rulesByKey.get(experiment.getKey()) == experiment;
+    }
+
     private void applyRuleSet(Action action, Integer bucket) {
         List<AlternateInfo> infos = action.getProvider().getAlternateElements();
 

@@ -129,6 +129,29 @@ public class PipelineTest {
     assertEquals(2, primaryVersion(config));
   }
 
+  private static Set<Long> enrolled(SessionState session, String country, int age) throws Exception {
+    ExperimentSet before = session.getExperimentSet();
+    session.userAttributes.put("country", country);
+    session.userAttributes.put("age", age);
+    String c = "{'op':'equals','operands':[{'':'country'},'FR']}", f = ",'flags':[{'name':'v','value':1}]}";
+    session.applyCommand(CommandMessage.fromJson(new JSONObject(("{'experiments':[{'id':1,'key':'a','conditions':[" + c + "]" + f
+        + ",{'id':2,'key':'b','':[" + c + "]" + f + ",{'id':3,'key':'c','conditions':[{'op':'greater_than','operands':[{'':'age'},21]}]"
+        + f + "]}").replace('\'', '"')), session.settings));
+    for (long end = System.currentTimeMillis() + 10000; session.getExperimentSet() == before; Thread.sleep(10)) {
+      assertTrue("no result", System.currentTimeMillis() < end);
+    }
+    return session.getExperimentSet().getEnrolledIds();
+  }
+
+  /** J8: an experiment's conditions and segment rules decide whether the session's user is enrolled. */
+  @Test
+  public void conditionsAndSegmentsDecideEnrollment() throws Exception {
+    Apptimize.setup(app, "key", new ApptimizeOptions());
+    SessionState session = Apptimize.client.getSession();
+    assertEquals(Collections.singleton(3L), enrolled(session, "US", 30));
+    assertEquals(new HashSet<>(Arrays.asList(1L, 2L)), enrolled(session, "FR", 18));
+  }
+
   @Test
   public void startSyncsAndVariantTasksForceAndReleaseVariants() throws Exception {
     Properties properties = new Properties();
