@@ -88,7 +88,7 @@ public final class Apptimize {
         tracker.create(new ActivityCallbacks() {
             @Override
             public void onResume(Activity activity) {
-                owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), new TreeSnapshot(new ArrayList<>())));
+                owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), nodes.getSnapshot()));
             }
 
             @Override
@@ -99,7 +99,7 @@ public final class Apptimize {
             public void onStop() {
             }
         });
-        running.nodes = nodes;
+        running.nodes = session.nodes = nodes;
 
         // dashboard: transport, pairing, URL registry and rollout state
         final SdkConfig sdkConfig = new SdkConfig(serverUrl);

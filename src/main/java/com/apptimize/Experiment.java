@@ -8,11 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// One variant of an experiment in the config tree: its ids, key, names, elements (flags) and conditions.
+// One variant of an experiment in the config tree: its ids, key, names, elements (flags), conditions and change list.
 public class Experiment implements Entity, JsonExportable {
-    // JSON keys: id, experiment id, key, variant name, experiment name, flags, conditions, timestamp, revision.
+    // JSON keys: id, experiment id, key, variant name, experiment name, flags, conditions, timestamp, revision, changes.
     private static final String[] KEYS = {"id", "experimentId", "key", "variantName", "experimentName", "flags", "conditions",
-            "timestamp", "revision"};
+            "timestamp", "revision", "changes"};
 
     private final SegmentRules segmentRules;
     private final Frequency frequency;
@@ -25,6 +25,8 @@ public class Experiment implements Entity, JsonExportable {
     private final List<Criterion> conditions;
     private final int timestamp;
     private final int revision;
+    // The change list for the views (read by ActionParser), or null.
+    private JSONObject changes;
 
     public Experiment(SegmentRules segmentRules, Frequency frequency, long id, Long experimentId, String key,
                       String variantName, String experimentName, List<Flags> flags, List<Criterion> conditions,
@@ -56,10 +58,12 @@ public class Experiment implements Entity, JsonExportable {
                 conditions.add(Criterion.fromJson(array.getJSONObject(i), config));
             }
         }
-        return new Experiment(SegmentRules.fromJson(json, config), Frequency.fromJson(json, config), json.getLong(KEYS[0]),
+        Experiment experiment = new Experiment(SegmentRules.fromJson(json, config), Frequency.fromJson(json, config), json.getLong(KEYS[0]),
                 json.has(KEYS[1]) ? Long.valueOf(json.getLong(KEYS[1])) : null, json.optString(KEYS[2], null),
                 json.optString(KEYS[3], null), json.optString(KEYS[4], null), flags, conditions,
                 json.optInt(KEYS[7]), json.optInt(KEYS[8]));
+        experiment.changes = json.optJSONObject(KEYS[9]);
+        return experiment;
     }
 
     public JSONObject toJson() throws JSONException {
@@ -83,6 +87,7 @@ public class Experiment implements Entity, JsonExportable {
         }
         json.put(KEYS[7], timestamp);
         json.put(KEYS[8], revision);
+        json.putOpt(KEYS[9], changes);
         return json;
     }
 
@@ -107,6 +112,8 @@ public class Experiment implements Entity, JsonExportable {
     public int getTimestamp() { return timestamp; }
 
     public int getRevision() { return revision; }
+
+    public JSONObject getChanges() { return changes; }
 
     @Override
     public List<Criterion> getElements() { return segmentRules.getAll(); }

@@ -20,6 +20,8 @@ class NodeFactory implements ViewInspector.Controller {
     private final CounterForwarder counterForwarder;
     private final Map<View, NodeProcessor> nodes = Collections.synchronizedMap(new WeakHashMap<View, NodeProcessor>());
     private final List<Root> roots = new ArrayList<>();
+    // The latest snapshot; a tree attached later starts from it.
+    private volatile TreeSnapshot snapshot = TreeSnapshot.empty();
 
     NodeFactory(ViewInspector viewInspector, EventDispatcher dispatcher, CounterForwarder counterForwarder) {
         this.viewInspector = viewInspector;
@@ -70,20 +72,30 @@ class NodeFactory implements ViewInspector.Controller {
         return root.node;
     }
 
-    // Applies a new snapshot to every attached tree, on the main thread.
+    TreeSnapshot getSnapshot() {
+        return snapshot;
+    }
+
+    // Applies a new snapshot to every attached tree, on the main thread (queued there from another thread).
     void setSnapshot(final TreeSnapshot snapshot) {
-        final List<Root> current;
-        synchronized (roots) {
-            current = new ArrayList<>(roots);
-        }
-        dispatcher.run(new Runnable() {
+        this.snapshot = snapshot;
+        final Runnable apply = new Runnable() {
             public void run() {
+                final List<Root> current;
+                synchronized (roots) {
+                    current = new ArrayList<>(roots);
+                }
                 for (Root root : current) {
                     root.snapshot = snapshot;
                     root.node.update();
                 }
             }
-        });
+        };
+        if (AppUtils.isOnMainThread()) {
+            apply.run();
+        } else {
+            dispatcher.post(null, apply);
+        }
     }
 
     @Override

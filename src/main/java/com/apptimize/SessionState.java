@@ -32,6 +32,7 @@ class SessionState implements DataRepository {
     volatile boolean explicitActivitiesOnly;
     volatile boolean providedCounts;
     volatile Runnable onReady;
+    volatile NodeFactory nodes;
 
     private volatile ChangeProcessor processor;
     private volatile String configBase;
@@ -222,6 +223,7 @@ class SessionState implements DataRepository {
             experimentSet = set;
             baselineFetched = true;
             trackedExperiments.addAll(set.getEnrolledIds());
+            if (nodes != null) nodes.setSnapshot(TreeSnapshot.of(set)); // the enrolled variants' changes reach the views
         }
         for (SessionStateListener listener : listeners) {
             listener.onStateChanged();

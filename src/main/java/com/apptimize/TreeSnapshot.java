@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONException;
+
 // The experiment changes and rules that apply below one node of the view tree. Each target is
 // a path of node identities (root first); a node takes the targets whose path starts with its
 // identity, keeps those that end at it and hands the rest on to its children.
@@ -36,6 +38,26 @@ class TreeSnapshot {
 
     static TreeSnapshot empty() {
         return EMPTY;
+    }
+
+    // The targets of the enrolled variants' change lists (parsed by ActionParser): each property change, with its
+    // value, for the view at the end of its path. A change list that does not parse is left out.
+    static TreeSnapshot of(ExperimentSet set) {
+        List<Target> targets = new ArrayList<>();
+        for (Experiment experiment : set.findExperiments(set.getEnrolledIds())) {
+            try {
+                for (ChangeEvent change : experiment.getChanges() == null ? Collections.<ChangeEvent>emptyList()
+                        : ActionParser.parseActions(experiment.getChanges())) {
+                    if (change instanceof v4 && ((v4) change).getProperty() != null) {
+                        v4 v = (v4) change;
+                        targets.add(new Target(v.getPath(), v, Collections.singletonMap(v.getProperty(), v.getValue())));
+                    }
+                }
+            } catch (JSONException e) {
+                ApptimizeLogger.warningThrowable(TreeSnapshot.class.getSimpleName(), String.valueOf(experiment.getId()), e);
+            }
+        }
+        return new TreeSnapshot(targets);
     }
 
     // The snapshot of the child with this identity; fills the child's values into context.

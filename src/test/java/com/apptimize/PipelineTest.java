@@ -162,6 +162,7 @@ public class PipelineTest {
       assertTrue("the start's sync gave no result", System.currentTimeMillis() < end);
     }
     assertEquals(1, hits.get());
+    Apptimize.scheduler.getExecutor().runSync(() -> { }); // the start's result is told to no callback
     session.callback = (id, state, set, counts) -> results.add(new Object[]{id, state, set});
     new VariantIdTask(7L).run();
     assertTrue(((ExperimentSet) next()[2]).getExcludedIds().contains(7L));

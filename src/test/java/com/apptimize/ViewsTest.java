@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -150,6 +152,35 @@ public class ViewsTest {
         nodes.setSnapshot(snapshot(target(decor, new Rule("", 7L), null), target(decor, new Rule("other", 8L), null)));
         root.applyFirstTypeRules();
         assertEquals(Arrays.<Object>asList(11L, 12L, 7L), owner.store.getIds());
+    }
+
+    // J34 from the start: an enrolled variant's change list, sent in a config, reaches a view of a resumed
+    // Activity; a tree attached on a later resume starts from it.
+    @Test
+    public void enrolledVariantChangesReachResumedActivity() throws Exception {
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, ApptimizeService.class),
+                Robolectric.setupService(ApptimizeService.class).onBind(null));
+        Apptimize.setup(activity, "key", new ApptimizeOptions());
+        Apptimize.core.nodes.getViewInspector().registerAndBind(textBinding("text"));
+        ActivityController<Activity> resumed = Robolectric.buildActivity(Activity.class).create();
+        TextView view = new TextView(resumed.get());
+        view.setText("orig");
+        resumed.get().setContentView(view);
+        resumed.start().resume();
+        idle();
+        JSONObject change = new JSONObject().put("id", 5).put("property", "text").put("value", "SDK").put("path", ValueMap.toJsonArray(path(view)));
+        JSONObject variant = new JSONObject().put("id", 1).put("changes", new JSONObject().put("", new JSONArray().put(change)));
+        SessionState session = Apptimize.client.getSession();
+        session.applyCommand(CommandMessage.fromJson(new JSONObject().put("experiments", new JSONArray().put(variant)), session.settings));
+        for (long end = System.currentTimeMillis() + 10000; !"SDK".equals(str(view)); Thread.sleep(10)) {
+            assertTrue("the change did not reach the view", System.currentTimeMillis() < end);
+            idle();
+        }
+        view.setText("app");
+        resumed.pause().resume();
+        idle();
+        assertEquals("SDK", str(view));
+        Apptimize.core = Apptimize.client = Apptimize.scheduler = Apptimize.runtime = Apptimize.listener = null;
     }
 
     // J35: when the app calls the bound setter, the node writes its value back at once; views with
