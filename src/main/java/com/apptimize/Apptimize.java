@@ -3,7 +3,6 @@ package com.apptimize;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -90,7 +89,7 @@ public final class Apptimize {
         tracker.create(new ActivityCallbacks() {
             @Override
             public void onResume(Activity activity) {
-                owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), new TreeSnapshot(new ArrayList<>())));
+                owner.setViewController(nodes.attach(activity.getWindow().getDecorView().getRootView(), nodes.getSnapshot()));
                 EventLogger.init(config, app, session, owner); // its flush refreshes the owner's view controller
             }
 
@@ -102,7 +101,7 @@ public final class Apptimize {
             public void onStop() {
             }
         });
-        running.nodes = nodes;
+        running.nodes = session.nodes = nodes;
 
         // dashboard: transport, pairing, URL registry and rollout state
         final SdkConfig sdkConfig = new SdkConfig(serverUrl);
