@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -158,10 +157,7 @@ public class ViewsTest {
     // Activity; a tree attached on a later resume starts from it.
     @Test
     public void enrolledVariantChangesReachResumedActivity() throws Exception {
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, ApptimizeService.class),
-                Robolectric.setupService(ApptimizeService.class).onBind(null));
-        Apptimize.setup(activity, "key", new ApptimizeOptions());
-        Apptimize.core.nodes.getViewInspector().registerAndBind(textBinding("text"));
+        StartTest.start().nodes.getViewInspector().registerAndBind(textBinding("text"));
         ActivityController<Activity> resumed = Robolectric.buildActivity(Activity.class).create();
         TextView view = new TextView(resumed.get());
         view.setText("orig");
