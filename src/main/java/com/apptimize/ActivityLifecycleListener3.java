@@ -42,12 +42,12 @@ class ActivityLifecycleListener3 implements ActivityCallbacks {
 
     @Override
     public void onStop() {
-        this.controller.setForeground(true);
+        this.controller.setBackground(true);
     }
 
     @Override
     public void onResume(Activity activity) {
-        this.controller.setForeground(false);
+        this.controller.setBackground(false);
         // store last resume timestamp
         this.controller.sessionStartTime.set(new Date());
         if (this.controller.backgroundTimer != null) this.controller.backgroundTimer.record(s, this.controller.sessionStartTime.get().getTime(), new Object[]{this.controller.sessionStartTime.get()});

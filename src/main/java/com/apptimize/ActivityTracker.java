@@ -84,10 +84,10 @@ public class ActivityTracker implements ActivityObserver {
 
     @Override
     public synchronized boolean isResumed() {
-        return this.state == LifecycleState.IDLE;
+        return this.state != LifecycleState.IDLE;
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         int i = Counters.count;
         boolean shouldMaybeNotifyListeners = false;
         synchronized (this) {

@@ -11,7 +11,7 @@ class ClearTask extends AsyncTask {
 
   @Override
   public void run() {
-    tracker.notifyForeground();
+    tracker.notifyBackground();
 
   }
 

@@ -257,7 +257,7 @@ public class EventLogger
         }
     }
 
-    public static void disable() {
+    public static synchronized void disable() {
         logStackTrace(messages[2]);
         enabled = false;
         if (null != writer) {

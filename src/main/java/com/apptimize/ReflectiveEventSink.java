@@ -157,7 +157,7 @@ public class ReflectiveEventSink implements Invoker
 	private void cacheSendArrayMethod(Object handle) throws NoSuchMethodException
 	{
 		if (handle == null) {
-			return;
+			throw new NoSuchMethodException(STRINGS[6]);
 		}
 		this.sendWithArrayMethod = handle.getClass().getDeclaredMethod(STRINGS[6], String.class, Object.class);
 	}

@@ -25,7 +25,7 @@ public class SyncController implements ApptimizeListener{
     private final CircularBuffer<JSONObject> pendingQueue = new CircularBuffer<JSONObject>(10);
     Listener2 listener;
     private boolean paused = false;
-    private boolean inForeground = true;
+    private boolean inBackground = true;
     private boolean shutdownRequested = false;
     private boolean initialized = false;
     private boolean enabled;
@@ -136,23 +136,23 @@ public class SyncController implements ApptimizeListener{
 
     /**
      * Returns the later of the current session start time and the given one;
-     * a later given time also marks us foreground.
+     * a later given time also marks us background.
      */
     public long syncTime(Date newStartTime) {
         ApptimizeLogger.debugLocal(TAG, STRINGS[1] + sessionStartTime.get().getTime() + STRINGS[2] + newStartTime.getTime());
 
         if (newStartTime.after(sessionStartTime.get())) {
-            setForeground(true);
+            setBackground(true);
             return newStartTime.getTime();
         }
 
         return sessionStartTime.get().getTime();
     }
 
-    synchronized void setForeground(boolean isForeground) {
-        ApptimizeLogger.debugLocal(TAG, STRINGS[0] + isForeground);
-        this.inForeground = isForeground;
-        if (isForeground) {
+    synchronized void setBackground(boolean isBackground) {
+        ApptimizeLogger.debugLocal(TAG, STRINGS[0] + isBackground);
+        this.inBackground = isBackground;
+        if (isBackground) {
             flush();
         } else {
             tryActivate();
@@ -200,7 +200,7 @@ public class SyncController implements ApptimizeListener{
         if (suspended) {
             return;
         }
-        if (inForeground) {
+        if (inBackground) {
             return;
         }
         if (!enabled) {

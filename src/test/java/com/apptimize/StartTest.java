@@ -45,15 +45,15 @@ public class StartTest {
         core.getExecutor().runSync(() -> { });
         assertEquals(before + 1, core.events.pendingCount());
 
-        assertTrue(core.tracker.isResumed());
+        assertFalse(core.tracker.isResumed());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         ShadowLooper.idleMainLooper();
-        assertFalse(core.tracker.isResumed());
+        assertTrue(core.tracker.isResumed());
         activity.pause().stop();
         ShadowLooper.idleMainLooper();
         Thread.sleep(800);
         core.getExecutor().runSync(() -> { });
         ShadowLooper.idleMainLooper();
-        assertTrue(core.tracker.isResumed());
+        assertFalse(core.tracker.isResumed());
     }
 }

@@ -196,7 +196,7 @@ public class SyncTest {
 
         sync.shutdown();
         assertFalse(sync.isConnected());
-        sync.setForeground(false);
+        sync.setBackground(false);
         sync.setEnabled(false);
         sync.setEnabled(true);
         assertQuiet();
@@ -212,7 +212,7 @@ public class SyncTest {
         sync.setListener(listener);
         new ApptimizeVar<>("t5.cmd", "string", null, "d");
         commands.add("{\"\":\"\",\"n\":1}");
-        sync.setForeground(false);
+        sync.setBackground(false);
         take("/connect");
         // reload → pipeline result → session listener → connected link gets the variables
         JSONArray vars = new JSONObject(take("/send")).getJSONArray("");
@@ -238,7 +238,7 @@ public class SyncTest {
     public void upstreamMessagesReachTheDashboard() throws Exception {
         SyncController sync = controller(true);
         sync.send(new JSONObject().put("n", 0)); // not connected: dropped
-        sync.setForeground(false);
+        sync.setBackground(false);
         take("/connect");
         sync.sendTimestamp(5);
         sync.sendMessage("m");
@@ -283,7 +283,7 @@ public class SyncTest {
         DevicePairing pairing = unpaired(new SdkConfig(base));
         assertFalse(pairing.isPaired() || pairing.waitForPairing());
         SyncController sync = controller(false);
-        sync.setForeground(false);
+        sync.setBackground(false);
         pairing.setListener(sync);
         pairing.token.set("c0de");
         pairAnswer = "{\"paired\":false}";
