@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A traffic allocation of a RuleSet: its elements apply when the rule set's bucket lies in one of its
-// [start, end) ranges; its default elements always apply.
+// [start, end) ranges; its default elements apply when it lies in none.
 public class Action implements Entity {
     // JSON keys: ranges, range start, range end, elements, default elements.
     private static final String[] KEYS = {"ranges", "start", "end", "elements", "defaults"};

@@ -35,10 +35,7 @@ class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
                 }
             }
             excluded.addAll(action.getChildren());
-            if (chosen) {
-                excluded.removeAll(action.getElements());
-            }
-            excluded.removeAll(action.getDefaultElements());
+            excluded.removeAll(chosen ? action.getElements() : action.getDefaultElements());
         }
         if (!inBranch) {
             return false;

@@ -396,10 +396,10 @@ public class ChangeProcessor {
         }
 
         final Set<String> keys = collectKeys(message, trackedCodeBlocks, resolved);
-        buildPipeline(message, previousValues, experiments, rules, trackedExperiments, personalization, items, builder, trackedCodeBlocks, resolved, apiKey, traceString, sdkContext);
+        buildPipeline(message, previousValues, experiments, rules, trackedExperiments, personalization, items, builder, trackedCodeBlocks, resolved, apiKey, sessionId, sdkContext);
 
         for (ConditionalItem item : message.getConditionalItems()) {
-            if (anyMatches(item.getAnyConditions(), resolved) || allMatch(item.getAllConditions(), resolved) && !requirementsFailed) {
+            if ((anyMatches(item.getAnyConditions(), resolved) || allMatch(item.getAllConditions(), resolved)) && !requirementsFailed) {
                 items.add(item.getItem());
             }
             if (flag) {

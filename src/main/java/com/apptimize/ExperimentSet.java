@@ -82,7 +82,7 @@ public class ExperimentSet {
      * @param variants Map of variants. Key is variant name.
      * @param controls Map of controls. Key is control name.
      * @param values Map of named values.
-     * @param enrolledIds Set of enrolled exp IDs.
+     * @param enrolledIds Set of enrolled variant IDs.
      * @param excludedIds Set of excluded exp IDs.
      * @param names Set of experiment names.
      * @param items List of items.
@@ -180,9 +180,9 @@ public class ExperimentSet {
     }
 
     /**
-     * Retrieves enrolled experiments IDs.
+     * Retrieves enrolled variant IDs.
      *
-     * @return Set of enrolled experiments IDs.
+     * @return Set of enrolled variant IDs.
      */
     public Set<Long> getEnrolledIds() {
         return enrolledIds;

@@ -21,7 +21,7 @@ public class TargetingEvaluator extends Evaluator<ElementListProvider, Targeting
         }
         if (!hasAlternate) {
             if (!hasBase) {
-                isVisible = true;
+                isVisible = false;
             }
         }
         TargetingResult result = new TargetingResult(isVisible ? VisibilityState.VISIBLE : VisibilityState.HIDDEN, hasAlternate ? AlternateState.MATCHED : AlternateState.UNMATCHED, hasBase ? BaseState.MATCHED : BaseState.UNMATCHED);

@@ -110,18 +110,22 @@ class TreeResolver extends Visitor {
         List<AlternateInfo> infos = action.getProvider().getAlternateElements();
 
         List<Entity> elementsToVisit = new ArrayList<>();
+        boolean inRange = false;
 
         for (int i = 0; bucket != null && i < infos.size(); ++i) {
             AlternateInfo info = infos.get(i);
             if (info.getStart() <= bucket) {
                 if (info.getEnd() > bucket) {
                     elementsToVisit.addAll(action.getElements());
+                    inRange = true;
                     break;
                 }
             }
         }
 
-        elementsToVisit.addAll(action.getDefaultElements());
+        if (!inRange) {
+            elementsToVisit.addAll(action.getDefaultElements());
+        }
 
         if (!elementsToVisit.isEmpty()) {
             visitAll(elementsToVisit);

@@ -139,9 +139,9 @@ public class ConfigModelTest {
             assertEquals("ranged", resolve(bucketTree("{'start':" + b + ",'end':" + (b + 1) + "}"), ctx, hex));
             assertEquals("default", resolve(bucketTree("{'start':" + (b + 1) + ",'end':" + (b + 9) + "}"), ctx, hex));
             assertEquals("default", resolve(bucketTree("{'start':0,'end':" + b + "}"), ctx, hex)); // end is exclusive
-            // The conditioned experiment wins its key only when its conditions pass.
+            // The conditioned experiment wins its key only when its conditions pass; in its range the defaults don't apply.
             EvaluationContext fr = new EvaluationContext("u", null, map("country", "FR"), null, null, null, 1);
-            assertEquals("default", resolve(all, fr, hex));
+            assertNull(resolve(all, fr, hex));
         } finally {
             Security.removeProvider("t4sha");
         }
@@ -192,7 +192,7 @@ public class ConfigModelTest {
         rec.eval = te;
         m.accept(new ComposedRule(rec).add(te));
         assertTrue(rec.seen.containsAll(Arrays.asList("CommandMessage+", "RuleTypeA+", "Nc+", "E1+", "Nb+", "E4-a", "Nh-", "AudienceRule+")));
-        assertTrue(rec.seen.get(15).startsWith("E5") && rec.seen.get(15).endsWith("x")); // all-list fails: not allowed
+        assertEquals("E5-x", rec.seen.get(15)); // all-list fails: hidden and not allowed
         assertEquals(17, rec.seen.size());
         assertTrue(te.isVisible() && !te.isActive() && te.isAllowed());
         Recorder plain = new Recorder();

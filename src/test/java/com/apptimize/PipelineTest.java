@@ -134,22 +134,26 @@ public class PipelineTest {
     session.userAttributes.put("country", country);
     session.userAttributes.put("age", age);
     String c = "{'op':'equals','operands':[{'':'country'},'FR']}", f = ",'flags':[{'name':'v','value':1}]}";
+    String older = "{'op':'greater_than','operands':[{'':'age'},21]}";
     session.applyCommand(CommandMessage.fromJson(new JSONObject(("{'experiments':[{'id':1,'key':'a','conditions':[" + c + "]" + f
-        + ",{'id':2,'key':'b','':[" + c + "]" + f + ",{'id':3,'key':'c','conditions':[{'op':'greater_than','operands':[{'':'age'},21]}]"
-        + f + "]}").replace('\'', '"')), session.settings));
+        + ",{'id':2,'key':'b','':[" + c + "]" + f + ",{'id':3,'key':'c','conditions':[" + older + "]"
+        + f + "],'requirements':[" + c + "],'conditionalItems':[{'any':[" + older + "],'item':{'itemId':8}}]}").replace('\'', '"')), session.settings));
     for (long end = System.currentTimeMillis() + 10000; session.getExperimentSet() == before; Thread.sleep(10)) {
       assertTrue("no result", System.currentTimeMillis() < end);
     }
     return session.getExperimentSet().getEnrolledIds();
   }
 
-  /** J8: an experiment's conditions and segment rules decide whether the session's user is enrolled. */
+  /** J8: an experiment's conditions and segment rules decide whether the session's user is enrolled;
+   *  a conditional item needs the config's requirements to pass, whichever of its lists matches. */
   @Test
   public void conditionsAndSegmentsDecideEnrollment() throws Exception {
     Apptimize.setup(app, "key", new ApptimizeOptions());
     SessionState session = Apptimize.client.getSession();
     assertEquals(Collections.singleton(3L), enrolled(session, "US", 30));
+    assertTrue(session.getExperimentSet().getItems().isEmpty()); // the item's any-list matches, the requirements fail
     assertEquals(new HashSet<>(Arrays.asList(1L, 2L)), enrolled(session, "FR", 18));
+    assertEquals(8, session.getExperimentSet().getItems().get(0).getId());
   }
 
   @Test
