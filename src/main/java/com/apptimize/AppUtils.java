@@ -385,7 +385,7 @@ public class AppUtils
         }
         catch (InterruptedException ex2) {
             ApptimizeLogger.infoRemote(AppUtils.className, AppUtils.strings[44] + s + AppUtils.strings[43]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

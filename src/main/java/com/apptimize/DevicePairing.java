@@ -122,6 +122,8 @@ public class DevicePairing {
                 future.get();
             } catch (InterruptedException e) {
                 ApptimizeLogger.errorThrowable(tag, strings[8], e);
+                Thread.currentThread().interrupt();
+                return devicePaired.get();
             } catch (ExecutionException e) {
                 ApptimizeLogger.errorThrowable(tag, strings[9], e);
             }

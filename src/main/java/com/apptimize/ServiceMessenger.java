@@ -97,7 +97,16 @@ class ServiceMessenger extends ServiceClient {
                 }
             }
             ApptimizeLogger.debugLocal(logTag, strings[27]);
+            connectFailed();
         }
+    }
+
+    // A bind or handshake that failed: the next connect tries again, and whoever waits for this one goes on.
+    private void connectFailed() {
+        synchronized (this) {
+            connecting = false;
+        }
+        connectedLatch.countDown();
     }
 
     private void connectAndWait() throws InterruptedException {
@@ -132,6 +141,7 @@ class ServiceMessenger extends ServiceClient {
                     }
                 } else {
                     ApptimizeLogger.errorRemoteThrowable(logTag, strings[23], e);
+                    connectFailed();
                 }
             }
             if (condition) {
@@ -154,6 +164,7 @@ class ServiceMessenger extends ServiceClient {
                 serviceMessenger.send(msg);
             } catch (DeadObjectException e) {
                 reset();
+                sendRetry = true;
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     sendRetry = true;
@@ -287,6 +298,9 @@ class ServiceMessenger extends ServiceClient {
         long checksum = data.getLong(strings[26]);
 
         Timer2 timer = registry.getTimer(userId);
+        if (timer == null) {
+            return;
+        }
         ChecksumTracker listener = timer.getChecksumTracker();
         synchronized (listener) {
             listener.refresh();

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import java.lang.reflect.Field;
@@ -178,6 +180,24 @@ public class ProcessTest {
         }
     }
 
+    /** J42: a client whose service can't be bound, or whose handshake meets a dead service, lets its sender go on. */
+    @Test
+    public void failedBindOrHandshakeDoesNotHangTheSender() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
+        IBinder dead = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+            if (method.getName().equals("transact")) throw new DeadObjectException();
+            return method.getReturnType() == boolean.class ? false : null;
+        });
+        for (Messenger service : new Messenger[] {null, new Messenger(dead)}) {
+            ServiceMessenger client = new ServiceMessenger(new ClientRegistry(), app, new ErrorReporter(), 9, service);
+            Thread sender = new Thread(() -> client.sendMessage(Message.obtain()));
+            sender.start();
+            sender.join(5000);
+            assertFalse(sender.isAlive());
+        }
+    }
+
     /** J42: sticky calls wait in a late client until their synced object exists and are then replayed in order;
      *  a replay giving another checksum than the sender's is reported; a checksum notice that disagrees is
      *  reported after 2 s unless a notice that agrees comes first. */
@@ -195,6 +215,9 @@ public class ProcessTest {
         ErrorReporter reporter = new ErrorReporter();
         ServiceMessenger a = new ServiceMessenger(registry, ctx, reporter, 201, hub.getMessenger());
         a.connect();
+        Message early = Message.obtain();
+        early.getData().putString("", "none");
+        a.scheduleCheck(early); // no synced object yet: nothing to compare
         a.sendCustomEvent("n", "m", 0, new Object[] {"s1"});
         a.sendCustomEvent("n", "m", 0, new Object[] {"s2"});
         Thread.sleep(300);
