@@ -33,7 +33,7 @@ public class ActionParser {
                     break;
                 }
 
-                v4 customEvent = new v4(actionList.getJSONObject(index));
+                PropertyChangeEvent customEvent = new PropertyChangeEvent(actionList.getJSONObject(index));
                 actions.add(customEvent);
                 if (customEvent.getSource().equals(ValueSource.UNSUPPORTED)) {
                     ApptimizeLogger.warning(TAG, KEYS[5]);

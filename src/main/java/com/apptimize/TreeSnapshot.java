@@ -48,8 +48,8 @@ class TreeSnapshot {
             try {
                 for (ChangeEvent change : experiment.getChanges() == null ? Collections.<ChangeEvent>emptyList()
                         : ActionParser.parseActions(experiment.getChanges())) {
-                    if (change instanceof v4 && ((v4) change).getProperty() != null) {
-                        v4 v = (v4) change;
+                    if (change instanceof PropertyChangeEvent && ((PropertyChangeEvent) change).getProperty() != null) {
+                        PropertyChangeEvent v = (PropertyChangeEvent) change;
                         targets.add(new Target(v.getPath(), v, Collections.singletonMap(v.getProperty(), v.getValue())));
                     }
                 }

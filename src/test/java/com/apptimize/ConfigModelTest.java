@@ -281,11 +281,11 @@ public class ConfigModelTest {
         List<ChangeEvent> ev = ActionParser.parseActions(j("{'':[{'screen':'s','id':1},{'id':2,'value':'t'},{'id':3,'value':true}]}"));
         List<String> kinds = new ArrayList<>();
         for (ChangeEvent e : ev) kinds.add(e.getClass().getSimpleName() + e.getId());
-        assertEquals(Arrays.asList("LeadingChangeEvent1", "v42", "v43", "ConversionEvent1", "ConversionEvent2", "ConversionEvent3", "ObjectChangeEventnull"), kinds);
-        assertEquals(ValueSource.UNSUPPORTED, ((v4) ev.get(2)).getSource());
+        assertEquals(Arrays.asList("LeadingChangeEvent1", "PropertyChangeEvent2", "PropertyChangeEvent3", "ConversionEvent1", "ConversionEvent2", "ConversionEvent3", "ObjectChangeEventnull"), kinds);
+        assertEquals(ValueSource.UNSUPPORTED, ((PropertyChangeEvent) ev.get(2)).getSource());
         ev = ActionParser.parseActions(j("{'':[{'id':2,'value':'t'}],'id':8}"));
         assertNull(ev.get(0).getId()); // no leading entry: built from null
-        assertEquals("v4", ev.get(1).getClass().getSimpleName());
+        assertEquals("PropertyChangeEvent", ev.get(1).getClass().getSimpleName());
         assertEquals(Long.valueOf(8), ev.get(3).getId());
         assertTrue(ActionParser.parseActions(new JSONObject()).isEmpty());
     }

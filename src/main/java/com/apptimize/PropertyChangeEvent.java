@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 // A change that sets one property of a view: the view's path (its node identities, root first), the property name
 // and its value. Its source is the value kind the view bindings take (string or integer); other kinds are UNSUPPORTED.
-public class v4 extends ChangeEvent {
+public class PropertyChangeEvent extends ChangeEvent {
     // JSON keys: value, path, property.
     private static final String VALUE_KEY = "value", PATH_KEY = "path", PROPERTY_KEY = "property";
 
@@ -17,7 +17,7 @@ public class v4 extends ChangeEvent {
     private final List<ValueMap> path;
     private final String property;
 
-    public v4(JSONObject json) throws JSONException {
+    public PropertyChangeEvent(JSONObject json) throws JSONException {
         super(json);
         this.value = json.opt(VALUE_KEY);
         final JSONArray path = json.optJSONArray(PATH_KEY);
