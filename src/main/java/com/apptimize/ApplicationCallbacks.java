@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 // Feeds the Application's activity callbacks into an ActivityTracker: started/stopped = visible/hidden.
-class ApplicationCallbacks implements Application.ActivityLifecycleCallbacks, ActivityCallbacks2 {
+class ApplicationCallbacks implements Application.ActivityLifecycleCallbacks, ActivityLifecycleEvent {
     final ActivityTracker tracker;
 
     ApplicationCallbacks(ActivityTracker tracker, Object unused) {

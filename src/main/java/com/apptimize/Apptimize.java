@@ -67,7 +67,7 @@ public final class Apptimize {
         final StateStore stateStore = new StateStore(app, config, false, true);
         final ActivityTracker tracker = new ActivityTracker(new EventListener() {
             @Override
-            public void addEvent(ActivityCallbacks2 event) {
+            public void addEvent(ActivityLifecycleEvent event) {
                 ((Application) app).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) event);
             }
 

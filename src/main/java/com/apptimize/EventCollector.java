@@ -6,10 +6,10 @@ public class EventCollector implements EventListener {
     private static final String TAG = EventCollector.class.getSimpleName();
 
     private LifecycleHooks delegate;
-    private List<ActivityCallbacks2> events = new java.util.ArrayList<>();
+    private List<ActivityLifecycleEvent> events = new java.util.ArrayList<>();
 
     @Override
-    public void addEvent(ActivityCallbacks2 event) {
+    public void addEvent(ActivityLifecycleEvent event) {
         events.add(event);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 interface EventListener {
-    void addEvent(ActivityCallbacks2 event);
+    void addEvent(ActivityLifecycleEvent event);
 
     void dispatch(HookListener listener);
 }

@@ -53,7 +53,7 @@ public class PlatformTest {
     private ActivityTracker tracker() {
         clearPrefs();
         return new ActivityTracker(new EventListener() {
-            @Override public void addEvent(ActivityCallbacks2 e) { app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) e); }
+            @Override public void addEvent(ActivityLifecycleEvent e) { app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) e); }
             @Override public void dispatch(HookListener l) { }
         }, config, new StateStore(app, config, false, true));
     }

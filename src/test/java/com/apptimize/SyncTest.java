@@ -95,7 +95,7 @@ public class SyncTest {
 
     private ActivityTracker tracker() {
         return new ActivityTracker(new EventListener() {
-            @Override public void addEvent(ActivityCallbacks2 e) { ((Application) app).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) e); }
+            @Override public void addEvent(ActivityLifecycleEvent e) { ((Application) app).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) e); }
             @Override public void dispatch(HookListener l) { }
         }, config, new StateStore(app, config, false, true));
     }

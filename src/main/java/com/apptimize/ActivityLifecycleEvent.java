@@ -1,5 +1,5 @@
 package com.apptimize;
 
 // An activity-lifecycle event collected by EventCollector.
-interface ActivityCallbacks2 {
+interface ActivityLifecycleEvent {
 }
