@@ -12,7 +12,7 @@ class LifecycleTracker {
     }
 
     void attach(ListenerFactory factory) {
-        factory.create(new ActivityLifecycleListener2(this));
+        factory.create(new LastActiveTimeListener(this));
     }
 
     void setLastActiveTime(long time) {

@@ -71,7 +71,7 @@ public class PlatformTest {
     }
 
     /** J27, J28: first visible activity = foreground; background 600 ms after the last one hides (a show in between cancels it)
-     *  reaches the session listener behind the readiness guard as setup registers it; last-active time via ActivityLifecycleListener2. */
+     *  reaches the session listener behind the readiness guard as setup registers it; last-active time via LastActiveTimeListener. */
     @Test
     public void lifecycleDrivesSession() throws Exception {
         ActivityTracker tracker = tracker();

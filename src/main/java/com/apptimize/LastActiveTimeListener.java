@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.util.Calendar;
 
-class ActivityLifecycleListener2 implements ActivityCallbacks {
+class LastActiveTimeListener implements ActivityCallbacks {
     final LifecycleTracker tracker;
 
-    ActivityLifecycleListener2(LifecycleTracker tracker) {
+    LastActiveTimeListener(LifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
