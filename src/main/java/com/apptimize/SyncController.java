@@ -127,7 +127,7 @@ public class SyncController implements ApptimizeListener{
     }
 
     public void register(ListenerFactory listenerFactory) {
-        listenerFactory.create(new ActivityLifecycleListener3(this));
+        listenerFactory.create(new SyncLifecycleListener(this));
     }
 
     public void setListener(Listener2 listener) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Date;
 
-class ActivityLifecycleListener3 implements ActivityCallbacks {
+class SyncLifecycleListener implements ActivityCallbacks {
 
     final SyncController controller;
     private static final String s = decode("");
@@ -36,7 +36,7 @@ class ActivityLifecycleListener3 implements ActivityCallbacks {
         return new String(chars).intern();
     }
 
-    ActivityLifecycleListener3(SyncController controller) {
+    SyncLifecycleListener(SyncController controller) {
         this.controller = controller;
     }
 
