@@ -28,7 +28,7 @@ public class ValueMap implements Serializable {
                 break;
             }
         }
-        PropertyFactory2.normalize((Map<String, Object>)v);
+        NodeIdentity.normalize((Map<String, Object>)v);
         this.values = Collections.unmodifiableMap((Map<? extends String, ?>)v);
     }
 

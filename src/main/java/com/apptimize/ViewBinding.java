@@ -235,7 +235,7 @@ public class ViewBinding implements NodeProcessor {
     }
 
     protected ValueMap createProperty(View view) {
-        return PropertyFactory2.create(view.getClass(), lookupStrings[4], position);
+        return NodeIdentity.create(view.getClass(), lookupStrings[4], position);
     }
 
     private JSONObject describeView(View view) throws JSONException {

@@ -91,7 +91,7 @@ public class ViewsTest {
         while (true) {
             ViewParent parent = v.getParent();
             int index = parent instanceof ViewGroup ? ((ViewGroup) parent).indexOfChild(v) : 0;
-            out.add(0, PropertyFactory2.create(v.getClass(), "", index));
+            out.add(0, NodeIdentity.create(v.getClass(), "", index));
             if (!(parent instanceof View)) return out;
             v = (View) parent;
         }

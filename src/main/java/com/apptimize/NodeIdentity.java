@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Map;
 
 // Builds the identity property map of a view node and normalizes maps read from JSON so they compare equal to built ones.
-final class PropertyFactory2 {
-    private PropertyFactory2() {
+final class NodeIdentity {
+    private NodeIdentity() {
     }
 
     static ValueMap create(Class<?> viewClass, String key, Integer value) {
