@@ -108,14 +108,14 @@ class ActivityOwner {
     }
 
     // The popup's content view was set: refresh the view tree so inline content gets its nodes.
-    static void access$3400(ActivityOwner owner, ChildViewManager holder, View view) {
+    static void onContentSet(ActivityOwner owner, ChildViewManager holder, View view) {
         if (owner.viewController != null) {
             owner.viewController.refresh();
         }
     }
 
     // The popup's content was cleared: take the popup and any inline content down.
-    static void access$3500(ActivityOwner owner, ChildViewManager holder) {
+    static void onContentCleared(ActivityOwner owner, ChildViewManager holder) {
         owner.dismissPopup();
     }
 }

@@ -12,12 +12,12 @@ class ViewEventBridge implements ViewNodeListener {
 
     @Override
     public void onViewChanged(ChildViewManager childViewManager, View view) {
-        ActivityOwner.access$3400(popup, childViewManager, view);
+        ActivityOwner.onContentSet(popup, childViewManager, view);
     }
 
     @Override
     public void onNodeChanged(ChildViewManager childViewManager) {
-        ActivityOwner.access$3500(popup, childViewManager);
+        ActivityOwner.onContentCleared(popup, childViewManager);
     }
 
     ViewEventBridge(ActivityOwner popup, PopupManagerAccess access) {
