@@ -18,9 +18,9 @@ class ChildViewManager {
     void setContent(View view) {
         content = view;
         if (view != null) {
-            listener.onViewChanged(this, view);
+            listener.onContentSet(this, view);
         } else {
-            listener.onNodeChanged(this);
+            listener.onContentCleared(this);
         }
     }
 }

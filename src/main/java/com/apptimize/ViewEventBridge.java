@@ -11,12 +11,12 @@ class ViewEventBridge implements ViewNodeListener {
     }
 
     @Override
-    public void onViewChanged(ChildViewManager childViewManager, View view) {
+    public void onContentSet(ChildViewManager childViewManager, View view) {
         ActivityOwner.onContentSet(popup, childViewManager, view);
     }
 
     @Override
-    public void onNodeChanged(ChildViewManager childViewManager) {
+    public void onContentCleared(ChildViewManager childViewManager) {
         ActivityOwner.onContentCleared(popup, childViewManager);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.View;
 
 interface ViewNodeListener {
-    void onViewChanged(ChildViewManager childViewManager, View view);
+    void onContentSet(ChildViewManager childViewManager, View view);
 
-    void onNodeChanged(ChildViewManager childViewManager);
+    void onContentCleared(ChildViewManager childViewManager);
 }
