@@ -4,11 +4,11 @@ public abstract class Lifecycle {
     public abstract void start();
     public abstract void stop();
 
-    public AsyncTask createPrimary() {
+    public AsyncTask createStartTask() {
         return new ObservableWrapper(this);
     }
 
-    public AsyncTask createSecondary() {
+    public AsyncTask createStopTask() {
         return new IterableWrapper(this);
     }
 }
