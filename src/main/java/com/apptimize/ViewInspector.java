@@ -148,7 +148,7 @@ public class ViewInspector {
                                 String.format(strings[3], binding.getName(), view), e);
                     }
                     catch(BindingException e) {
-                        if (!(e instanceof DrawableLabel) || SdkConstants.throttled) {
+                        if (!(e instanceof DrawableBindingException) || SdkConstants.throttled) {
                             ApptimizeLogger.debugThrowable(logTag,
                                     String.format(strings[5], binding.getName(), view), e);
                         }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Exception naming a drawable.
  */
-public class DrawableLabel extends BindingException {
+public class DrawableBindingException extends BindingException {
     private static final String prefix;
 
     static {
@@ -35,7 +35,7 @@ public class DrawableLabel extends BindingException {
         prefix = new String( data ).intern();
     }
 
-    public DrawableLabel(Drawable drawable) {
+    public DrawableBindingException(Drawable drawable) {
         super(prefix + drawable);
     }
 }
