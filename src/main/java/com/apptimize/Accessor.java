@@ -13,7 +13,7 @@ interface Accessor {
     void insert(List<DebugFlags> records);
 
     // removes the given (uploaded) events
-    void write(List<JSONObject> events);
+    void delete(List<JSONObject> events);
 
     int count();
 

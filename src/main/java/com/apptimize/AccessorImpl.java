@@ -34,7 +34,7 @@ class AccessorImpl implements Accessor {
     }
 
     @Override
-    public void write(List<JSONObject> events) {
+    public void delete(List<JSONObject> events) {
         database.deleteRecords(db, events);
     }
 

@@ -295,7 +295,7 @@ class EventDispatcher2 implements EventSink {
                 synchronized (this.eventManager.store) {
                     Accessor accessor = store.openWriter();
                     try {
-                        accessor.write(events);
+                        accessor.delete(events);
                         this.batchCount = accessor.count() + this.eventManager.store.size();
                         if (this.batchCount == 0) {
                             this.limitReached = false;

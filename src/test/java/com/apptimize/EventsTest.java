@@ -57,7 +57,7 @@ public class EventsTest {
       return new Accessor() {
         public void put(String key, String value) { } public void remove(String key) { }
         public void insert(List<DebugFlags> records) { for (DebugFlags r : records) rows.add(json(r)); }
-        public void write(List<JSONObject> sent) { for (JSONObject e : sent) rows.removeIf(r -> r.optLong(SEQUENCE) == e.optLong(SEQUENCE)); }
+        public void delete(List<JSONObject> sent) { for (JSONObject e : sent) rows.removeIf(r -> r.optLong(SEQUENCE) == e.optLong(SEQUENCE)); }
         public int count() { return rows.size(); }
         public void markSuccessful() { } public void end() { }
       };
@@ -217,7 +217,7 @@ public class EventsTest {
     Accessor writer = store.openWriter();
     writer.insert(Collections.singletonList(CountEventFactoryHolder.create().setDelay(1).build()));
     writer.put("k", "v");
-    writer.write(Collections.singletonList(new JSONObject().put(SEQUENCE, 1)));
+    writer.delete(Collections.singletonList(new JSONObject().put(SEQUENCE, 1)));
     assertEquals(0, writer.count());
     writer.end();
     CacheReader reader = store.openReader();

@@ -193,7 +193,7 @@ public class PlatformTest {
                 @Override public void put(String k, String v) { pending.put(k, v); }
                 @Override public void remove(String k) { pending.put(k, null); }
                 @Override public void insert(List<DebugFlags> r) { }
-                @Override public void write(List<JSONObject> e) { }
+                @Override public void delete(List<JSONObject> e) { }
                 @Override public int count() { return 0; }
                 @Override public void markSuccessful() { ok[0] = true; }
                 @Override public void end() {
