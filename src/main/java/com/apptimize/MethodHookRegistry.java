@@ -40,7 +40,7 @@ final class MethodHookRegistry {
         return !hooks.isEmpty();
     }
 
-    static synchronized void hookIfAllowed(Method method, MethodListener listener) {
+    static synchronized void hook(Method method, MethodListener listener) {
         hooks.add(new Object[] {method, listener});
     }
 

@@ -74,7 +74,7 @@ public class ViewInspector {
             ApptimizeLogger.debugLocal(logTag, strings[1] + binding);
         }
         else if (callback != null) {
-            MethodHookRegistry.hookIfAllowed(methodToPatch,
+            MethodHookRegistry.hook(methodToPatch,
                     new MethodListener(callback, binding, methodToPatch));
 
             binding.addMethod(methodToPatch);
