@@ -26,7 +26,7 @@ public class ViewBinding implements NodeProcessor {
     private final WeakReference<View> viewRef;
     private NodeState state;
     private Integer position;
-    final ViewInspector propertyReader;
+    final ViewInspector inspector;
     TreeSnapshot lastSnapshot;
     private boolean frozen = false;
     private Integer lastHash = null;
@@ -44,7 +44,7 @@ public class ViewBinding implements NodeProcessor {
         this.position = position;
         pendingValues = new HashMap<>();
         this.factory = factory;
-        propertyReader = factory.getViewInspector();
+        inspector = factory.getViewInspector();
         dispatcher = factory.getEventDispatcher();
         tracker = factory.getCounterForwarder();
         children = new ArrayList<>();
@@ -77,7 +77,7 @@ public class ViewBinding implements NodeProcessor {
             return TreeSnapshot.empty();
         }
 
-        return state.getSnapshot().forChild(createProperty(view), new NodeDataContext(propertyReader, view, pendingValues));
+        return state.getSnapshot().forChild(createProperty(view), new NodeDataContext(inspector, view, pendingValues));
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ViewBinding implements NodeProcessor {
         out = describeView(view);
 
         JSONArray childArray = new JSONArray();
-        JSONArray valueList = propertyReader.collectViewData(view);
+        JSONArray valueList = inspector.collectViewData(view);
 
         applyValues(view, valueList);
 
@@ -198,7 +198,7 @@ public class ViewBinding implements NodeProcessor {
 
             String key = item.getString(lookupStrings[25]);
 
-            ViewPropertyBinding<?,?,?> property = propertyReader.find(view, key);
+            ViewPropertyBinding<?,?,?> property = inspector.find(view, key);
             Object value;
 
             if (pendingValues.containsKey(property)) {
