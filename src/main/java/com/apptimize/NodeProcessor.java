@@ -5,7 +5,7 @@ import java.util.Set;
 
 public interface NodeProcessor extends NodeState {
     void refreshChildren();
-    void updateState(NodeState state, Integer position);
+    void updateState(NodeState parent, Integer position);
     void freeze();
     void update();
     void refresh();

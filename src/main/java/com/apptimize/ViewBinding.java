@@ -24,7 +24,7 @@ public class ViewBinding implements NodeProcessor {
     private final EventDispatcher dispatcher;
     private final CounterForwarder tracker;
     private final WeakReference<View> viewRef;
-    private NodeState state;
+    private NodeState parent;
     private Integer position;
     final ViewInspector inspector;
     TreeSnapshot lastSnapshot;
@@ -38,9 +38,9 @@ public class ViewBinding implements NodeProcessor {
     boolean inUpdate = false;
     private Set<ViewPropertyBinding<?, ?, ?>> runningBindings = new HashSet<>();
 
-    public ViewBinding(View view, NodeState state, Integer position, NodeFactory factory) {
+    public ViewBinding(View view, NodeState parent, Integer position, NodeFactory factory) {
         viewRef = new WeakReference<View>(view);
-        this.state = state;
+        this.parent = parent;
         this.position = position;
         pendingValues = new HashMap<>();
         this.factory = factory;
@@ -58,9 +58,9 @@ public class ViewBinding implements NodeProcessor {
     }
 
     @Override
-    public void updateState(NodeState state, Integer position) {
+    public void updateState(NodeState parent, Integer position) {
         if (!frozen) {
-            this.state = state;
+            this.parent = parent;
             this.position = position;
         }
         update();
@@ -77,7 +77,7 @@ public class ViewBinding implements NodeProcessor {
             return TreeSnapshot.empty();
         }
 
-        return state.getSnapshot().forChild(createProperty(view), new NodeDataContext(inspector, view, pendingValues));
+        return parent.getSnapshot().forChild(createProperty(view), new NodeDataContext(inspector, view, pendingValues));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ViewBinding implements NodeProcessor {
             return new ArrayList<>();
         }
 
-        List<ValueMap> allProperties = state.getPropertyList();
+        List<ValueMap> allProperties = parent.getPropertyList();
         ValueMap identity = createProperty(view);
         allProperties.add(identity);
         return allProperties;
