@@ -77,7 +77,7 @@ public class ViewBinding implements NodeProcessor {
             return TreeSnapshot.empty();
         }
 
-        return parent.getSnapshot().forChild(createProperty(view), new NodeDataContext(inspector, view, pendingValues));
+        return parent.getSnapshot().forChild(createIdentity(view), new NodeDataContext(inspector, view, pendingValues));
     }
 
     @Override
@@ -229,12 +229,12 @@ public class ViewBinding implements NodeProcessor {
         }
 
         List<ValueMap> allProperties = parent.getPropertyList();
-        ValueMap identity = createProperty(view);
+        ValueMap identity = createIdentity(view);
         allProperties.add(identity);
         return allProperties;
     }
 
-    protected ValueMap createProperty(View view) {
+    protected ValueMap createIdentity(View view) {
         return NodeIdentity.create(view.getClass(), lookupStrings[4], position);
     }
 
