@@ -78,10 +78,10 @@ public class ReflectiveDispatcher implements Invoker {
     }
 
     @Override
-    public void invokeWithMap(String s, Map<String, String> map) {
+    public void invokeWithMap(String event, Map<String, String> properties) {
         try {
             if (available) {
-                mapMethod.invoke(null, s, map);
+                mapMethod.invoke(null, event, properties);
             }
         } catch (IllegalAccessException ex) {
             ApptimizeLogger.errorRemote(simpleName, STRINGS[10]);
@@ -91,10 +91,10 @@ public class ReflectiveDispatcher implements Invoker {
     }
 
     @Override
-    public void invokeWithArray(String s, String[] strings) {
+    public void invokeWithArray(String event, String[] keysAndValues) {
         try {
             if (available) {
-                arrayMethod.invoke(null, s, strings);
+                arrayMethod.invoke(null, event, keysAndValues);
             }
         } catch (IllegalAccessException ex) {
             ApptimizeLogger.errorRemote(simpleName, STRINGS[7]);
