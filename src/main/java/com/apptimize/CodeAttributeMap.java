@@ -29,7 +29,7 @@ class CodeAttributeMap extends HashMap<String, Object> {
         };
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;

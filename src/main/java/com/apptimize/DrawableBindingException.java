@@ -9,7 +9,7 @@ public class DrawableBindingException extends BindingException {
     private static final String prefix;
 
     static {
-        // XOR-decode the obfuscated literal
+        // XOR-decode the masked literal
         final char[] data = "".toCharArray();
         int i = 0;
         if (data.length > 0) do {

@@ -8,7 +8,7 @@ final class IssuerMap extends HashMap<String,Object> {
     private static final String key;
 
     static {
-        // XOR-decode the obfuscated literal
+        // XOR-decode the masked literal
         final char[] data = "".toCharArray();
         int i = 0;
         if (data.length > 0) do {

@@ -13,7 +13,7 @@ public class PropertyFactory {
         strings[1] = decode("");
     }
 
-    // XOR-decodes an obfuscated literal
+    // XOR-decodes a masked literal
     private static String decode(final String encoded) {
         final char[] data = encoded.toCharArray();
         int i = 0;

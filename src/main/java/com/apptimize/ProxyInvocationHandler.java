@@ -7,7 +7,7 @@ class ProxyInvocationHandler implements InvocationHandler {
 
     private static final String[] strings;
 
-    // Decodes the obfuscated string table
+    // Decodes the masked string table
     static {
         String[] encoded = { "", "", "", "" };
         String[] decoded = new String[encoded.length];

@@ -20,7 +20,7 @@ public class ReflectiveDispatcher implements Invoker {
     private Method arrayMethod;
     private boolean available;
 
-    // Restores an obfuscated string literal by XOR-ing it with a repeating five-value mask.
+    // Restores a masked string literal by XOR-ing it with a repeating five-value mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

@@ -20,7 +20,7 @@ class TreeResolver extends Visitor {
         strings = new String[] { decode(""), decode("") };
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

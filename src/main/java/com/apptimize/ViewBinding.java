@@ -421,7 +421,7 @@ public class ViewBinding implements NodeProcessor {
 
     private static final String[] lookupStrings;
 
-    // Decodes the obfuscated string table.
+    // Decodes the masked string table.
     static {
         String[] encoded = {
             "", "", "", "", "", "", "", "", "",

@@ -20,7 +20,7 @@ public class ViewPropertyBinding<S, T, V> {
 
     private static final String[] strings;
 
-    // Decodes the obfuscated string table
+    // Decodes the masked string table
     static {
         String[] encoded = { "", "", "", "", "", "", "", "" };
         String[] decoded = new String[encoded.length];
