@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The view side (J34–J41), with the parts built as Apptimize.setup builds them and real views of an Activity. */
+/** The view side, with the parts built as Apptimize.setup builds them and real views of an Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private Activity activity;
@@ -129,7 +129,7 @@ public class ViewsTest {
         return v.getText().toString();
     }
 
-    // J34: a value targeted at one view is posted to the main thread and applied there, only to that
+    // A value targeted at one view is posted to the main thread and applied there, only to that
     // view; a new snapshot moves it; change ids, and rules by trigger, are counted through CounterForwarder.
     @Test
     public void nodesApplySnapshotValuesOnMainThread() {
@@ -153,7 +153,7 @@ public class ViewsTest {
         assertEquals(Arrays.<Object>asList(11L, 12L, 7L), owner.store.getIds());
     }
 
-    // J34 from the start: an enrolled variant's change list, sent in a config, reaches a view of a resumed
+    // From the start: an enrolled variant's change list, sent in a config, reaches a view of a resumed
     // Activity; a tree attached on a later resume starts from it.
     @Test
     public void enrolledVariantChangesReachResumedActivity() throws Exception {
@@ -179,7 +179,7 @@ public class ViewsTest {
         Apptimize.core = Apptimize.client = Apptimize.scheduler = Apptimize.runtime = Apptimize.listener = null;
     }
 
-    // J35: when the app calls the bound setter, the node writes its value back at once; views with
+    // When the app calls the bound setter, the node writes its value back at once; views with
     // no value or no node keep what the app set.
     @Test
     public void appSetterCallReappliesValue() throws Exception {
@@ -195,7 +195,7 @@ public class ViewsTest {
         assertEquals("x", str(loose));
     }
 
-    // J36: describing the tree first runs queued value writes; each view lists its registered
+    // Describing the tree first runs queued value writes; each view lists its registered
     // properties with their values; failing properties are left out.
     @Test
     public void treeDescribedAsJson() throws Exception {
@@ -211,7 +211,7 @@ public class ViewsTest {
         assertEquals(0, inspector.collectViewData(new SearchView(activity)).length());
     }
 
-    // J37: registry look-up along the class chain, hooking only with a controller, built-in
+    // Registry look-up along the class chain, hooking only with a controller, built-in
     // registrars, and read/write with their error paths.
     @Test
     public void propertyRegistryAndBindings() throws Exception {
@@ -244,7 +244,7 @@ public class ViewsTest {
 
     enum Shape { ROUND, SQUARE }
 
-    // J37: value converters between the JSON side and the view side.
+    // Value converters between the JSON side and the view side.
     @Test
     public void converters() throws Exception {
         IntegerConverter colors = new IntegerConverter();
@@ -270,7 +270,7 @@ public class ViewsTest {
         assertSame(sb, IdentityConverter.of(StringBuilder.class).decode(sb));
     }
 
-    // J37: insets read from, written to and wrapped around drawables; the URI tracker's dry run.
+    // Insets read from, written to and wrapped around drawables; the URI tracker's dry run.
     @Test
     public void drawables() throws Exception {
         ColorDrawable inner = new ColorDrawable(Color.BLUE);
@@ -307,7 +307,7 @@ public class ViewsTest {
         }
     }
 
-    // J24: with the debug log on, the flush task that the first resume starts refreshes the resumed
+    // With the debug log on, the flush task that the first resume starts refreshes the resumed
     // activity's tree each second, so a view added later gets its node and value.
     @Test
     public void startedLogFlushRefreshesResumedTree() throws Exception {
@@ -327,7 +327,7 @@ public class ViewsTest {
         Apptimize.core = null;
     }
 
-    // J38: the adapter hooks tell the listeners of that view's adapter, on the main thread.
+    // The adapter hooks tell the listeners of that view's adapter, on the main thread.
     @Test
     public void adapterHooksNotifyListeners() {
         AdapterScrollHooks hooks = new AdapterScrollHooks(nodes, new SessionInitTask().call());
@@ -350,7 +350,7 @@ public class ViewsTest {
         assertEquals(Collections.<AdapterView<?>>singletonList(list), told);
     }
 
-    // J39: the changed region between frames; full bounds on the first frame or a new size.
+    // The changed region between frames; full bounds on the first frame or a new size.
     @Test
     public void frameDifferFindsChangedRegion() {
         FrameDiffer differ = new FrameDiffer();
@@ -367,7 +367,7 @@ public class ViewsTest {
         assertEquals(new Rect(0, 0, 5, 5), differ.computeChangedRegion(Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888)));
     }
 
-    // J40: a popup shown in a window, taken down when its content is cleared (again for a second
+    // A popup shown in a window, taken down when its content is cleared (again for a second
     // popup), or placed inline when the activity cannot show one; the view tree then gets its nodes.
     @Test
     public void popupsShownAndEventsRelayed() {
@@ -400,7 +400,7 @@ public class ViewsTest {
         assertEquals("SDK", str(inline));
     }
 
-    // J41: a coded attribute goes to the EventRecorder's processor; its value leaves encrypted
+    // A coded attribute goes to the EventRecorder's processor; its value leaves encrypted
     // (the hidden cipher makes that empty), an empty value stays empty, a null code records nothing.
     @Test
     public void attributeRecorded() {
