@@ -169,9 +169,7 @@ public class ViewBinding implements NodeProcessor {
             return new JSONObject();
         }
 
-        JSONObject out;
-
-        out = describeView(view);
+        JSONObject out = describeView(view);
 
         JSONArray childArray = new JSONArray();
         JSONArray valueList = inspector.collectViewData(view);
@@ -202,8 +200,7 @@ public class ViewBinding implements NodeProcessor {
             Object value;
 
             if (pendingValues.containsKey(property)) {
-                Object pending = pendingValues.get(property);
-                value = pending;
+                value = pendingValues.get(property);
             } else {
                 value = item.get(lookupStrings[24]);
             }
@@ -263,8 +260,7 @@ public class ViewBinding implements NodeProcessor {
     }
 
     private JSONObject createChildJson(View view) {
-        ViewJson json = new ViewJson(this, view);
-        return json;
+        return new ViewJson(this, view);
     }
 
     protected JSONArray getClickActions(View view) {
