@@ -2,5 +2,5 @@ package com.apptimize;
 
 class MethodHooks {
     // name of the hook status method that tracing skips (hidden)
-    static final String statusText = "";
+    static final String statusMethodName = "";
 }

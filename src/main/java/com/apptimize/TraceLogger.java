@@ -29,7 +29,7 @@ public class TraceLogger {
     final OutputStreamWriter debugLogWriter;
     boolean scheduled = false;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private final static String hookMethodName = MethodHooks.statusText;
+    private final static String hookMethodName = MethodHooks.statusMethodName;
     private final static String ignoredMethodName = decode("");
     private final static String otherIgnoredMethodName = decode("");
     private final static String lastIgnoredMethodName = decode("");
