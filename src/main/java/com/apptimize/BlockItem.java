@@ -11,7 +11,7 @@ public class BlockItem extends Flags {
         TYPE_NAME = decode("");
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes an XOR-encoded string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;

@@ -21,7 +21,7 @@ public class Criterion {
     public static final String TAG = Criterion.class.getSimpleName();
 
     // JSON keys: operator, operands, attribute key, response key, constant value. The attribute and response
-    // keys stay "" as VariableLookup / KeyedValueCondition (first commit) write them.
+    // keys stay "" as VariableLookup / KeyedValueCondition write them.
     private static final String[] keys = {"op", "operands", "", "", "value"};
 
     enum Operator { EXISTS, EQUALS, NOT_EQUALS, LESS_THAN, LESS_OR_EQUAL, GREATER_THAN, GREATER_OR_EQUAL, CONTAINS, IN, MATCHES }

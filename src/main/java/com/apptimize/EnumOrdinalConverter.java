@@ -15,7 +15,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements BidirectionalCon
     private static final String errorFormat;
 
     static {
-        // XOR-decode the obfuscated literal
+        // XOR-decode the encoded literal
         final char[] data = "".toCharArray();
         int i = 0;
         if (data.length > 0) do {

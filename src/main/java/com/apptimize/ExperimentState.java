@@ -191,7 +191,7 @@ public class ExperimentState {
         TAG = ExperimentState.class.getSimpleName();
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes an XOR-encoded string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;

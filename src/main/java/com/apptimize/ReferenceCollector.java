@@ -38,7 +38,7 @@ class ReferenceCollector extends Visitor2 {
         this.context = context;
     }
 
-    // Restores an obfuscated string literal by XOR-ing it with a repeating five-value mask.
+    // Restores an encoded string literal by XOR-ing it with a repeating five-value mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

@@ -125,7 +125,7 @@ public class RolloutManager
         }
     }
 
-    // XOR-decodes an obfuscated string literal with a rolling 5-value key
+    // XOR-decodes an encoded string literal with a rolling 5-value key
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Config model and targeting: JSON round trips (J6), bucketing (J7), targeting walks (J8), enrollment changes (J9), local settings, value maps, change lists (J10). */
+/** Config model and targeting: JSON round trips, bucketing, targeting walks, enrollment changes, local settings, value maps, change lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigModelTest {
     private final AppConfig config = new SessionInitTask().call();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Config fetch → ChangeProcessor → SessionState → app callback (J11), primary/secondary stores (J12), sync and variant tasks (J19). */
+/** Config fetch → ChangeProcessor → SessionState → app callback, primary/secondary stores, sync and variant tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class PipelineTest {
   private final Context app = RuntimeEnvironment.getApplication();
@@ -144,7 +144,7 @@ public class PipelineTest {
     return session.getExperimentSet().getEnrolledIds();
   }
 
-  /** J8: an experiment's conditions and segment rules decide whether the session's user is enrolled;
+  /** An experiment's conditions and segment rules decide whether the session's user is enrolled;
    *  a conditional item needs the config's requirements to pass, whichever of its lists matches. */
   @Test
   public void conditionsAndSegmentsDecideEnrollment() throws Exception {
