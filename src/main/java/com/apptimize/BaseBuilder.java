@@ -7,7 +7,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends EventKe
 
   private static final long serialVersionUID = 0;
 
-  private final Config config;
+  private final EventType type;
 
   private String name;
   private long delay;
@@ -17,14 +17,14 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends EventKe
   private long endTime;
   private Map<String, Object> attributes;
 
-  public BaseBuilder(Config config) {
-    this.config = config;
+  public BaseBuilder(EventType type) {
+    this.type = type;
   }
 
   protected abstract T self();
 
-  public Config getConfig() {
-    return config;
+  public EventType getType() {
+    return type;
   }
 
   /**

@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class CountBuilder<T extends CountBuilder<T>> extends BaseBuilder<T, CountEventFactoryHolder> {
     private int count;
 
-    public CountBuilder(Config config) {
+    public CountBuilder(EventType config) {
         super(config);
     }
 

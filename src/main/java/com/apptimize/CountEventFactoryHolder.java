@@ -13,7 +13,7 @@ class CountEventFactoryHolder extends JsonRequest {
     }
 
     static CountRequestBuilder create() {
-        return new CountRequestBuilder(Config.LIMIT_REACHED);
+        return new CountRequestBuilder(EventType.LIMIT_REACHED);
     }
 
     @Override

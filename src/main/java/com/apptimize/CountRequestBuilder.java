@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class CountRequestBuilder extends CountBuilder<CountRequestBuilder> {
-    protected CountRequestBuilder(Config config) {
+    protected CountRequestBuilder(EventType config) {
         super(config);
     }
 

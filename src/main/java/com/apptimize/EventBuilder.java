@@ -7,7 +7,7 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilde
     private EventKey source;
     private Map<String, Object> extras;
 
-    public EventBuilder(Config config) {
+    public EventBuilder(EventType config) {
         super(config);
     }
 

@@ -190,7 +190,7 @@ class EventDispatcher2 implements EventSink {
         this.eventManager.config.getSettings().assertOnThread();
         if (!this.stopped) {
             updateAttributes(event);
-            boolean isTerminal = event.getConfig() == Config.TERMINAL;
+            boolean isTerminal = event.getType() == EventType.TERMINAL;
             if (!isTerminal || !this.lastWasTerminal) {
                 this.lastWasTerminal = isTerminal;
                 if (checkLimit(2)) {
@@ -229,7 +229,7 @@ class EventDispatcher2 implements EventSink {
     private void updateAttributes(BaseBuilder<?, ?> event) {
         this.eventManager.config.getSettings().assertOnThread();
         Map newAttributes = event.getAttributes();
-        if (!(this.attributes == null || MapUtils.mapsEqual(newAttributes, this.attributes) || event.getConfig() == Config.STANDARD)) {
+        if (!(this.attributes == null || MapUtils.mapsEqual(newAttributes, this.attributes) || event.getType() == EventType.STANDARD)) {
             ApptimizeLogger.errorLocal(EventManager.TAG, STRINGS[6]);
         }
         this.attributes = newAttributes;

@@ -15,7 +15,7 @@ class EventListRequest extends JsonRequest {
     private final List<TimingRecord> timingRecords;
 
     public static IdSetBuilder<?> newRequest() {
-        return new IdSetRequestBuilder(Config.EVENT_LIST_REQUEST);
+        return new IdSetRequestBuilder(EventType.EVENT_LIST_REQUEST);
     }
 
     protected EventListRequest(IdSetBuilder<?> builder) {

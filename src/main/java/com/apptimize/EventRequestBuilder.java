@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EventRequestBuilder extends EventBuilder<EventRequestBuilder> {
-    protected EventRequestBuilder(Config config) {
+    protected EventRequestBuilder(EventType config) {
         super(config);
     }
 

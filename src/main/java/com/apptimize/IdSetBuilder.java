@@ -8,7 +8,7 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends BaseBuilde
     private Set<Long> ids;
     private List<TimingRecord> tags;
 
-    public IdSetBuilder(Config config) {
+    public IdSetBuilder(EventType config) {
         super(config);
     }
 

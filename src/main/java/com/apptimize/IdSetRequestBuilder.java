@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class IdSetRequestBuilder extends IdSetBuilder<IdSetRequestBuilder> {
-    protected IdSetRequestBuilder(Config config) {
+    protected IdSetRequestBuilder(EventType config) {
         super(config);
     }
 

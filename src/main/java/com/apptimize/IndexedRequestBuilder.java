@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class IndexedRequestBuilder extends IndexedSetBuilder<IndexedRequestBuilder> {
-    protected IndexedRequestBuilder(Config config) {
+    protected IndexedRequestBuilder(EventType config) {
         super(config);
     }
 

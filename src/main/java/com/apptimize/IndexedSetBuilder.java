@@ -8,7 +8,7 @@ public abstract class IndexedSetBuilder<T extends IndexedSetBuilder<T>> extends 
     private Set<Long> ids;
     private List<TimingRecord> tags;
 
-    public IndexedSetBuilder(Config config) {
+    public IndexedSetBuilder(EventType config) {
         super(config);
     }
 

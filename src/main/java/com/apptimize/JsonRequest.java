@@ -7,14 +7,14 @@ import org.json.JSONObject;
 
 // An immutable event record built from a builder; subclasses add their own fields to the JSON.
 abstract class JsonRequest extends EventKey {
-    final Config config;
+    final EventType type;
     final String name;
     final long sequence, time, wallTime, startTime, endTime;
     final Map<String, Object> attributes;
 
     protected JsonRequest(BaseBuilder<?, ?> b) {
         super(null);
-        config = b.getConfig();
+        type = b.getType();
         name = b.getName();
         sequence = b.getDelay();
         time = b.getInterval();
@@ -29,7 +29,7 @@ abstract class JsonRequest extends EventKey {
 
     @Override
     JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject().put(TYPE, config.name()).put(NAME, name).put(SEQUENCE, sequence).put(TIMESTAMP, time)
+        JSONObject json = new JSONObject().put(TYPE, type.name()).put(NAME, name).put(SEQUENCE, sequence).put(TIMESTAMP, time)
                 .put(WALL_TIME, wallTime).put(START, startTime).put(END, endTime);
         if (attributes != null) {
             json.put(ATTRIBUTES, new JSONObject(attributes));

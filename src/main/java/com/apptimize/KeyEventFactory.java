@@ -13,7 +13,7 @@ class KeyEventFactory extends JsonRequest {
     }
 
     static TextRequestBuilder create() {
-        return new TextRequestBuilder(Config.KEY_PREVIOUS);
+        return new TextRequestBuilder(EventType.KEY_PREVIOUS);
     }
 
     @Override

@@ -6,7 +6,7 @@ public abstract class KeyValueBuilder<T extends KeyValueBuilder<T>> extends Base
     private String key;
     private Map<String, Object> values;
 
-    public KeyValueBuilder(Config config) {
+    public KeyValueBuilder(EventType config) {
         super(config);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class KeyValueRequestBuilder extends KeyValueBuilder<KeyValueRequestBuilder> {
 
-    protected KeyValueRequestBuilder(Config config) {
+    protected KeyValueRequestBuilder(EventType config) {
         super(config);
     }
 

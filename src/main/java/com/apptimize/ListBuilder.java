@@ -5,7 +5,7 @@ import java.util.List;
 public abstract class ListBuilder<T extends ListBuilder<T>> extends BaseBuilder<T, ListRequest> {
     private List<ValueMap> items;
 
-    public ListBuilder(Config config) {
+    public ListBuilder(EventType config) {
         super(config);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ListRequestBuilder extends ListBuilder<ListRequestBuilder> {
-    protected ListRequestBuilder(Config config) {
+    protected ListRequestBuilder(EventType config) {
         super(config);
     }
 

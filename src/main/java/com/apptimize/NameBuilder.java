@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class NameBuilder<T extends NameBuilder<T>> extends BaseBuilder<T, StateEventFactory> {
     private String name2;
 
-    public NameBuilder(Config config) {
+    public NameBuilder(EventType config) {
         super(config);
     }
 

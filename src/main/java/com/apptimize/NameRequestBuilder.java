@@ -2,7 +2,7 @@ package com.apptimize;
 
 class NameRequestBuilder extends NameBuilder<NameRequestBuilder> {
 
-    protected NameRequestBuilder(Config config) {
+    protected NameRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class PathRequestBuilder extends ResultBuilder<PathRequestBuilder> {
-    protected PathRequestBuilder(Config config) {
+    protected PathRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -5,7 +5,7 @@ public abstract class RangeBuilder<T extends RangeBuilder<T>> extends BaseBuilde
     private long maxValue;
     private String source;
 
-    public RangeBuilder(Config config) {
+    public RangeBuilder(EventType config) {
         super(config);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class RangeRequestBuilder extends RangeBuilder<RangeRequestBuilder> {
-    protected RangeRequestBuilder(Config config) {
+    protected RangeRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -15,7 +15,7 @@ class ResponseEventFactory extends JsonRequest {
     }
 
     static TimingRequestBuilder create() {
-        return new TimingRequestBuilder(Config.UPLOAD_RESPONSE);
+        return new TimingRequestBuilder(EventType.UPLOAD_RESPONSE);
     }
 
     @Override

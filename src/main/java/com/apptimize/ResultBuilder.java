@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class ResultBuilder<T extends ResultBuilder<T>> extends BaseBuilder<T, SimpleRequest> {
 
-    public ResultBuilder(Config config) {
+    public ResultBuilder(EventType config) {
         super(config);
     }
 

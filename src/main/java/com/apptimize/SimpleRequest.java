@@ -5,7 +5,7 @@ import org.json.JSONObject;
 class SimpleRequest extends JsonRequest {
 
     public static ResultBuilder<?> newRequest() {
-        return new PathRequestBuilder(Config.SIMPLE_REQUEST);
+        return new PathRequestBuilder(EventType.SIMPLE_REQUEST);
     }
 
     protected SimpleRequest(ResultBuilder<?> builder) {

@@ -13,7 +13,7 @@ class StateEventFactory extends JsonRequest {
     }
 
     static NameRequestBuilder create() {
-        return new NameRequestBuilder(Config.KEY_CHANGED);
+        return new NameRequestBuilder(EventType.KEY_CHANGED);
     }
 
     @Override

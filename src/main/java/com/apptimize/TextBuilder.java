@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class TextBuilder<T extends TextBuilder<T>> extends BaseBuilder<T, KeyEventFactory> {
     private String text;
 
-    public TextBuilder(Config config) {
+    public TextBuilder(EventType config) {
         super(config);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class TextRequestBuilder extends TextBuilder<TextRequestBuilder> {
-    protected TextRequestBuilder(Config config) {
+    protected TextRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -16,7 +16,7 @@ class TimeRangeEventFactory extends JsonRequest {
     }
 
     static RangeRequestBuilder create() {
-        return new RangeRequestBuilder(Config.CLOCK_GAP);
+        return new RangeRequestBuilder(EventType.CLOCK_GAP);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class TimedBuilderImpl extends TimedRequestBuilder<TimedBuilderImpl> {
-    protected TimedBuilderImpl(Config config) {
+    protected TimedBuilderImpl(EventType config) {
         super(config);
     }
 

@@ -4,7 +4,7 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> exte
     private long time;
     private TimingRecord source;
 
-    public TimedRequestBuilder(Config config) {
+    public TimedRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -5,7 +5,7 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends BaseBuil
     private long readTimeout;
     private long writeTimeout;
 
-    public TimingBuilder(Config config) {
+    public TimingBuilder(EventType config) {
         super(config);
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class TimingRequestBuilder extends TimingBuilder<TimingRequestBuilder> {
 
-    protected TimingRequestBuilder(Config config) {
+    protected TimingRequestBuilder(EventType config) {
         super(config);
     }
 

@@ -129,17 +129,17 @@ public class EventsTest {
     events.sink.onKeyChanged("user-1");
     config.recorder.record(ErrorCodes.CODE_ATTRIBUTE_SET, new HashMap<>());
     long past = System.currentTimeMillis() - 120_000;
-    EventRequestBuilder late = new EventRequestBuilder(Config.STANDARD);
+    EventRequestBuilder late = new EventRequestBuilder(EventType.STANDARD);
     EventManager.stamp(events, late);
     events.sink.onEvent(late.setDuration(past), EventFlag.NONE);
-    events.record(new EventRequestBuilder(Config.TERMINAL), EventFlag.FLUSH);
-    events.record(new EventRequestBuilder(Config.TERMINAL), EventFlag.FLUSH); // a repeated terminal event is dropped
+    events.record(new EventRequestBuilder(EventType.TERMINAL), EventFlag.FLUSH);
+    events.record(new EventRequestBuilder(EventType.TERMINAL), EventFlag.FLUSH); // a repeated terminal event is dropped
     sdk.runSync(() -> { });
     assertEquals(6, db.rows.size());
     assertEquals(0, events.store.size());
     EventDispatcher2.setHasPending(events.sink, true);
-    events.record(new EventRequestBuilder(Config.STANDARD).setSource(new EventKey("a")), EventFlag.NONE);
-    events.record(new EventRequestBuilder(Config.STANDARD).setSource(new EventKey("b")), EventFlag.NONE);
+    events.record(new EventRequestBuilder(EventType.STANDARD).setSource(new EventKey("a")), EventFlag.NONE);
+    events.record(new EventRequestBuilder(EventType.STANDARD).setSource(new EventKey("b")), EventFlag.NONE);
     events.sink.onFilterChanged(Collections.singleton(new EventKey("a")));
     sdk.runSync(() -> { });
 
@@ -163,7 +163,7 @@ public class EventsTest {
     db.header = new JSONObject().put(SEQUENCE, 41).put(TIMESTAMP, 5).put(NAME, "k0");
     db.extra = 996; // rows already stored
     EventManager events = new EventManager(config, db);
-    for (int i = 0; i < 5; i++) events.record(new EventRequestBuilder(Config.STANDARD), EventFlag.NONE);
+    for (int i = 0; i < 5; i++) events.record(new EventRequestBuilder(EventType.STANDARD), EventFlag.NONE);
     sdk.runSync(events.store::flush);
     assertEquals(4, db.rows.size());
     for (int i = 0; i < 4; i++) assertEquals((42 + i) + "k0", db.rows.get(i).getLong(SEQUENCE) + db.rows.get(i).getString(NAME));

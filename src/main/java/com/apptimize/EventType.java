@@ -1,6 +1,6 @@
 package com.apptimize;
 
 // Type tag of an event record.
-enum Config {
+enum EventType {
     STANDARD, TERMINAL, EVENT_LIST_REQUEST, SIMPLE_REQUEST, LIMIT_REACHED, KEY_CHANGED, KEY_PREVIOUS, CLOCK_GAP, UPLOAD_RESPONSE
 }
