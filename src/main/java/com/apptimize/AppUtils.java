@@ -124,7 +124,7 @@ public class AppUtils
     }
 
     public static void storeConfig(final Context context, final String s) {
-        PreferencesStore.getInstance().edit(context, new ConfigEdit(s));
+        PreferencesStore.getInstance().edit(context, new InstallIdEdit(s));
     }
 
     public static boolean isOnMainThread() {

@@ -15,7 +15,7 @@ final class BooleanVariable extends BlockingCall<Boolean> {
     public Boolean call() {
         final AtomicBoolean container = new AtomicBoolean(false);
 
-        Apptimize.runtime.getExecutor().runSync(new BooleanListener(this, container));
+        Apptimize.runtime.getExecutor().runSync(new BooleanValueLookup(this, container));
 
         return container.get();
     }

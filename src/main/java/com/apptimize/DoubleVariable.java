@@ -17,7 +17,7 @@ final class DoubleVariable extends BlockingCall<Double> {
     public Double call() {
         final AtomicReference<Double> container = new AtomicReference<>(defaultValue);
 
-        Apptimize.runtime.getExecutor().runSync(new DoubleListener(this, container));
+        Apptimize.runtime.getExecutor().runSync(new DoubleValueLookup(this, container));
 
         return container.get();
     }

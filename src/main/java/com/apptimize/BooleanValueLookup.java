@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Runs on the SDK thread for BooleanVariable: leaves the default when the SDK is locked or not allowed.
-class BooleanListener extends AsyncTask {
-    private static final String TAG = BooleanListener.class.getSimpleName();
+class BooleanValueLookup extends AsyncTask {
+    private static final String TAG = BooleanValueLookup.class.getSimpleName();
     final BooleanVariable owner;
     final AtomicBoolean result;
 
-    BooleanListener(BooleanVariable owner, AtomicBoolean result) {
+    BooleanValueLookup(BooleanVariable owner, AtomicBoolean result) {
         this.owner = owner;
         this.result = result;
     }

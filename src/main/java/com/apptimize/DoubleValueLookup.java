@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 // Runs on the SDK thread for DoubleVariable: leaves the default when the SDK is locked or not allowed.
-class DoubleListener extends AsyncTask {
-    private static final String TAG = DoubleListener.class.getSimpleName();
+class DoubleValueLookup extends AsyncTask {
+    private static final String TAG = DoubleValueLookup.class.getSimpleName();
     final DoubleVariable owner;
     final AtomicReference<Double> result;
 
-    DoubleListener(DoubleVariable owner, AtomicReference<Double> result) {
+    DoubleValueLookup(DoubleVariable owner, AtomicReference<Double> result) {
         this.owner = owner;
         this.result = result;
     }

@@ -3,10 +3,10 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 // Stores the value that getStoredInstallId reads back.
-class ConfigEdit implements PreferenceEditor {
+class InstallIdEdit implements PreferenceEditor {
     final String value;
 
-    ConfigEdit(String value) {
+    InstallIdEdit(String value) {
         this.value = value;
     }
 
