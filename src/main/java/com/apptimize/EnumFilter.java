@@ -12,6 +12,6 @@ class EnumFilter extends Evaluator<RuleTypeA, RuleTypeA> {
     }
 
     RuleTypeA getRule() {
-        return (RuleTypeA) getResult();
+        return getResult();
     }
 }

@@ -12,6 +12,6 @@ class ExperimentTracker extends Evaluator<Experiment, Experiment> {
     }
 
     Experiment getExperiment() {
-        return (Experiment) getResult();
+        return getResult();
     }
 }

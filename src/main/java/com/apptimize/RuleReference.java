@@ -14,6 +14,6 @@ class RuleReference extends Evaluator<RuleSet, Integer> {
     }
 
     Integer getBucket() {
-        return (Integer) getResult();
+        return getResult();
     }
 }

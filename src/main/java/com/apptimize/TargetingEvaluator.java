@@ -65,14 +65,14 @@ public class TargetingEvaluator extends Evaluator<ElementListProvider, Targeting
     }
 
     public boolean isVisible() {
-        return ((TargetingResult) getResult()).visible;
+        return getResult().visible;
     }
 
     public boolean isActive() {
-        return ((TargetingResult) getResult()).active;
+        return getResult().active;
     }
 
     public boolean isAllowed() {
-        return ((TargetingResult) getResult()).allowed;
+        return getResult().allowed;
     }
 }
