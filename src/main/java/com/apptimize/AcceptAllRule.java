@@ -7,12 +7,12 @@ final class AcceptAllRule extends ComposedRule {
     }
 
     @Override
-    public boolean visit(RuleTypeA rule) {
+    public boolean visit(LegacyRule rule) {
         return true;
     }
 
     @Override
-    public boolean visit(RuleTypeB rule) {
+    public boolean visit(EntityGroup rule) {
         return true;
     }
 

@@ -5,11 +5,11 @@ public abstract class BaseRule implements EntityVisitor {
     public abstract void visit(Entity entity);
 
     @Override public boolean visit(CommandMessage x) { visit((Entity) x); return true; }
-    @Override public boolean visit(RuleTypeA x) { visit((Entity) x); return true; }
+    @Override public boolean visit(LegacyRule x) { visit((Entity) x); return true; }
     @Override public boolean visit(RuleSet x) { visit((Entity) x); return true; }
     @Override public boolean visit(Action x) { visit((Entity) x); return true; }
     @Override public boolean visit(Experiment x) { visit((Entity) x); return true; }
     @Override public boolean visit(Flags x) { visit((Entity) x); return true; }
-    @Override public boolean visit(RuleTypeB x) { visit((Entity) x); return true; }
+    @Override public boolean visit(EntityGroup x) { visit((Entity) x); return true; }
     @Override public boolean visit(AudienceRule x) { visit((Entity) x); return true; }
 }

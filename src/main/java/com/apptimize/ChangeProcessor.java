@@ -554,11 +554,11 @@ public class ChangeProcessor {
                                             EvaluationContext context,
                                             AppConfig appConfig) {
         LegacyCollector collector = new LegacyCollector(variants, personalization, items, appConfig);
-        EnumFilter enumImplementation = new EnumFilter();
-        collector.enumFilter = enumImplementation;
-        TargetingEvaluator filter1 = new TargetingEvaluator(context);
-        collector.targetingFilter = filter1;
-        message.accept(new ComposedRule(collector).add(filter1).add(enumImplementation));
+        LegacyRuleTracker ruleTracker = new LegacyRuleTracker();
+        collector.ruleTracker = ruleTracker;
+        TargetingEvaluator targetingFilter = new TargetingEvaluator(context);
+        collector.targetingFilter = targetingFilter;
+        message.accept(new ComposedRule(collector).add(targetingFilter).add(ruleTracker));
     }
 
     private void postUpdate(int requestId,

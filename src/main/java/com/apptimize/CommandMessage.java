@@ -12,12 +12,12 @@ import org.json.JSONObject;
 // requirements and conditional items. Root of the entity tree.
 public class CommandMessage extends ConfigNode implements Entity {
     // JSON keys: version, rules, rule sets, experiments, audience rules, requirements,
-    // conditional items, any-conditions, all-conditions, item, rule name, rule flags (as RuleTypeA reads them).
+    // conditional items, any-conditions, all-conditions, item, rule name, rule flags (as LegacyRule reads them).
     private static final String[] KEYS = {"version", "rules", "ruleSets", "experiments", "audienceRules", "requirements",
             "conditionalItems", "any", "all", "item", "name", "flags"};
 
     private final int version;
-    private final List<RuleTypeA> rules;
+    private final List<LegacyRule> rules;
     private final List<RuleSet> ruleSets;
     private final List<Experiment> experiments;
     private final List<AudienceRule> audienceRules;
@@ -25,7 +25,7 @@ public class CommandMessage extends ConfigNode implements Entity {
     private final List<ConditionalItem> conditionalItems;
     private final List<Entity> children;
 
-    public CommandMessage(int version, List<RuleTypeA> rules, List<RuleSet> ruleSets, List<Experiment> experiments,
+    public CommandMessage(int version, List<LegacyRule> rules, List<RuleSet> ruleSets, List<Experiment> experiments,
                           List<AudienceRule> audienceRules, List<Criterion> requirements, List<ConditionalItem> conditionalItems) {
         this.version = version;
         this.rules = unmodifiable(rules);
@@ -47,10 +47,10 @@ public class CommandMessage extends ConfigNode implements Entity {
     }
 
     public static CommandMessage fromJson(JSONObject json, AppConfig config) throws JSONException, CommandException {
-        List<RuleTypeA> rules = new ArrayList<>();
+        List<LegacyRule> rules = new ArrayList<>();
         JSONArray array = json.optJSONArray(KEYS[1]);
         for (int i = 0; array != null && i < array.length(); i++) {
-            rules.add(RuleTypeA.fromJson(array.getJSONObject(i), config));
+            rules.add(LegacyRule.fromJson(array.getJSONObject(i), config));
         }
         List<RuleSet> ruleSets = new ArrayList<>();
         array = json.optJSONArray(KEYS[2]);
@@ -94,7 +94,7 @@ public class CommandMessage extends ConfigNode implements Entity {
         JSONObject json = new JSONObject();
         json.put(KEYS[0], version);
         JSONArray array = new JSONArray();
-        for (RuleTypeA rule : rules) {
+        for (LegacyRule rule : rules) {
             JSONObject js = new JSONObject().put(KEYS[10], rule.getName());
             if (rule.getFlags() != null) {
                 JSONArray flags = new JSONArray();
@@ -139,7 +139,7 @@ public class CommandMessage extends ConfigNode implements Entity {
         return version;
     }
 
-    public Iterable<RuleTypeA> getRules() {
+    public Iterable<LegacyRule> getRules() {
         return rules;
     }
 

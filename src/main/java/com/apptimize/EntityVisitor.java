@@ -3,11 +3,11 @@ package com.apptimize;
 public interface EntityVisitor
 {
   boolean visit(CommandMessage commandMessage);
-  boolean visit(RuleTypeA ruleTypeA);
+  boolean visit(LegacyRule legacyRule);
   boolean visit(RuleSet ruleSet);
   boolean visit(Action action);
   boolean visit(Experiment experiment);
   boolean visit(Flags flag);
-  boolean visit(RuleTypeB ruleTypeB);
+  boolean visit(EntityGroup entityGroup);
   boolean visit(AudienceRule audienceRule);
 }

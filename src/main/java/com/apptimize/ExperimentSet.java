@@ -361,7 +361,7 @@ public class ExperimentSet {
         Collection<NamedElement> enrolledVariants =
                 getControls().values();
 
-        for (RuleTypeA r : experimentList.getRules()) {
+        for (LegacyRule r : experimentList.getRules()) {
             if (r.getFlags() == null) {
                 continue;
             }

@@ -19,11 +19,11 @@ class FilterGate implements EntityVisitor {
     }
 
     @Override public boolean visit(CommandMessage x) { return open() && (next == null || next.visit(x)); }
-    @Override public boolean visit(RuleTypeA x) { return open() && (next == null || next.visit(x)); }
+    @Override public boolean visit(LegacyRule x) { return open() && (next == null || next.visit(x)); }
     @Override public boolean visit(RuleSet x) { return open() && (next == null || next.visit(x)); }
     @Override public boolean visit(Action x) { return open() && (next == null || next.visit(x)); }
     @Override public boolean visit(Experiment x) { return open() && (next == null || next.visit(x)); }
     @Override public boolean visit(Flags x) { return open() && (next == null || next.visit(x)); }
-    @Override public boolean visit(RuleTypeB x) { return open() && (next == null || next.visit(x)); }
+    @Override public boolean visit(EntityGroup x) { return open() && (next == null || next.visit(x)); }
     @Override public boolean visit(AudienceRule x) { return open() && (next == null || next.visit(x)); }
 }

@@ -9,7 +9,7 @@ class LegacyCollector extends Visitor2 {
     private final Map<String, Long> personalization;
     private final List<ExperimentItem> items;
     private final AppConfig appConfig;
-    EnumFilter enumFilter;
+    LegacyRuleTracker ruleTracker;
     TargetingEvaluator targetingFilter;
 
     LegacyCollector(Map<String, NamedElement> variants, Map<String, Long> personalization, List<ExperimentItem> items, AppConfig appConfig) {
@@ -21,7 +21,7 @@ class LegacyCollector extends Visitor2 {
 
     @Override
     public boolean visitElement(Flags element) {
-        if (enumFilter.getRule() != null && targetingFilter.isVisible()) {
+        if (ruleTracker.getRule() != null && targetingFilter.isVisible()) {
             if (element instanceof NamedElement) {
                 final String name = ((NamedElement) element).getName();
                 if (variants.containsKey(name) || personalization.containsKey(name)) {

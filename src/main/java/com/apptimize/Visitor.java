@@ -5,11 +5,11 @@ public abstract class Visitor implements EntityVisitor {
     public abstract boolean visit(Entity entity);
 
     @Override public boolean visit(CommandMessage x) { return visit((Entity) x); }
-    @Override public boolean visit(RuleTypeA x) { return visit((Entity) x); }
+    @Override public boolean visit(LegacyRule x) { return visit((Entity) x); }
     @Override public boolean visit(RuleSet x) { return visit((Entity) x); }
     @Override public boolean visit(Action x) { return visit((Entity) x); }
     @Override public boolean visit(Experiment x) { return visit((Entity) x); }
     @Override public boolean visit(Flags x) { return visit((Entity) x); }
-    @Override public boolean visit(RuleTypeB x) { return visit((Entity) x); }
+    @Override public boolean visit(EntityGroup x) { return visit((Entity) x); }
     @Override public boolean visit(AudienceRule x) { return visit((Entity) x); }
 }

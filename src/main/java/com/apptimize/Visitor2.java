@@ -7,11 +7,11 @@ public abstract class Visitor2 implements EntityVisitor {
     public boolean visitElement(Flags element) { return true; }
 
     @Override public boolean visit(CommandMessage x) { return true; }
-    @Override public boolean visit(RuleTypeA x) { return true; }
+    @Override public boolean visit(LegacyRule x) { return true; }
     @Override public boolean visit(RuleSet x) { return true; }
     @Override public boolean visit(Action x) { return true; }
     @Override public boolean visit(Experiment x) { return onNode(x); }
     @Override public boolean visit(Flags x) { return visitElement(x); }
-    @Override public boolean visit(RuleTypeB x) { return true; }
+    @Override public boolean visit(EntityGroup x) { return true; }
     @Override public boolean visit(AudienceRule x) { return true; }
 }

@@ -11,11 +11,11 @@ class VisitorPair implements EntityVisitor {
     }
 
     @Override public boolean visit(CommandMessage x) { return first.visit(x) && second.visit(x); }
-    @Override public boolean visit(RuleTypeA x) { return first.visit(x) && second.visit(x); }
+    @Override public boolean visit(LegacyRule x) { return first.visit(x) && second.visit(x); }
     @Override public boolean visit(RuleSet x) { return first.visit(x) && second.visit(x); }
     @Override public boolean visit(Action x) { return first.visit(x) && second.visit(x); }
     @Override public boolean visit(Experiment x) { return first.visit(x) && second.visit(x); }
     @Override public boolean visit(Flags x) { return first.visit(x) && second.visit(x); }
-    @Override public boolean visit(RuleTypeB x) { return first.visit(x) && second.visit(x); }
+    @Override public boolean visit(EntityGroup x) { return first.visit(x) && second.visit(x); }
     @Override public boolean visit(AudienceRule x) { return first.visit(x) && second.visit(x); }
 }

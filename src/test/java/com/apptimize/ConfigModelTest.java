@@ -191,7 +191,7 @@ public class ConfigModelTest {
         TargetingEvaluator te = new TargetingEvaluator(ctx);
         rec.eval = te;
         m.accept(new ComposedRule(rec).add(te));
-        assertTrue(rec.seen.containsAll(Arrays.asList("CommandMessage+", "RuleTypeA+", "Nc+", "E1+", "Nb+", "E4-a", "Nh-", "AudienceRule+")));
+        assertTrue(rec.seen.containsAll(Arrays.asList("CommandMessage+", "LegacyRule+", "Nc+", "E1+", "Nb+", "E4-a", "Nh-", "AudienceRule+")));
         assertEquals("E5-x", rec.seen.get(15)); // all-list fails: hidden and not allowed
         assertEquals(17, rec.seen.size());
         assertTrue(te.isVisible() && !te.isActive() && te.isAllowed());
@@ -202,7 +202,7 @@ public class ConfigModelTest {
         Recorder target = new Recorder();
         target.stopAt = m.getExperiment(1);
         assertTrue(m.accept(new NodeSearcher(target)));
-        assertEquals(Arrays.asList("CommandMessage", "RuleTypeA", "Nc", "RuleSet", "Action", "E2", "E3", "E1"), target.seen);
+        assertEquals(Arrays.asList("CommandMessage", "LegacyRule", "Nc", "RuleSet", "Action", "E2", "E3", "E1"), target.seen);
         assertFalse(m.accept(new NodeSearcher(new Recorder())));
     }
 

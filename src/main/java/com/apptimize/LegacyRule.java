@@ -9,16 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A named legacy rule holding its elements (flags).
-public class RuleTypeA implements Entity {
+public class LegacyRule implements Entity {
     private final String name;
     private final List<Flags> flags;
 
-    public RuleTypeA(String name, List<Flags> flags) {
+    public LegacyRule(String name, List<Flags> flags) {
         this.name = name;
         this.flags = flags == null ? null : Collections.unmodifiableList(new ArrayList<>(flags));
     }
 
-    public static RuleTypeA fromJson(JSONObject json, AppConfig config) throws JSONException {
+    public static LegacyRule fromJson(JSONObject json, AppConfig config) throws JSONException {
         List<Flags> flags = null;
         JSONArray array = json.optJSONArray("flags");
         if (array != null) {
@@ -27,7 +27,7 @@ public class RuleTypeA implements Entity {
                 flags.add(Flags.fromJson(array.getJSONObject(i), config));
             }
         }
-        return new RuleTypeA(json.optString("name"), flags);
+        return new LegacyRule(json.optString("name"), flags);
     }
 
     public String getName() {

@@ -5,10 +5,10 @@ import java.util.Collections;
 import java.util.List;
 
 // A config node that only groups child entities.
-public class RuleTypeB implements Entity {
+public class EntityGroup implements Entity {
     private final List<Entity> children;
 
-    public RuleTypeB(List<? extends Entity> children) {
+    public EntityGroup(List<? extends Entity> children) {
         this.children = Collections.unmodifiableList(new ArrayList<Entity>(children));
     }
 
