@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Adds each enabled experiment to the pass's ConfigBuilder.
-class AuxiliaryCollector extends Visitor2 {
+class AuxiliaryCollector extends ExperimentVisitor {
     private final ConfigBuilder builder;
     BranchFilter branchFilter;
 
@@ -10,7 +10,7 @@ class AuxiliaryCollector extends Visitor2 {
     }
 
     @Override
-    public boolean onNode(Experiment experiment) {
+    public boolean visitExperiment(Experiment experiment) {
         if (branchFilter.isEnabled()) {
             builder.add(experiment);
         }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 // Legacy pipeline: collects the named elements and items of the targeted legacy rules.
-class LegacyCollector extends Visitor2 {
+class LegacyCollector extends ExperimentVisitor {
     private final Map<String, NamedElement> variants;
     private final Map<String, Long> personalization;
     private final List<ExperimentItem> items;

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class ReferenceCollector extends Visitor2 {
+class ReferenceCollector extends ExperimentVisitor {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
@@ -82,7 +82,7 @@ class ReferenceCollector extends Visitor2 {
     }
 
     @Override
-    public boolean onNode(Experiment experiment) {
+    public boolean visitExperiment(Experiment experiment) {
         if (flags.isEnabled()) {
             recordValue(experiment);
         }
