@@ -10,7 +10,7 @@ import java.util.Set;
 // The result per node: TRUE in the branch and targeted so far, null in the branch but rejected by segment rules or
 // the resolver, FALSE outside the branch.
 class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
-    RuleReference ruleReference;
+    BucketTracker bucketTracker;
     TargetingEvaluator targetingFilter;
     VariantFilter variantFilter;
     TreeResolver resolver;
@@ -26,7 +26,7 @@ class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
         final boolean inBranch = !Boolean.FALSE.equals(above) && !excluded.contains(entity);
         if (inBranch && entity instanceof Action) {
             final Action action = (Action) entity;
-            final Integer bucket = ruleReference == null ? null : ruleReference.getBucket();
+            final Integer bucket = bucketTracker == null ? null : bucketTracker.getBucket();
             boolean chosen = false;
             for (AlternateInfo info : action.getProvider().getAlternateElements()) {
                 if (bucket != null && info.getStart() <= bucket && info.getEnd() > bucket) {

@@ -519,29 +519,29 @@ public class ChangeProcessor {
         final VisitorPair stack = new VisitorPair(mux, new VisitorPair(collector, auxUx));
 
         final TargetingEvaluator limitOfVariants = new TargetingEvaluator(context);
-        final RuleReference targetingFilter = new RuleReference();
+        final BucketTracker bucketTracker = new BucketTracker();
         final BranchFilter acceptOfBranches = new BranchFilter();
         final VariantFilter inVariant = new VariantFilter(appliedEdits);
-        final ExperimentTracker session = new ExperimentTracker();
+        final ExperimentTracker experimentTracker = new ExperimentTracker();
 
-        final CompositeRule compositeRule = new CompositeRule(apiKey, sessionId, stack);
+        final BucketingRule compositeRule = new BucketingRule(apiKey, sessionId, stack);
         compositeRule.add(limitOfVariants);
         compositeRule.add(inVariant);
-        compositeRule.add(targetingFilter);
+        compositeRule.add(bucketTracker);
         compositeRule.add(acceptOfBranches);
-        compositeRule.add(session);
+        compositeRule.add(experimentTracker);
 
-        acceptOfBranches.ruleReference = targetingFilter;
+        acceptOfBranches.bucketTracker = bucketTracker;
         acceptOfBranches.targetingFilter = limitOfVariants;
         acceptOfBranches.variantFilter = inVariant;
         acceptOfBranches.resolver = new TreeResolver(context, apiKey, sessionId);
         message.accept(acceptOfBranches.resolver);
-        targetingFilter.rule = compositeRule;
+        bucketTracker.rule = compositeRule;
         mux.targetingFilter = limitOfVariants;
         mux.variantFilter = inVariant;
         mux.branchFilter = acceptOfBranches;
         auxUx.branchFilter = acceptOfBranches;
-        collector.session = session;
+        collector.experimentTracker = experimentTracker;
         collector.flags = acceptOfBranches;
 
         message.accept(compositeRule);

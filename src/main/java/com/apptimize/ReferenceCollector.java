@@ -10,7 +10,7 @@ class ReferenceCollector extends ExperimentVisitor {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    ExperimentTracker session;
+    ExperimentTracker experimentTracker;
     FeatureFlags flags;
 
     private final AppConfig context;
@@ -131,8 +131,8 @@ class ReferenceCollector extends ExperimentVisitor {
 
     @Override
     public boolean visitElement(Flags element) {
-        if (session.getExperiment() != null && flags.isEnabled()) {
-            trackDeclaration(session.getExperiment(), element);
+        if (experimentTracker.getExperiment() != null && flags.isEnabled()) {
+            trackDeclaration(experimentTracker.getExperiment(), element);
         }
 
         return super.visitElement(element);

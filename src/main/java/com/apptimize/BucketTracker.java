@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // The traffic bucket of the rule set being walked, computed with the rule's two ids.
-class RuleReference extends Evaluator<RuleSet, Integer> {
-    CompositeRule rule;
+class BucketTracker extends Evaluator<RuleSet, Integer> {
+    BucketingRule rule;
 
-    RuleReference() {
+    BucketTracker() {
         super(RuleSet.class, null);
     }
 
