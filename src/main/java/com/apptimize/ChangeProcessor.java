@@ -388,7 +388,7 @@ public class ChangeProcessor {
         final Set<Long> trackedExperiments = new HashSet<>();
         new HashSet<>();
         final List<ExperimentItem> items = new ArrayList<>();
-        final ConfigBuilder builder = ConfigBuilder.create();
+        final EnabledExperimentsBuilder builder = EnabledExperimentsBuilder.create();
         final boolean requirementsFailed = !allMatch(message.getRequirements(), resolved);
 
         if (trackedCodeBlocks.isEmpty() || hasFetchedBaselineConfig) {
@@ -486,12 +486,12 @@ public class ChangeProcessor {
                                                Set<Long> tracked,
                                                EvaluationContext evaluationContext) {
         final KeyCollector collector = new KeyCollector();
-        final VariantFilter acceptOfVariants = new VariantFilter(tracked);
-        collector.variantFilter = acceptOfVariants;
+        final VariantFilter variantFilter = new VariantFilter(tracked);
+        collector.variantFilter = variantFilter;
         final TargetingEvaluator targetingFilter = new TargetingEvaluator(evaluationContext);
         collector.targetingFilter = targetingFilter;
         final ComposedRule rule = new AcceptAllRule(collector);
-        rule.add(acceptOfVariants);
+        rule.add(variantFilter);
         rule.add(targetingFilter);
 
         message.accept(rule);
@@ -506,7 +506,7 @@ public class ChangeProcessor {
                                       Set<Long> trackedExperiments,
                                       Map<String, Long> personalization,
                                       List<ExperimentItem> planItems,
-                                      ConfigBuilder auxiliary,
+                                      EnabledExperimentsBuilder enabledExperiments,
                                       Set<Long> appliedEdits,
                                       EvaluationContext context,
                                       String apiKey,
@@ -514,35 +514,35 @@ public class ChangeProcessor {
                                       AppConfig sdkContext) {
         final ReferenceCollector collector = new ReferenceCollector(experiments, sdkExperiments, trackedExperiments, rules, personalization, planItems, sdkContext);
 
-        final FilterGate mux = new FilterGate(null);
-        final AuxiliaryCollector auxUx = new AuxiliaryCollector(auxiliary);
-        final VisitorPair stack = new VisitorPair(mux, new VisitorPair(collector, auxUx));
+        final FilterGate gate = new FilterGate(null);
+        final EnabledExperimentCollector enabledCollector = new EnabledExperimentCollector(enabledExperiments);
+        final VisitorPair stack = new VisitorPair(gate, new VisitorPair(collector, enabledCollector));
 
-        final TargetingEvaluator limitOfVariants = new TargetingEvaluator(context);
+        final TargetingEvaluator targetingFilter = new TargetingEvaluator(context);
         final BucketTracker bucketTracker = new BucketTracker();
-        final BranchFilter acceptOfBranches = new BranchFilter();
-        final VariantFilter inVariant = new VariantFilter(appliedEdits);
+        final BranchFilter branchFilter = new BranchFilter();
+        final VariantFilter variantFilter = new VariantFilter(appliedEdits);
         final ExperimentTracker experimentTracker = new ExperimentTracker();
 
         final BucketingRule compositeRule = new BucketingRule(apiKey, sessionId, stack);
-        compositeRule.add(limitOfVariants);
-        compositeRule.add(inVariant);
+        compositeRule.add(targetingFilter);
+        compositeRule.add(variantFilter);
         compositeRule.add(bucketTracker);
-        compositeRule.add(acceptOfBranches);
+        compositeRule.add(branchFilter);
         compositeRule.add(experimentTracker);
 
-        acceptOfBranches.bucketTracker = bucketTracker;
-        acceptOfBranches.targetingFilter = limitOfVariants;
-        acceptOfBranches.variantFilter = inVariant;
-        acceptOfBranches.resolver = new TreeResolver(context, apiKey, sessionId);
-        message.accept(acceptOfBranches.resolver);
+        branchFilter.bucketTracker = bucketTracker;
+        branchFilter.targetingFilter = targetingFilter;
+        branchFilter.variantFilter = variantFilter;
+        branchFilter.resolver = new TreeResolver(context, apiKey, sessionId);
+        message.accept(branchFilter.resolver);
         bucketTracker.rule = compositeRule;
-        mux.targetingFilter = limitOfVariants;
-        mux.variantFilter = inVariant;
-        mux.branchFilter = acceptOfBranches;
-        auxUx.branchFilter = acceptOfBranches;
+        gate.targetingFilter = targetingFilter;
+        gate.variantFilter = variantFilter;
+        gate.branchFilter = branchFilter;
+        enabledCollector.branchFilter = branchFilter;
         collector.experimentTracker = experimentTracker;
-        collector.flags = acceptOfBranches;
+        collector.flags = branchFilter;
 
         message.accept(compositeRule);
     }

@@ -5,11 +5,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 // Collects the keys of the experiments that a pass enabled, by id.
-class ConfigBuilder {
+class EnabledExperimentsBuilder {
     private final Map<Long, String> experiments = new LinkedHashMap<>();
 
-    static ConfigBuilder create() {
-        return new ConfigBuilder();
+    static EnabledExperimentsBuilder create() {
+        return new EnabledExperimentsBuilder();
     }
 
     void add(Experiment experiment) {

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-// Adds each enabled experiment to the pass's ConfigBuilder.
-class AuxiliaryCollector extends ExperimentVisitor {
-    private final ConfigBuilder builder;
+// Adds each enabled experiment to the pass's EnabledExperimentsBuilder.
+class EnabledExperimentCollector extends ExperimentVisitor {
+    private final EnabledExperimentsBuilder builder;
     BranchFilter branchFilter;
 
-    AuxiliaryCollector(ConfigBuilder builder) {
+    EnabledExperimentCollector(EnabledExperimentsBuilder builder) {
         this.builder = builder;
     }
 
