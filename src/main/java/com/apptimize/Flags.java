@@ -36,7 +36,7 @@ public abstract class Flags implements Entity, ElementListProvider {
         Object value = json.opt(KEYS[2]);
         boolean flag = json.optBoolean(KEYS[3], false);
         if (value instanceof Boolean) {
-            return new ScopedNamedElement(name, (Boolean) value, flag, rules, frequency);
+            return new BooleanElement(name, (Boolean) value, flag, rules, frequency);
         } else if (value instanceof String) {
             return new StringElement(name, (String) value, flag, rules, frequency);
         } else if (value instanceof Integer) {

@@ -75,7 +75,7 @@ public class PropertyFactory {
 
         if (setting instanceof BooleanSetting) {
             return Collections.<Flags>singletonList(
-                new ScopedNamedElement(
+                new BooleanElement(
                     key,
                     ((BooleanSetting)setting).getValue(),
                     false,

@@ -97,10 +97,10 @@ class ReferenceCollector extends ExperimentVisitor {
 
             boolean alreadyDeclared = namedElements.containsKey(name);
             if (alreadyDeclared) {
-                if (namedElement instanceof ScopedNamedElement) {
+                if (namedElement instanceof BooleanElement) {
                     ApptimizeLogger.warningRemote(ChangeProcessor.TAG, STRINGS[2] + Flags.format(name));
                 }
-                if (!(namedElement instanceof ScopedNamedElement) || debug) {
+                if (!(namedElement instanceof BooleanElement) || debug) {
                     ApptimizeLogger.warningRemote(ChangeProcessor.TAG, STRINGS[3] + Flags.format(name));
                 }
 
@@ -109,10 +109,10 @@ class ReferenceCollector extends ExperimentVisitor {
 
             // Only checked when no duplicate declaration was reported, unless the debug flag is set.
             if ((!alreadyDeclared || debug) && keysByName.containsKey(name)) {
-                if (namedElement instanceof ScopedNamedElement) {
+                if (namedElement instanceof BooleanElement) {
                     ApptimizeLogger.infoRemote(ChangeProcessor.TAG, STRINGS[1] + Flags.format(name) + STRINGS[4]);
                 }
-                if (!(namedElement instanceof ScopedNamedElement) || debug) {
+                if (!(namedElement instanceof BooleanElement) || debug) {
                     ApptimizeLogger.infoRemote(ChangeProcessor.TAG, STRINGS[5] + Flags.format(name) + STRINGS[0]);
                 }
             }

@@ -56,7 +56,7 @@ public class ConfigModelTest {
         assertNull(m.getExperiment(99));
         List<Class<?>> types = new ArrayList<>();
         for (Flags f : e1.getFlags()) types.add(f.getClass());
-        assertEquals(Arrays.<Class<?>>asList(ScopedNamedElement.class, StringElement.class, IntegerElement.class, NumericElement.class, BlockItem.class), types);
+        assertEquals(Arrays.<Class<?>>asList(BooleanElement.class, StringElement.class, IntegerElement.class, NumericElement.class, BlockItem.class), types);
         assertEquals(9, ((BlockItem) e1.getFlags().get(4)).getItem().getId());
         assertEquals(10L, e1.getExperimentId());
         assertEquals(1, e1.getConditions().size());
@@ -248,7 +248,7 @@ public class ConfigModelTest {
         assertEquals(5L, v.descriptor.getExperimentId());
         assertEquals("flag", v.descriptor.getKey());
         assertEquals("5", v.descriptor.getExperimentName());
-        assertEquals(Boolean.TRUE, ((ScopedNamedElement) v.descriptor.getFlags().get(0)).getValue());
+        assertEquals(Boolean.TRUE, ((BooleanElement) v.descriptor.getFlags().get(0)).getValue());
         assertNull(PropertyFactory.buildDescriptor(new SettingDescriptor(new StringSetting(6, 0, null), "s", null)));
         assertEquals("x", ((StringElement) PropertyFactory.buildValues(new StringSetting(6, 0, "x"), "s").get(0)).getValue());
         assertEquals(Integer.valueOf(3), ((IntegerElement) PropertyFactory.buildValues(new IntegerSetting(7, 0, 3), "i").get(0)).getValue());

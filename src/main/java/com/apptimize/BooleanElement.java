@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // A named boolean variant value.
-public class ScopedNamedElement extends NamedElement {
-    public ScopedNamedElement(String name, Boolean value, boolean flag, SegmentRules segmentRules, Frequency frequency) {
+public class BooleanElement extends NamedElement {
+    public BooleanElement(String name, Boolean value, boolean flag, SegmentRules segmentRules, Frequency frequency) {
         super(name, value, flag, segmentRules, frequency);
     }
 
