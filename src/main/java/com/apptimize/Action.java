@@ -16,24 +16,24 @@ public class Action implements Entity {
 
     // The bucket ranges of an action.
     public static final class Ranges {
-        private final List<AlternateInfo> ranges;
+        private final List<BucketRange> ranges;
 
-        Ranges(List<AlternateInfo> ranges) {
+        Ranges(List<BucketRange> ranges) {
             this.ranges = Collections.unmodifiableList(new ArrayList<>(ranges));
         }
 
-        public List<AlternateInfo> getAlternateElements() {
+        public List<BucketRange> getAll() {
             return ranges;
         }
     }
 
-    private final Ranges provider;
+    private final Ranges ranges;
     private final List<Entity> elements;
     private final List<Entity> defaultElements;
     private final List<Entity> children;
 
-    public Action(List<AlternateInfo> ranges, List<Experiment> elements, List<Experiment> defaultElements) {
-        this.provider = new Ranges(ranges);
+    public Action(List<BucketRange> ranges, List<Experiment> elements, List<Experiment> defaultElements) {
+        this.ranges = new Ranges(ranges);
         this.elements = Collections.unmodifiableList(new ArrayList<Entity>(elements));
         this.defaultElements = Collections.unmodifiableList(new ArrayList<Entity>(defaultElements));
         List<Entity> all = new ArrayList<>(elements);
@@ -42,11 +42,11 @@ public class Action implements Entity {
     }
 
     public static Action fromJson(JSONObject json, AppConfig config) throws JSONException {
-        List<AlternateInfo> ranges = new ArrayList<>();
+        List<BucketRange> ranges = new ArrayList<>();
         JSONArray array = json.optJSONArray(KEYS[0]);
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject range = array.getJSONObject(i);
-            ranges.add(new AlternateInfo(range.getInt(KEYS[1]), range.getInt(KEYS[2])));
+            ranges.add(new BucketRange(range.getInt(KEYS[1]), range.getInt(KEYS[2])));
         }
         return new Action(ranges, parseElements(json.optJSONArray(KEYS[3]), config), parseElements(json.optJSONArray(KEYS[4]), config));
     }
@@ -61,7 +61,7 @@ public class Action implements Entity {
 
     public JSONObject toJson() throws JSONException {
         JSONArray ranges = new JSONArray();
-        for (AlternateInfo info : provider.getAlternateElements()) {
+        for (BucketRange info : this.ranges.getAll()) {
             ranges.put(new JSONObject().put(KEYS[1], info.getStart()).put(KEYS[2], info.getEnd()));
         }
         return new JSONObject().put(KEYS[0], ranges).put(KEYS[3], elementsToJson(elements)).put(KEYS[4], elementsToJson(defaultElements));
@@ -75,8 +75,8 @@ public class Action implements Entity {
         return array;
     }
 
-    public Ranges getProvider() {
-        return provider;
+    public Ranges getRanges() {
+        return ranges;
     }
 
     public List<Entity> getElements() {

@@ -28,7 +28,7 @@ class BranchFilter extends Evaluator<Entity, Boolean> implements FeatureFlags {
             final Action action = (Action) entity;
             final Integer bucket = bucketTracker == null ? null : bucketTracker.getBucket();
             boolean chosen = false;
-            for (AlternateInfo info : action.getProvider().getAlternateElements()) {
+            for (BucketRange info : action.getRanges().getAll()) {
                 if (bucket != null && info.getStart() <= bucket && info.getEnd() > bucket) {
                     chosen = true;
                     break;

@@ -107,13 +107,13 @@ class TreeResolver extends Visitor {
     }
 
     private void applyRuleSet(Action action, Integer bucket) {
-        List<AlternateInfo> infos = action.getProvider().getAlternateElements();
+        List<BucketRange> infos = action.getRanges().getAll();
 
         List<Entity> elementsToVisit = new ArrayList<>();
         boolean inRange = false;
 
         for (int i = 0; bucket != null && i < infos.size(); ++i) {
-            AlternateInfo info = infos.get(i);
+            BucketRange info = infos.get(i);
             if (info.getStart() <= bucket) {
                 if (info.getEnd() > bucket) {
                     elementsToVisit.addAll(action.getElements());

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 // A half-open bucket range [start, end) of an Action.
-public class AlternateInfo {
+public class BucketRange {
     private final int start;
     private final int end;
 
-    public AlternateInfo(int start, int end) {
+    public BucketRange(int start, int end) {
         this.start = start;
         this.end = end;
     }
