@@ -19,7 +19,7 @@ class PollingController {
 
     static final String logTag = PollingController.class.getSimpleName();
 
-    static final Set<String> names = new ExcludedClassSet2();
+    static final Set<String> names = new PollingExcludedClassSet();
 
     private AtomicReference<PollingThread> threadRef = new AtomicReference<>(null);
 

@@ -2,6 +2,6 @@ package com.apptimize;
 
 import java.util.List;
 
-public interface StringListProvider2 {
+public interface StringListProvider {
     List<String> getValues();
 }

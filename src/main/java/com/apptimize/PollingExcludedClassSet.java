@@ -2,8 +2,8 @@ package com.apptimize;
 
 import java.util.HashSet;
 
-final class ExcludedClassSet2 extends HashSet<String> {
-    ExcludedClassSet2() {
+final class PollingExcludedClassSet extends HashSet<String> {
+    PollingExcludedClassSet() {
         add(PollingThread.class.getName());
     }
 }
