@@ -20,8 +20,8 @@ class EventListRequest extends JsonRequest {
 
     protected EventListRequest(IdSetBuilder<?> builder) {
         super(builder);
-        eventIds = Collections.unmodifiableSet(new HashSet<Long>(IdSetBuilder._access$2400(builder)));
-        timingRecords = new ArrayList<TimingRecord>(IdSetBuilder._access$2500(builder));
+        eventIds = Collections.unmodifiableSet(new HashSet<Long>(IdSetBuilder.getIds(builder)));
+        timingRecords = new ArrayList<TimingRecord>(IdSetBuilder.getTags(builder));
     }
 
     @Override

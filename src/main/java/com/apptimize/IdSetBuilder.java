@@ -27,8 +27,8 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends BaseBuilde
         return self();
     }
 
-    static Set<Long> _access$2400(IdSetBuilder<?> b) { return b.ids; }
-    static List<TimingRecord> _access$2500(IdSetBuilder<?> b) { return b.tags; }
+    static Set<Long> getIds(IdSetBuilder<?> b) { return b.ids; }
+    static List<TimingRecord> getTags(IdSetBuilder<?> b) { return b.tags; }
 
     @Override
     public EventListRequest build() {
