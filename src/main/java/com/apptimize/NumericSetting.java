@@ -3,8 +3,8 @@ package com.apptimize;
 public class NumericSetting extends BaseSetting {
     private final Double numericValue;
 
-    public NumericSetting(long variantId, double experimentId, Double numericValue) {
-        super(variantId, experimentId);
+    public NumericSetting(long id, double weight, Double numericValue) {
+        super(id, weight);
         this.numericValue = numericValue;
     }
 
