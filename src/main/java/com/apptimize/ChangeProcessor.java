@@ -386,7 +386,6 @@ public class ChangeProcessor {
         final Map<String, Long> personalization = new HashMap<>();
         final Map<Long, Value> experiments = new HashMap<>();
         final Set<Long> trackedExperiments = new HashSet<>();
-        new HashSet<>();
         final List<ExperimentItem> items = new ArrayList<>();
         final EnabledExperimentsBuilder builder = EnabledExperimentsBuilder.create();
         final boolean requirementsFailed = !allMatch(message.getRequirements(), resolved);

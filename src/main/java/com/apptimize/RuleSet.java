@@ -62,7 +62,7 @@ public class RuleSet implements ElementListProvider, Entity {
         this.filter = filter;
         this.schedule = schedule;
         this.actions = Collections.unmodifiableList(actions);
-        this.actionView = Collections.<Entity>unmodifiableList(new ArrayList<>((List<? extends Action>) actions));
+        this.actionView = Collections.<Entity>unmodifiableList(new ArrayList<>(actions));
     }
 
     public static RuleSet fromJson(JSONObject js, AppConfig cfg) throws JSONException {
@@ -88,8 +88,7 @@ public class RuleSet implements ElementListProvider, Entity {
                 if(Flags.flowFlag) break;
             }
         }
-        RuleSet RuleSet = new RuleSet(conditions, filter, freq, actions);
-        return RuleSet;
+        return new RuleSet(conditions, filter, freq, actions);
     }
 
     public JSONObject toJson() throws JSONException {

@@ -62,8 +62,8 @@ public class SettingsStore {
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
-        for (ReferenceHolder entry2 : entries) {
-            applyValue((String) keyToValue.get(ReferenceHolder.getListenerHolder(entry2).getKey()), entry2);
+        for (ReferenceHolder entry : entries) {
+            applyValue(keyToValue.get(ReferenceHolder.getListenerHolder(entry).getKey()), entry);
             if (debug) {
                 return;
             }

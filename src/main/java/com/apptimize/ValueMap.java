@@ -28,17 +28,17 @@ public class ValueMap implements Serializable {
                 break;
             }
         }
-        PropertyFactory2.normalize((Map<String, Object>)v);
-        this.values = Collections.unmodifiableMap((Map<? extends String, ?>)v);
+        PropertyFactory2.normalize(v);
+        this.values = Collections.unmodifiableMap(v);
     }
 
     public ValueMap(Map<String, Object> values) {
         super();
-        this.values = Collections.unmodifiableMap((Map<? extends String, ?>)new HashMap<String, Object>(values));
+        this.values = Collections.unmodifiableMap(new HashMap<String, Object>(values));
     }
 
     public JSONObject toJson() {
-        return new JSONObject((Map)this.values);
+        return new JSONObject(this.values);
     }
 
     public int countMatches(final ValueMap valueMap, final DefaultValues defaults) {
@@ -92,7 +92,7 @@ public class ValueMap implements Serializable {
         final JSONArray jsonArray = new JSONArray();
         final Iterator<ValueMap> iterator = list.iterator();
         while (iterator.hasNext()) {
-            jsonArray.put((Object)iterator.next().toJson());
+            jsonArray.put(iterator.next().toJson());
             if (loopFlag != 0) {
                 break;
             }
