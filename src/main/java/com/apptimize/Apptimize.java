@@ -166,12 +166,12 @@ public final class Apptimize {
 
     /** The customer user id that the app set. */
     public static String getCustomerUserId() {
-        return new StringLookupTask().call();
+        return new CustomerUserIdTask().call();
     }
 
     /** The user's alias id. */
     public static String getAliasId() {
-        return new StringValueTask().call();
+        return new AliasIdTask().call();
     }
 
     /** The user attribute of that name. */

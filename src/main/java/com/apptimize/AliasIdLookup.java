@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-// Runs on the SDK thread for StringValueTask: leaves the default when the SDK is locked or not allowed.
-class StringValueLookup extends AsyncTask {
-    private static final String TAG = StringValueLookup.class.getSimpleName();
-    final StringValueTask owner;
+// Runs on the SDK thread for AliasIdTask: leaves the default when the SDK is locked or not allowed.
+class AliasIdLookup extends AsyncTask {
+    private static final String TAG = AliasIdLookup.class.getSimpleName();
+    final AliasIdTask owner;
     final AtomicReference<String> result;
 
-    StringValueLookup(StringValueTask owner, AtomicReference<String> result) {
+    AliasIdLookup(AliasIdTask owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueTask extends BlockingCall<String> {
+final class AliasIdTask extends BlockingCall<String> {
     @Override
     public String call() {
         final AtomicReference<String> value = new AtomicReference<String>(null);
-        Apptimize.core.getDispatcher().runSync(new StringValueLookup(this, value));
+        Apptimize.core.getDispatcher().runSync(new AliasIdLookup(this, value));
         return value.get();
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class GetValueTask extends AsyncTask {
+class CustomerUserIdLookup extends AsyncTask {
 
-  final StringLookupTask lookupTask;
+  final CustomerUserIdTask lookupTask;
 
   final AtomicReference returnValue;
 
-  GetValueTask(StringLookupTask lookupTask0,
+  CustomerUserIdLookup(CustomerUserIdTask lookupTask0,
       AtomicReference returnValue0) {
     lookupTask = lookupTask0;
     returnValue = returnValue0;
