@@ -227,13 +227,13 @@ public class ExperimentSet {
         // Set of enrolled experiments for the new set
         Set<Long> enrolledIds = new HashSet<>();
         Set<Long> experimentIds = new HashSet<>();
-        Set<Long> idsStopped = new HashSet<>();
+        Set<Long> listedIds = new HashSet<>();
         if (newSet != null) {
             enrolledIds.addAll(newSet.getEnrolledIds());
             CommandMessage experimentList = newSet.getExperimentList();
             if (experimentList != null) {
                 for (Experiment experiment : experimentList.getExperiments()) {
-                    idsStopped.add(experiment.getExperimentId());
+                    listedIds.add(experiment.getExperimentId());
                 }
             }
         }
@@ -243,7 +243,7 @@ public class ExperimentSet {
                 ? oldSet.findExperiments(oldIds) : new ArrayList<Experiment>();
 
         // Matching names found in the experiment list
-        Set<String> idsWinner = (newSet != null)
+        Set<String> winnerNames = (newSet != null)
                 ? newSet.findMatchingNames() : new HashSet<String>();
 
         // New experiments
@@ -264,12 +264,12 @@ public class ExperimentSet {
         // Un-enroll experiments which are no longer relevant.
         for (Experiment experiment : oldExperiments) {
             allExperiments.add(experiment.getExperimentId());
-            if (idsWinner.contains(experiment.getExperimentName())) {
+            if (winnerNames.contains(experiment.getExperimentName())) {
                 listener.onUnenrolled(experiment, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
                 continue;
             }
 
-            if (!idsStopped.contains(experiment.getExperimentId())) {
+            if (!listedIds.contains(experiment.getExperimentId())) {
                 listener.onUnenrolled(experiment, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
                 continue;
             }

@@ -69,8 +69,8 @@ public class JsonUtils {
 
     public static Map<Object, Object> jsonObjectToMap(JSONObject jsonObject) throws JSONException {
         Map<Object, Object> map = new HashMap<>();
-        for (Iterator<String> telemetryKeys = jsonObject.keys(); telemetryKeys.hasNext();) {
-            String key = telemetryKeys.next();
+        for (Iterator<String> keys = jsonObject.keys(); keys.hasNext();) {
+            String key = keys.next();
             if (key != null && jsonObject.get(key) != null) {
                 final Object converted = convertValue(jsonObject.get(key));
                 map.put(key, converted);
@@ -85,8 +85,8 @@ public class JsonUtils {
 
     public static <T> Map<String, T> jsonObjectToTypedMap(JSONObject jsonObject, Class<T> type) throws JSONException {
         Map<String, T> map = new HashMap<>();
-        for (Iterator<String> telemetryKeys = jsonObject.keys(); telemetryKeys.hasNext();) {
-            String key = telemetryKeys.next();
+        for (Iterator<String> keys = jsonObject.keys(); keys.hasNext();) {
+            String key = keys.next();
             Object value = jsonObject.get(key);
             if (type.isInstance(value)) {
                 map.put(key, type.cast(value));

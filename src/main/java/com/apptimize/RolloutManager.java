@@ -12,13 +12,13 @@ public class RolloutManager
     private static ConnectionState currentState = ConnectionState.UNSET;
     private static ConnectionState remoteState = ConnectionState.UNSET;
 
-    public static void init(Context context, ConnectionState connectionState, String str, RolloutConditions conditions)
+    public static void init(Context context, ConnectionState connectionState, String installId, RolloutConditions conditions)
     {
         currentState = connectionState;
         loadState(context);
         UUID uuid;
         try {
-            uuid = UUID.fromString(str);
+            uuid = UUID.fromString(installId);
         } catch (Exception e) {
             return;
         }
