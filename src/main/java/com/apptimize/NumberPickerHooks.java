@@ -39,11 +39,11 @@ public class NumberPickerHooks {
   public static void register(ViewInspector inspector) {
     inspector.registerAndBind(
         ViewPropertyBinding.create(strings[2], AttributeType.INTEGER, new IntValueCodec(),
-            ConverterFactory.create(NumberPicker.class, int.class, strings[1])));
+            ViewPropertyFactory.create(NumberPicker.class, int.class, strings[1])));
 
     inspector.registerAndBind(
         ViewPropertyBinding.create(strings[3], AttributeType.INTEGER, new IntValueCodec(),
-            ConverterFactory.create(NumberPicker.class, int.class, strings[0])));
+            ViewPropertyFactory.create(NumberPicker.class, int.class, strings[0])));
   }
 
 }

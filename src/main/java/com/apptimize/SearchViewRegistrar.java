@@ -7,7 +7,7 @@ public class SearchViewRegistrar {
   public static void register(ViewInspector viewInspector) {
     viewInspector.registerAndBind(ViewPropertyBinding.create(
         "", ClassName.SEARCH_VIEW, new StringCharSequenceConverter(),
-        ConverterFactory.create(SearchView.class, CharSequence.class, "")));
+        ViewPropertyFactory.create(SearchView.class, CharSequence.class, "")));
   }
 
 }

@@ -77,7 +77,7 @@ public class ViewPropertyBinding<S, T, V> {
     public static <V> ViewPropertyBinding<Number,Integer,V> createNumberForClass(String name,
             NumberSource source,
             Class<V> targetClass) {
-        return createNumber(name, source, ConverterFactory.create(targetClass, Integer.TYPE, name));
+        return createNumber(name, source, ViewPropertyFactory.create(targetClass, Integer.TYPE, name));
     }
 
     public String getName() {

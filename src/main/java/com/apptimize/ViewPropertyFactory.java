@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // Builds the ViewProperty for a named property of a view class.
-final class ConverterFactory {
-    private ConverterFactory() {
+final class ViewPropertyFactory {
+    private ViewPropertyFactory() {
     }
 
     static <T, V> ViewProperty<T, V> create(Class<V> viewClass, Class<T> valueType, String propertyName) {

@@ -82,7 +82,7 @@ public class ViewsTest {
 
     private static ViewPropertyBinding<String, CharSequence, TextView> textBinding(String name) {
         return ViewPropertyBinding.create(name, ClassName.SEARCH_VIEW, new StringCharSequenceConverter(),
-                ConverterFactory.create(TextView.class, CharSequence.class, name));
+                ViewPropertyFactory.create(TextView.class, CharSequence.class, name));
     }
 
     // The node identities from the root view down to v, as the nodes compute them.
