@@ -42,8 +42,8 @@ public class BlockItem extends Flags {
 
     private final ExperimentItem item;
 
-    public BlockItem(ExperimentItem item, SegmentRules segmentRules, Frequency frequency) {
-        super(segmentRules, frequency);
+    public BlockItem(ExperimentItem item, SegmentRules segmentRules, HideCriteria hideCriteria) {
+        super(segmentRules, hideCriteria);
         this.item = item;
     }
 

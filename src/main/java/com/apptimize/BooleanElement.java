@@ -2,8 +2,8 @@ package com.apptimize;
 
 // A named boolean variant value.
 public class BooleanElement extends NamedElement {
-    public BooleanElement(String name, Boolean value, boolean flag, SegmentRules segmentRules, Frequency frequency) {
-        super(name, value, flag, segmentRules, frequency);
+    public BooleanElement(String name, Boolean value, boolean flag, SegmentRules segmentRules, HideCriteria hideCriteria) {
+        super(name, value, flag, segmentRules, hideCriteria);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class Experiment implements Entity, JsonExportable {
             "timestamp", "revision", "changes"};
 
     private final SegmentRules segmentRules;
-    private final Frequency frequency;
+    private final HideCriteria hideCriteria;
     private final long id;
     private final Long experimentId;
     private final String key;
@@ -28,11 +28,11 @@ public class Experiment implements Entity, JsonExportable {
     // The change list for the views (read by ActionParser), or null.
     private JSONObject changes;
 
-    public Experiment(SegmentRules segmentRules, Frequency frequency, long id, Long experimentId, String key,
+    public Experiment(SegmentRules segmentRules, HideCriteria hideCriteria, long id, Long experimentId, String key,
                       String variantName, String experimentName, List<Flags> flags, List<Criterion> conditions,
                       int timestamp, int revision) {
         this.segmentRules = segmentRules == null ? SegmentRules.EMPTY : segmentRules;
-        this.frequency = frequency == null ? Frequency.DEFAULT : frequency;
+        this.hideCriteria = hideCriteria == null ? HideCriteria.DEFAULT : hideCriteria;
         this.id = id;
         this.experimentId = experimentId;
         this.key = key;
@@ -58,7 +58,7 @@ public class Experiment implements Entity, JsonExportable {
                 conditions.add(Criterion.fromJson(array.getJSONObject(i), config));
             }
         }
-        Experiment experiment = new Experiment(SegmentRules.fromJson(json, config), Frequency.fromJson(json, config), json.getLong(KEYS[0]),
+        Experiment experiment = new Experiment(SegmentRules.fromJson(json, config), HideCriteria.fromJson(json, config), json.getLong(KEYS[0]),
                 json.has(KEYS[1]) ? Long.valueOf(json.getLong(KEYS[1])) : null, json.optString(KEYS[2], null),
                 json.optString(KEYS[3], null), json.optString(KEYS[4], null), flags, conditions,
                 json.optInt(KEYS[7]), json.optInt(KEYS[8]));
@@ -69,7 +69,7 @@ public class Experiment implements Entity, JsonExportable {
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         segmentRules.toJson(json);
-        frequency.toJson(json);
+        hideCriteria.toJson(json);
         json.put(KEYS[0], id);
         if (experimentId != null) {
             json.put(KEYS[1], experimentId.longValue());
@@ -119,7 +119,7 @@ public class Experiment implements Entity, JsonExportable {
     public List<Criterion> getElements() { return segmentRules.getAll(); }
 
     @Override
-    public List<Criterion> getAlternateElements() { return frequency.getAll(); }
+    public List<Criterion> getAlternateElements() { return hideCriteria.getAll(); }
 
     @Override
     public Long getOriginId() { return id; }

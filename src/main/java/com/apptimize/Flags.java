@@ -19,16 +19,16 @@ public abstract class Flags implements Entity, ElementListProvider {
     private static final String[] KEYS = {"type", "name", "value", "flag", ""};
 
     private final SegmentRules segmentRules;
-    private final Frequency frequency;
+    private final HideCriteria frequency;
 
-    protected Flags(SegmentRules segmentRules, Frequency frequency) {
+    protected Flags(SegmentRules segmentRules, HideCriteria frequency) {
         this.segmentRules = segmentRules == null ? SegmentRules.EMPTY : segmentRules;
-        this.frequency = frequency == null ? Frequency.DEFAULT : frequency;
+        this.frequency = frequency == null ? HideCriteria.DEFAULT : frequency;
     }
 
     public static Flags fromJson(JSONObject json, AppConfig config) throws JSONException {
         SegmentRules rules = SegmentRules.fromJson(json, config);
-        Frequency frequency = Frequency.fromJson(json, config);
+        HideCriteria frequency = HideCriteria.fromJson(json, config);
         if (!json.has(KEYS[1])) {
             return new BlockItem(ExperimentItem.fromJson(json), rules, frequency);
         }

@@ -12,8 +12,8 @@ public class NamedElement extends Flags {
     private final Object value;
     private final boolean flag;
 
-    public NamedElement(String name, Object value, boolean flag, SegmentRules segmentRules, Frequency frequency) {
-        super(segmentRules, frequency);
+    public NamedElement(String name, Object value, boolean flag, SegmentRules segmentRules, HideCriteria hideCriteria) {
+        super(segmentRules, hideCriteria);
         this.name = name;
         this.value = value;
         this.flag = flag;

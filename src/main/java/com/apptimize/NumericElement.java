@@ -2,8 +2,8 @@ package com.apptimize;
 
 // A named numeric variant value.
 public class NumericElement extends NamedElement {
-    public NumericElement(String name, Double value, boolean flag, SegmentRules segmentRules, Frequency frequency) {
-        super(name, value, flag, segmentRules, frequency);
+    public NumericElement(String name, Double value, boolean flag, SegmentRules segmentRules, HideCriteria hideCriteria) {
+        super(name, value, flag, segmentRules, hideCriteria);
     }
 
     @Override

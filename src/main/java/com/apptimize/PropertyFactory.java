@@ -58,7 +58,7 @@ public class PropertyFactory {
         }
         return new Experiment(
             SegmentRules.EMPTY,
-            Frequency.DEFAULT,
+            HideCriteria.DEFAULT,
             id,
             null,
             key,
@@ -80,7 +80,7 @@ public class PropertyFactory {
                     ((BooleanSetting)setting).getValue(),
                     false,
                     SegmentRules.EMPTY,
-                    Frequency.DEFAULT));
+                    HideCriteria.DEFAULT));
         } else if (setting instanceof StringSetting) {
             final String value;
 
@@ -90,7 +90,7 @@ public class PropertyFactory {
                     value,
                     false,
                     SegmentRules.EMPTY,
-                    Frequency.DEFAULT));
+                    HideCriteria.DEFAULT));
         } else if (setting instanceof IntegerSetting) {
             final Integer value;
 
@@ -100,7 +100,7 @@ public class PropertyFactory {
                     value,
                     false,
                     SegmentRules.EMPTY,
-                    Frequency.DEFAULT));
+                    HideCriteria.DEFAULT));
         } else if (setting instanceof NumericSetting) {
             final Double value;
 
@@ -110,13 +110,13 @@ public class PropertyFactory {
                     value,
                     false,
                     SegmentRules.EMPTY,
-                    Frequency.DEFAULT));
+                    HideCriteria.DEFAULT));
         } else if (setting instanceof BlockListSetting) {
             elements = new ArrayList<Flags>();
             final BlockListSetting typed = (BlockListSetting)setting;
             for (final BlockEntry item : typed.getValue()) {
                 for (final ExperimentItem element : item.block.items) {
-                    elements.add(new BlockItem(element, SegmentRules.EMPTY, Frequency.DEFAULT));
+                    elements.add(new BlockItem(element, SegmentRules.EMPTY, HideCriteria.DEFAULT));
                     if (BaseSetting.counter != 0) {
                         break;
                     }

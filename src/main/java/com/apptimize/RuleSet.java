@@ -52,15 +52,15 @@ public class RuleSet implements ElementListProvider, Entity {
     private final List<Condition> conditions;
 
     private final SegmentRules filter;
-    private final Frequency schedule;
+    private final HideCriteria hideCriteria;
 
     private final List<Action> actions;
     private final List<Entity> actionView;
 
-    private RuleSet(List<Condition> conditions, SegmentRules filter, Frequency schedule, List<Action> actions) {
+    private RuleSet(List<Condition> conditions, SegmentRules filter, HideCriteria hideCriteria, List<Action> actions) {
         this.conditions = Collections.unmodifiableList(conditions);
         this.filter = filter;
-        this.schedule = schedule;
+        this.hideCriteria = hideCriteria;
         this.actions = Collections.unmodifiableList(actions);
         this.actionView = Collections.<Entity>unmodifiableList(new ArrayList<>(actions));
     }
@@ -77,7 +77,7 @@ public class RuleSet implements ElementListProvider, Entity {
         }
 
         SegmentRules filter = SegmentRules.fromJson(js, cfg);
-        Frequency freq = Frequency.fromJson(js, cfg);
+        HideCriteria hideCriteria = HideCriteria.fromJson(js, cfg);
 
         List<Action> actions = new ArrayList<>();
         JSONArray actionList = js.optJSONArray(stringTable[20]);
@@ -88,7 +88,7 @@ public class RuleSet implements ElementListProvider, Entity {
                 if(Flags.flowFlag) break;
             }
         }
-        return new RuleSet(conditions, filter, freq, actions);
+        return new RuleSet(conditions, filter, hideCriteria, actions);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -104,7 +104,7 @@ public class RuleSet implements ElementListProvider, Entity {
         }
 
         this.filter.toJson(jsObj);
-        this.schedule.toJson(jsObj);
+        this.hideCriteria.toJson(jsObj);
 
         if (!this.actions.isEmpty()) {
             JSONArray jsActions = new JSONArray();
@@ -236,7 +236,7 @@ public class RuleSet implements ElementListProvider, Entity {
 
     @Override
     public List<Criterion> getAlternateElements() {
-        return this.schedule.getAll();
+        return this.hideCriteria.getAll();
     }
 
     @Override

@@ -13,7 +13,7 @@ final class ValueFactory {
         if (json == null || !json.has(KEYS[0])) {
             return null;
         }
-        return new Value(new Experiment(SegmentRules.EMPTY, Frequency.DEFAULT, json.optLong(KEYS[0]),
+        return new Value(new Experiment(SegmentRules.EMPTY, HideCriteria.DEFAULT, json.optLong(KEYS[0]),
                 json.has(KEYS[1]) ? Long.valueOf(json.optLong(KEYS[1])) : null, json.optString(KEYS[2]),
                 json.optString(KEYS[3]), json.optString(KEYS[4]), null, null, json.optInt(KEYS[5]), json.optInt(KEYS[6])),
                 json.optString(KEYS[7]));

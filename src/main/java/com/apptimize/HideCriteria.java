@@ -9,19 +9,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The "alternate" criteria of a node: when any of them matches, the node is hidden (see TargetingEvaluator).
-public class Frequency {
+public class HideCriteria {
     // JSON key.
     private static final String[] KEYS = {"hideIf"};
 
-    public static final Frequency DEFAULT = new Frequency(Collections.<Criterion>emptyList());
+    public static final HideCriteria DEFAULT = new HideCriteria(Collections.<Criterion>emptyList());
 
     private final List<Criterion> all;
 
-    private Frequency(List<Criterion> all) {
+    private HideCriteria(List<Criterion> all) {
         this.all = Collections.unmodifiableList(new ArrayList<>(all));
     }
 
-    static Frequency fromJson(JSONObject json, AppConfig config) throws JSONException {
+    static HideCriteria fromJson(JSONObject json, AppConfig config) throws JSONException {
         JSONArray array = json.optJSONArray(KEYS[0]);
         if (array == null || array.length() == 0) {
             return DEFAULT;
@@ -30,7 +30,7 @@ public class Frequency {
         for (int i = 0; i < array.length(); i++) {
             all.add(Criterion.fromJson(array.getJSONObject(i), config));
         }
-        return new Frequency(all);
+        return new HideCriteria(all);
     }
 
     void toJson(JSONObject json) throws JSONException {
