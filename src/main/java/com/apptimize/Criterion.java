@@ -21,7 +21,7 @@ public class Criterion {
     public static final String TAG = Criterion.class.getSimpleName();
 
     // JSON keys: operator, operands, attribute key, response key, constant value. The attribute and response
-    // keys stay "" as VariableLookup / KeyedValueCondition write them.
+    // keys stay "" as VariableLookup / ResponseLookup write them.
     private static final String[] keys = {"op", "operands", "", "", "value"};
 
     enum Operator { EXISTS, EQUALS, NOT_EQUALS, LESS_THAN, LESS_OR_EQUAL, GREATER_THAN, GREATER_OR_EQUAL, CONTAINS, IN, MATCHES }
@@ -52,7 +52,7 @@ public class Criterion {
             } else if (operand.has(keys[2])) {
                 operands.add(new VariableLookup(operand.optString(keys[2])));
             } else if (operand.has(keys[3])) {
-                operands.add(new KeyedValueCondition(operand.optString(keys[3])));
+                operands.add(new ResponseLookup(operand.optString(keys[3])));
             } else {
                 operands.add(operand.opt(keys[4]));
             }

@@ -171,7 +171,7 @@ public class ConfigModelTest {
         assertNull(Criterion.fromJson(j("{'op':'equals','operands':[{'':'city'},'x']}"), config).evaluate(ctx)); // unknown attribute
         assertFalse(Criterion.fromJson(j("{'op':'exists','operands':[{'':'city'}]}"), config).evaluate(ctx));
         assertEquals(30, new VariableLookup("age").process(ctx));
-        KeyedValueCondition kv = new KeyedValueCondition("k");
+        ResponseLookup kv = new ResponseLookup("k");
         assertNull(kv.process(ctx)); // no fetched responses in the context
         JSONObject out = new JSONObject();
         kv.applyJson(out);

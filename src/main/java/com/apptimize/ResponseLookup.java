@@ -6,10 +6,10 @@ import java.net.MalformedURLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class KeyedValueCondition extends AbstractHandler {
+class ResponseLookup extends AbstractHandler {
   private String key;
 
-  public KeyedValueCondition(String key) {
+  public ResponseLookup(String key) {
     super(null);
     this.key = key;
   }
