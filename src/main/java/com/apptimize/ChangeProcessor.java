@@ -499,19 +499,19 @@ public class ChangeProcessor {
     }
 
     private static void buildPipeline(CommandMessage message,
-                                      Map<Long, Value> experiments,
-                                      Map<Long, Value> sdkExperiments,
+                                      Map<Long, Value> previousValues,
+                                      Map<Long, Value> currentValues,
                                       Map<String, NamedElement> rules,
                                       Set<Long> trackedExperiments,
                                       Map<String, Long> personalization,
                                       List<ExperimentItem> planItems,
                                       EnabledExperimentsBuilder enabledExperiments,
-                                      Set<Long> appliedEdits,
+                                      Set<Long> trackedCodeBlocks,
                                       EvaluationContext context,
                                       String apiKey,
                                       String sessionId,
                                       AppConfig sdkContext) {
-        final ReferenceCollector collector = new ReferenceCollector(experiments, sdkExperiments, trackedExperiments, rules, personalization, planItems, sdkContext);
+        final ReferenceCollector collector = new ReferenceCollector(previousValues, currentValues, trackedExperiments, rules, personalization, planItems, sdkContext);
 
         final FilterGate gate = new FilterGate(null);
         final EnabledExperimentCollector enabledCollector = new EnabledExperimentCollector(enabledExperiments);
@@ -520,7 +520,7 @@ public class ChangeProcessor {
         final TargetingEvaluator targetingFilter = new TargetingEvaluator(context);
         final BucketTracker bucketTracker = new BucketTracker();
         final BranchFilter branchFilter = new BranchFilter();
-        final VariantFilter variantFilter = new VariantFilter(appliedEdits);
+        final VariantFilter variantFilter = new VariantFilter(trackedCodeBlocks);
         final ExperimentTracker experimentTracker = new ExperimentTracker();
 
         final BucketingRule compositeRule = new BucketingRule(apiKey, sessionId, stack);

@@ -12,7 +12,7 @@ public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callb
   final EventDispatcher eventBus;
 
   private final RegistryState stateHolder;
-  private final SettingsStore poller;
+  private final SettingsStore settingsStore;
   Map<String, Set<String>> entries = Collections.emptyMap();
   private final AppConfig appState;
   private Timer2 reporter;
@@ -57,13 +57,13 @@ public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callb
 
   public ExperimentRegistry(ValueSupplier requestInfo, AppConfig appState, SdkConfig config,
       EventDispatcher eventBus, ExecutorService executor) {
-    poller = new SettingsStore(this, requestInfo, appState);
+    settingsStore = new SettingsStore(this, requestInfo, appState);
     this.config = config;
     this.stateHolder = new RegistryState(this, null);
     this.appState = appState;
     this.executor = executor;
     this.eventBus = eventBus;
-    poller.register(SettingsStore.jsonObjectSetting, new RegistryLoadHandler(this));
+    settingsStore.register(SettingsStore.jsonObjectSetting, new RegistryLoadHandler(this));
 
     try {
       reporter = new TimerBuilder(this)
@@ -85,11 +85,11 @@ public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callb
   }
 
   @Override public synchronized void refresh() {
-    poller.load();
+    settingsStore.load();
   }
 
   @Override public void start() {
-    poller.saveSoon();
+    settingsStore.saveSoon();
   }
 
   @Override public void flush() {

@@ -39,13 +39,13 @@ public class ExperimentState {
     }
 
     public static ExperimentState fromJson(JSONObject json, AppConfig config) throws JSONException {
-        Map variants = parseTests(json, config);
+        Map variants = parseVariantsById(json, config);
         List tests = parseList(json, config);
         long version = json.getLong(STRINGS[5]);
         return new ExperimentState(variants, tests, version);
     }
 
-    private static Map<Long, Value> parseTests(JSONObject root, AppConfig config) throws JSONException {
+    private static Map<Long, Value> parseVariantsById(JSONObject root, AppConfig config) throws JSONException {
         boolean stopAfterFirst = DebugFlags.active;
         HashMap tests = new HashMap();
         JSONObject variants = root.getJSONObject(STRINGS[2]);
