@@ -11,7 +11,7 @@ public class BlockItem extends Flags {
         TYPE_NAME = decode("");
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes an XOR-encoded string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
@@ -42,8 +42,8 @@ public class BlockItem extends Flags {
 
     private final ExperimentItem item;
 
-    public BlockItem(ExperimentItem item, SegmentRules segmentRules, Frequency frequency) {
-        super(segmentRules, frequency);
+    public BlockItem(ExperimentItem item, SegmentRules segmentRules, HideCriteria hideCriteria) {
+        super(segmentRules, hideCriteria);
         this.item = item;
     }
 

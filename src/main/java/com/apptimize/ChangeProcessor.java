@@ -386,9 +386,8 @@ public class ChangeProcessor {
         final Map<String, Long> personalization = new HashMap<>();
         final Map<Long, Value> experiments = new HashMap<>();
         final Set<Long> trackedExperiments = new HashSet<>();
-        new HashSet<>();
         final List<ExperimentItem> items = new ArrayList<>();
-        final ConfigBuilder builder = ConfigBuilder.create();
+        final EnabledExperimentsBuilder builder = EnabledExperimentsBuilder.create();
         final boolean requirementsFailed = !allMatch(message.getRequirements(), resolved);
 
         if (trackedCodeBlocks.isEmpty() || hasFetchedBaselineConfig) {
@@ -486,12 +485,12 @@ public class ChangeProcessor {
                                                Set<Long> tracked,
                                                EvaluationContext evaluationContext) {
         final KeyCollector collector = new KeyCollector();
-        final VariantFilter acceptOfVariants = new VariantFilter(tracked);
-        collector.variantFilter = acceptOfVariants;
+        final VariantFilter variantFilter = new VariantFilter(tracked);
+        collector.variantFilter = variantFilter;
         final TargetingEvaluator targetingFilter = new TargetingEvaluator(evaluationContext);
         collector.targetingFilter = targetingFilter;
         final ComposedRule rule = new AcceptAllRule(collector);
-        rule.add(acceptOfVariants);
+        rule.add(variantFilter);
         rule.add(targetingFilter);
 
         message.accept(rule);
@@ -500,49 +499,49 @@ public class ChangeProcessor {
     }
 
     private static void buildPipeline(CommandMessage message,
-                                      Map<Long, Value> experiments,
-                                      Map<Long, Value> sdkExperiments,
+                                      Map<Long, Value> previousValues,
+                                      Map<Long, Value> currentValues,
                                       Map<String, NamedElement> rules,
                                       Set<Long> trackedExperiments,
                                       Map<String, Long> personalization,
                                       List<ExperimentItem> planItems,
-                                      ConfigBuilder auxiliary,
-                                      Set<Long> appliedEdits,
+                                      EnabledExperimentsBuilder enabledExperiments,
+                                      Set<Long> trackedCodeBlocks,
                                       EvaluationContext context,
                                       String apiKey,
                                       String sessionId,
                                       AppConfig sdkContext) {
-        final ReferenceCollector collector = new ReferenceCollector(experiments, sdkExperiments, trackedExperiments, rules, personalization, planItems, sdkContext);
+        final ReferenceCollector collector = new ReferenceCollector(previousValues, currentValues, trackedExperiments, rules, personalization, planItems, sdkContext);
 
-        final FilterGate mux = new FilterGate(null);
-        final AuxiliaryCollector auxUx = new AuxiliaryCollector(auxiliary);
-        final VisitorPair stack = new VisitorPair(mux, new VisitorPair(collector, auxUx));
+        final FilterGate gate = new FilterGate(null);
+        final EnabledExperimentCollector enabledCollector = new EnabledExperimentCollector(enabledExperiments);
+        final VisitorPair stack = new VisitorPair(gate, new VisitorPair(collector, enabledCollector));
 
-        final TargetingEvaluator limitOfVariants = new TargetingEvaluator(context);
-        final RuleReference targetingFilter = new RuleReference();
-        final BranchFilter acceptOfBranches = new BranchFilter();
-        final VariantFilter inVariant = new VariantFilter(appliedEdits);
-        final ExperimentTracker session = new ExperimentTracker();
+        final TargetingEvaluator targetingFilter = new TargetingEvaluator(context);
+        final BucketTracker bucketTracker = new BucketTracker();
+        final BranchFilter branchFilter = new BranchFilter();
+        final VariantFilter variantFilter = new VariantFilter(trackedCodeBlocks);
+        final ExperimentTracker experimentTracker = new ExperimentTracker();
 
-        final CompositeRule compositeRule = new CompositeRule(apiKey, sessionId, stack);
-        compositeRule.add(limitOfVariants);
-        compositeRule.add(inVariant);
+        final BucketingRule compositeRule = new BucketingRule(apiKey, sessionId, stack);
         compositeRule.add(targetingFilter);
-        compositeRule.add(acceptOfBranches);
-        compositeRule.add(session);
+        compositeRule.add(variantFilter);
+        compositeRule.add(bucketTracker);
+        compositeRule.add(branchFilter);
+        compositeRule.add(experimentTracker);
 
-        acceptOfBranches.ruleReference = targetingFilter;
-        acceptOfBranches.targetingFilter = limitOfVariants;
-        acceptOfBranches.variantFilter = inVariant;
-        acceptOfBranches.resolver = new TreeResolver(context, apiKey, sessionId);
-        message.accept(acceptOfBranches.resolver);
-        targetingFilter.rule = compositeRule;
-        mux.targetingFilter = limitOfVariants;
-        mux.variantFilter = inVariant;
-        mux.branchFilter = acceptOfBranches;
-        auxUx.branchFilter = acceptOfBranches;
-        collector.session = session;
-        collector.flags = acceptOfBranches;
+        branchFilter.bucketTracker = bucketTracker;
+        branchFilter.targetingFilter = targetingFilter;
+        branchFilter.variantFilter = variantFilter;
+        branchFilter.resolver = new TreeResolver(context, apiKey, sessionId);
+        message.accept(branchFilter.resolver);
+        bucketTracker.rule = compositeRule;
+        gate.targetingFilter = targetingFilter;
+        gate.variantFilter = variantFilter;
+        gate.branchFilter = branchFilter;
+        enabledCollector.branchFilter = branchFilter;
+        collector.experimentTracker = experimentTracker;
+        collector.flags = branchFilter;
 
         message.accept(compositeRule);
     }
@@ -554,11 +553,11 @@ public class ChangeProcessor {
                                             EvaluationContext context,
                                             AppConfig appConfig) {
         LegacyCollector collector = new LegacyCollector(variants, personalization, items, appConfig);
-        EnumFilter enumImplementation = new EnumFilter();
-        collector.enumFilter = enumImplementation;
-        TargetingEvaluator filter1 = new TargetingEvaluator(context);
-        collector.targetingFilter = filter1;
-        message.accept(new ComposedRule(collector).add(filter1).add(enumImplementation));
+        LegacyRuleTracker ruleTracker = new LegacyRuleTracker();
+        collector.ruleTracker = ruleTracker;
+        TargetingEvaluator targetingFilter = new TargetingEvaluator(context);
+        collector.targetingFilter = targetingFilter;
+        message.accept(new ComposedRule(collector).add(targetingFilter).add(ruleTracker));
     }
 
     private void postUpdate(int requestId,

@@ -15,13 +15,13 @@ class EventListRequest extends JsonRequest {
     private final List<TimingRecord> timingRecords;
 
     public static IdSetBuilder<?> newRequest() {
-        return new IdSetRequestBuilder(Config.EVENT_LIST_REQUEST);
+        return new IdSetRequestBuilder(EventType.EVENT_LIST_REQUEST);
     }
 
     protected EventListRequest(IdSetBuilder<?> builder) {
         super(builder);
-        eventIds = Collections.unmodifiableSet(new HashSet<Long>(IdSetBuilder._access$2400(builder)));
-        timingRecords = new ArrayList<TimingRecord>(IdSetBuilder._access$2500(builder));
+        eventIds = Collections.unmodifiableSet(new HashSet<Long>(IdSetBuilder.getIds(builder)));
+        timingRecords = new ArrayList<TimingRecord>(IdSetBuilder.getTags(builder));
     }
 
     @Override

@@ -4,12 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 // Legacy pipeline: collects the named elements and items of the targeted legacy rules.
-class LegacyCollector extends Visitor2 {
+class LegacyCollector extends ExperimentVisitor {
     private final Map<String, NamedElement> variants;
     private final Map<String, Long> personalization;
     private final List<ExperimentItem> items;
     private final AppConfig appConfig;
-    EnumFilter enumFilter;
+    LegacyRuleTracker ruleTracker;
     TargetingEvaluator targetingFilter;
 
     LegacyCollector(Map<String, NamedElement> variants, Map<String, Long> personalization, List<ExperimentItem> items, AppConfig appConfig) {
@@ -21,7 +21,7 @@ class LegacyCollector extends Visitor2 {
 
     @Override
     public boolean visitElement(Flags element) {
-        if (enumFilter.getRule() != null && targetingFilter.isVisible()) {
+        if (ruleTracker.getRule() != null && targetingFilter.isVisible()) {
             if (element instanceof NamedElement) {
                 final String name = ((NamedElement) element).getName();
                 if (variants.containsKey(name) || personalization.containsKey(name)) {

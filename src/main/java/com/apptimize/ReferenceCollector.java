@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class ReferenceCollector extends Visitor2 {
+class ReferenceCollector extends ExperimentVisitor {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    ExperimentTracker session;
+    ExperimentTracker experimentTracker;
     FeatureFlags flags;
 
     private final AppConfig context;
@@ -38,7 +38,7 @@ class ReferenceCollector extends Visitor2 {
         this.context = context;
     }
 
-    // Restores an obfuscated string literal by XOR-ing it with a repeating five-value mask.
+    // Restores an encoded string literal by XOR-ing it with a repeating five-value mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -82,7 +82,7 @@ class ReferenceCollector extends Visitor2 {
     }
 
     @Override
-    public boolean onNode(Experiment experiment) {
+    public boolean visitExperiment(Experiment experiment) {
         if (flags.isEnabled()) {
             recordValue(experiment);
         }
@@ -97,10 +97,10 @@ class ReferenceCollector extends Visitor2 {
 
             boolean alreadyDeclared = namedElements.containsKey(name);
             if (alreadyDeclared) {
-                if (namedElement instanceof ScopedNamedElement) {
+                if (namedElement instanceof BooleanElement) {
                     ApptimizeLogger.warningRemote(ChangeProcessor.TAG, STRINGS[2] + Flags.format(name));
                 }
-                if (!(namedElement instanceof ScopedNamedElement) || debug) {
+                if (!(namedElement instanceof BooleanElement) || debug) {
                     ApptimizeLogger.warningRemote(ChangeProcessor.TAG, STRINGS[3] + Flags.format(name));
                 }
 
@@ -109,10 +109,10 @@ class ReferenceCollector extends Visitor2 {
 
             // Only checked when no duplicate declaration was reported, unless the debug flag is set.
             if ((!alreadyDeclared || debug) && keysByName.containsKey(name)) {
-                if (namedElement instanceof ScopedNamedElement) {
+                if (namedElement instanceof BooleanElement) {
                     ApptimizeLogger.infoRemote(ChangeProcessor.TAG, STRINGS[1] + Flags.format(name) + STRINGS[4]);
                 }
-                if (!(namedElement instanceof ScopedNamedElement) || debug) {
+                if (!(namedElement instanceof BooleanElement) || debug) {
                     ApptimizeLogger.infoRemote(ChangeProcessor.TAG, STRINGS[5] + Flags.format(name) + STRINGS[0]);
                 }
             }
@@ -131,8 +131,8 @@ class ReferenceCollector extends Visitor2 {
 
     @Override
     public boolean visitElement(Flags element) {
-        if (session.getExperiment() != null && flags.isEnabled()) {
-            trackDeclaration(session.getExperiment(), element);
+        if (experimentTracker.getExperiment() != null && flags.isEnabled()) {
+            trackDeclaration(experimentTracker.getExperiment(), element);
         }
 
         return super.visitElement(element);

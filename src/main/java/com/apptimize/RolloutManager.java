@@ -12,13 +12,13 @@ public class RolloutManager
     private static ConnectionState currentState = ConnectionState.UNSET;
     private static ConnectionState remoteState = ConnectionState.UNSET;
 
-    public static void init(Context context, ConnectionState connectionState, String str, RolloutConditions conditions)
+    public static void init(Context context, ConnectionState connectionState, String installId, RolloutConditions conditions)
     {
         currentState = connectionState;
         loadState(context);
         UUID uuid;
         try {
-            uuid = UUID.fromString(str);
+            uuid = UUID.fromString(installId);
         } catch (Exception e) {
             return;
         }
@@ -125,7 +125,7 @@ public class RolloutManager
         }
     }
 
-    // XOR-decodes an obfuscated string literal with a rolling 5-value key
+    // XOR-decodes an encoded string literal with a rolling 5-value key
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Config model and targeting: JSON round trips (J6), bucketing (J7), targeting walks (J8), enrollment changes (J9), local settings, value maps, change lists (J10). */
+/** Config model and targeting: JSON round trips, bucketing, targeting walks, enrollment changes, local settings, value maps, change lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigModelTest {
     private final AppConfig config = new SessionInitTask().call();
@@ -56,7 +56,7 @@ public class ConfigModelTest {
         assertNull(m.getExperiment(99));
         List<Class<?>> types = new ArrayList<>();
         for (Flags f : e1.getFlags()) types.add(f.getClass());
-        assertEquals(Arrays.<Class<?>>asList(ScopedNamedElement.class, StringElement.class, IntegerElement.class, NumericElement.class, BlockItem.class), types);
+        assertEquals(Arrays.<Class<?>>asList(BooleanElement.class, StringElement.class, IntegerElement.class, NumericElement.class, BlockItem.class), types);
         assertEquals(9, ((BlockItem) e1.getFlags().get(4)).getItem().getId());
         assertEquals(10L, e1.getExperimentId());
         assertEquals(1, e1.getConditions().size());
@@ -171,7 +171,7 @@ public class ConfigModelTest {
         assertNull(Criterion.fromJson(j("{'op':'equals','operands':[{'':'city'},'x']}"), config).evaluate(ctx)); // unknown attribute
         assertFalse(Criterion.fromJson(j("{'op':'exists','operands':[{'':'city'}]}"), config).evaluate(ctx));
         assertEquals(30, new VariableLookup("age").process(ctx));
-        KeyedValueCondition kv = new KeyedValueCondition("k");
+        ResponseLookup kv = new ResponseLookup("k");
         assertNull(kv.process(ctx)); // no fetched responses in the context
         JSONObject out = new JSONObject();
         kv.applyJson(out);
@@ -191,7 +191,7 @@ public class ConfigModelTest {
         TargetingEvaluator te = new TargetingEvaluator(ctx);
         rec.eval = te;
         m.accept(new ComposedRule(rec).add(te));
-        assertTrue(rec.seen.containsAll(Arrays.asList("CommandMessage+", "RuleTypeA+", "Nc+", "E1+", "Nb+", "E4-a", "Nh-", "AudienceRule+")));
+        assertTrue(rec.seen.containsAll(Arrays.asList("CommandMessage+", "LegacyRule+", "Nc+", "E1+", "Nb+", "E4-a", "Nh-", "AudienceRule+")));
         assertEquals("E5-x", rec.seen.get(15)); // all-list fails: hidden and not allowed
         assertEquals(17, rec.seen.size());
         assertTrue(te.isVisible() && !te.isActive() && te.isAllowed());
@@ -202,7 +202,7 @@ public class ConfigModelTest {
         Recorder target = new Recorder();
         target.stopAt = m.getExperiment(1);
         assertTrue(m.accept(new NodeSearcher(target)));
-        assertEquals(Arrays.asList("CommandMessage", "RuleTypeA", "Nc", "RuleSet", "Action", "E2", "E3", "E1"), target.seen);
+        assertEquals(Arrays.asList("CommandMessage", "LegacyRule", "Nc", "RuleSet", "Action", "E2", "E3", "E1"), target.seen);
         assertFalse(m.accept(new NodeSearcher(new Recorder())));
     }
 
@@ -248,7 +248,7 @@ public class ConfigModelTest {
         assertEquals(5L, v.descriptor.getExperimentId());
         assertEquals("flag", v.descriptor.getKey());
         assertEquals("5", v.descriptor.getExperimentName());
-        assertEquals(Boolean.TRUE, ((ScopedNamedElement) v.descriptor.getFlags().get(0)).getValue());
+        assertEquals(Boolean.TRUE, ((BooleanElement) v.descriptor.getFlags().get(0)).getValue());
         assertNull(PropertyFactory.buildDescriptor(new SettingDescriptor(new StringSetting(6, 0, null), "s", null)));
         assertEquals("x", ((StringElement) PropertyFactory.buildValues(new StringSetting(6, 0, "x"), "s").get(0)).getValue());
         assertEquals(Integer.valueOf(3), ((IntegerElement) PropertyFactory.buildValues(new IntegerSetting(7, 0, 3), "i").get(0)).getValue());
