@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Event records (J20), pipeline (J21), SQLite store (J22), upload (J23), log file (J24), resource cache (J25), public tasks (J26). */
+/** Event records, pipeline, SQLite store, upload, log file, resource cache, public tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
   private final Context app = RuntimeEnvironment.getApplication();

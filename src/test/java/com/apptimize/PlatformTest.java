@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Lifecycle (J27, J28), AppUtils (J29, J30), settings (J31), state store (J32), prefs tasks (J33). */
+/** Lifecycle, AppUtils, settings, state store, prefs tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +70,7 @@ public class PlatformTest {
         }
     }
 
-    /** J27, J28: first visible activity = foreground; background 600 ms after the last one hides (a show in between cancels it)
+    /** First visible activity = foreground; background 600 ms after the last one hides (a show in between cancels it)
      *  reaches the session listener behind the readiness guard as setup registers it; last-active time via ActivityLifecycleListener2. */
     @Test
     public void lifecycleDrivesSession() throws Exception {
@@ -111,7 +111,7 @@ public class PlatformTest {
         assertEquals(1, saves.get());
     }
 
-    /** J28: the guard forwards only while its store is not ready, and tells ReadyNotifier when a call made it ready. */
+    /** The guard forwards only while its store is not ready, and tells ReadyNotifier when a call made it ready. */
     @Test
     public void guardForwardsUntilReady() {
         ReadyNotifier.action = readyCalls::incrementAndGet;
@@ -132,7 +132,7 @@ public class PlatformTest {
         assertEquals(Arrays.asList("start", "resume"), delegate.events);
     }
 
-    /** J29: install and upgrade detection; stored key created once; stored config read back. */
+    /** Install and upgrade detection; stored key created once; stored config read back. */
     @Test
     public void installVersionAndKeys() throws Exception {
         clearPrefs();
@@ -156,7 +156,7 @@ public class PlatformTest {
         assertEquals("cfg", AppUtils.getStoredInstallId(app));
     }
 
-    /** J30: current activity, process and package facts, ABI and device names, signature check. */
+    /** Current activity, process and package facts, ABI and device names, signature check. */
     @Test
     public void deviceAndProcessFacts() throws Exception {
         assertFalse(AppUtils.hasComponentsInOtherProcess(app)); // before Robolectric adds an activity without a process name
@@ -215,7 +215,7 @@ public class PlatformTest {
         @Override public boolean shouldClear() { return clear; }
     }
 
-    /** J31: typed load with bad values skipped; delayed save writes, clears and tells the listener; remove. */
+    /** Typed load with bad values skipped; delayed save writes, clears and tells the listener; remove. */
     @Test
     public void settingsLoadSaveRemove() throws Exception {
         Map<String, String> data = MemStore.data;
@@ -249,7 +249,7 @@ public class PlatformTest {
         assertEquals(Collections.singletonMap("a", "7"), data);
     }
 
-    /** J32: server lists make this user forced/whitelisted, kept for the next start; override report; stale files. */
+    /** Server lists make this user forced/whitelisted, kept for the next start; override report; stale files. */
     @Test
     public void stateStoreWhitelistAndFiles() throws Exception {
         clearPrefs();
@@ -279,7 +279,7 @@ public class PlatformTest {
         assertFalse(stale.exists());
     }
 
-    /** J33: the prefs owner's typed reads and committed writes through its tasks; a value of another type reads as the default. */
+    /** The prefs owner's typed reads and committed writes through its tasks; a value of another type reads as the default. */
     @Test
     public void preferencesTasks() {
         clearPrefs();
