@@ -43,7 +43,7 @@ class EventListRequest extends JsonRequest {
 
     private static final String arrayKey = decode("");
 
-    // Reverses the XOR obfuscation applied to the string constant
+    // Reverses the XOR masking applied to the string constant
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {

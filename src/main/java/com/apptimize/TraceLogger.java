@@ -411,7 +411,7 @@ public class TraceLogger {
         return false;
     }
 
-    // Reverses the XOR obfuscation applied to the string constants
+    // Reverses the XOR masking applied to the string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {
