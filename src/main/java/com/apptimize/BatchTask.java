@@ -6,11 +6,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 class BatchTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     final List<JSONObject> events;
     final HttpURLConnection connection;
 
-    BatchTask(EventDispatcher2 dispatcher, List<JSONObject> events, HttpURLConnection connection) {
+    BatchTask(EventPipeline dispatcher, List<JSONObject> events, HttpURLConnection connection) {
         this.dispatcher = dispatcher;
         this.events = events;
         this.connection = connection;

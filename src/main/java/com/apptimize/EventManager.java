@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-// Owns the event pipeline (EventDispatcher2): app events go in through record(), are kept in memory,
+// Owns the event pipeline (EventPipeline): app events go in through record(), are kept in memory,
 // written to the store (cache) on flush or upload acknowledgement, and uploaded by upload().
 class EventManager {
     static final String TAG = EventManager.class.getSimpleName();
@@ -19,14 +19,14 @@ class EventManager {
     final TaskScheduler dispatcher;
     final String source = ObjectUtils.identifier(); // this run of the SDK, recorded with clock-gap events
     final Pending store = new Pending(this);
-    final EventDispatcher2 sink;
+    final EventPipeline sink;
 
     // cache: EventDatabase.getInstance(..); the pipeline runs on the SDK thread (config.getScheduler()).
     EventManager(AppConfig config, ValueSupplier cache) {
         this.config = config;
         this.cache = cache;
         this.dispatcher = config.getScheduler();
-        this.sink = new EventDispatcher2(this);
+        this.sink = new EventPipeline(this);
     }
 
     // Stamps an app event with the wall clock and hands it to the pipeline.

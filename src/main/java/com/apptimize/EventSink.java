@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-// Entry points of the event pipeline (EventDispatcher2).
+// Entry points of the event pipeline (EventPipeline).
 interface EventSink {
     void stop();
 

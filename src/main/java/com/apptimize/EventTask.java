@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class EventTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     final BaseBuilder<?, ?> event;
     final EventFlag flag;
 
-    EventTask(EventDispatcher2 dispatcher, BaseBuilder<?, ?> event, EventFlag flag) {
+    EventTask(EventPipeline dispatcher, BaseBuilder<?, ?> event, EventFlag flag) {
         this.dispatcher = dispatcher;
         this.event = event;
         this.flag = flag;
@@ -13,6 +13,6 @@ class EventTask implements Runnable {
 
     @Override
     public void run() {
-        EventDispatcher2.callHandleEvent(dispatcher, event, flag);
+        EventPipeline.callHandleEvent(dispatcher, event, flag);
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class InitialLoadTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
 
-    InitialLoadTask(EventDispatcher2 dispatcher) {
+    InitialLoadTask(EventPipeline dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void run() {
-        EventDispatcher2.callLoadState(dispatcher);
+        EventPipeline.callLoadState(dispatcher);
     }
 }

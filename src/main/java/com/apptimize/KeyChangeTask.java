@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class KeyChangeTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     final String key;
 
-    KeyChangeTask(EventDispatcher2 dispatcher, String key) {
+    KeyChangeTask(EventPipeline dispatcher, String key) {
         this.dispatcher = dispatcher;
         this.key = key;
     }
 
     @Override
     public void run() {
-        EventDispatcher2.callRecordKey(dispatcher, key);
+        EventPipeline.callRecordKey(dispatcher, key);
     }
 }

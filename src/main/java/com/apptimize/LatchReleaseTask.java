@@ -4,10 +4,10 @@ import java.util.concurrent.CountDownLatch;
 
 // Holds the dispatcher thread until release() counts the latch down (start() pauses the queue).
 class LatchReleaseTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     final CountDownLatch latch;
 
-    LatchReleaseTask(EventDispatcher2 dispatcher, CountDownLatch latch) {
+    LatchReleaseTask(EventPipeline dispatcher, CountDownLatch latch) {
         this.dispatcher = dispatcher;
         this.latch = latch;
     }

@@ -5,11 +5,11 @@ import android.os.Looper;
 import java.util.concurrent.CountDownLatch;
 
 class LooperThread extends Thread {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     private Looper looper;
     private CountDownLatch readyLatch = new CountDownLatch(1);
 
-    LooperThread(EventDispatcher2 dispatcher) {
+    LooperThread(EventPipeline dispatcher) {
         this.dispatcher = dispatcher;
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.concurrent.CountDownLatch;
 
 class PostedLatchTask implements Runnable {
-    final EventDispatcher2 dispatcher;
+    final EventPipeline dispatcher;
     final CountDownLatch latch;
 
-    PostedLatchTask(EventDispatcher2 dispatcher, CountDownLatch latch) {
+    PostedLatchTask(EventPipeline dispatcher, CountDownLatch latch) {
         this.dispatcher = dispatcher;
         this.latch = latch;
     }

@@ -137,7 +137,7 @@ public class EventsTest {
     sdk.runSync(() -> { });
     assertEquals(6, db.rows.size());
     assertEquals(0, events.store.size());
-    EventDispatcher2.setHasPending(events.sink, true);
+    EventPipeline.setHasPending(events.sink, true);
     events.record(new EventRequestBuilder(Config.STANDARD).setSource(new EventKey("a")), EventFlag.NONE);
     events.record(new EventRequestBuilder(Config.STANDARD).setSource(new EventKey("b")), EventFlag.NONE);
     events.sink.onFilterChanged(Collections.singleton(new EventKey("a")));

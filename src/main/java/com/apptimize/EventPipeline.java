@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventDispatcher2 implements EventSink {
+class EventPipeline implements EventSink {
 
     private static final String[] STRINGS;
     private final EventSink delegate;
@@ -73,7 +73,7 @@ class EventDispatcher2 implements EventSink {
         return new String(chars).intern();
     }
 
-    EventDispatcher2(EventManager eventManager) {
+    EventPipeline(EventManager eventManager) {
         this.eventManager = eventManager;
         this.delegate = this;
         this.stopped = false;
@@ -406,36 +406,36 @@ class EventDispatcher2 implements EventSink {
     }
 
     // Static accessors used by the tasks posted to the dispatcher.
-    static void callEnsureHandler(EventDispatcher2 dispatcher) {
+    static void callEnsureHandler(EventPipeline dispatcher) {
         dispatcher.ensureHandler();
     }
 
-    static AtomicReference<CountDownLatch> getFlushLatch(EventDispatcher2 dispatcher) {
+    static AtomicReference<CountDownLatch> getFlushLatch(EventPipeline dispatcher) {
         return dispatcher.flushLatch;
     }
 
-    static void callRecordKey(EventDispatcher2 dispatcher, String key) {
+    static void callRecordKey(EventPipeline dispatcher, String key) {
         dispatcher.recordKey(key);
     }
 
-    static void callHandleEvent(EventDispatcher2 dispatcher, BaseBuilder event, EventFlag flag) {
+    static void callHandleEvent(EventPipeline dispatcher, BaseBuilder event, EventFlag flag) {
         dispatcher.handleEvent(event, flag);
     }
 
-    static void callLoadState(EventDispatcher2 dispatcher) {
+    static void callLoadState(EventPipeline dispatcher) {
         dispatcher.loadState();
     }
 
-    static boolean setHasPending(EventDispatcher2 dispatcher, boolean hasPending) {
+    static boolean setHasPending(EventPipeline dispatcher, boolean hasPending) {
         dispatcher.hasPending = hasPending;
         return hasPending;
     }
 
-    static void callReplayQueued(EventDispatcher2 dispatcher, Set<EventKey> allowed) {
+    static void callReplayQueued(EventPipeline dispatcher, Set<EventKey> allowed) {
         dispatcher.replayQueued(allowed);
     }
 
-    static EventSink getDelegate(EventDispatcher2 dispatcher) {
+    static EventSink getDelegate(EventPipeline dispatcher) {
         return dispatcher.delegate;
     }
 }
