@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.os.Process;
 
-// The process's side of the cross-process sync: finds synced objects (Timer2) by name and, in the
+// The process's side of the cross-process sync: finds synced objects (SyncedObject) by name and, in the
 // process that runs ApptimizeService, hands its own client's messages straight to the hub.
 class ClientRegistry {
     static boolean controlFlag = false;
@@ -24,8 +24,8 @@ class ClientRegistry {
         relay.broadcast(msg, true);
     }
 
-    Timer2 getTimer(String name) {
-        return Timer2.get(name);
+    SyncedObject getTimer(String name) {
+        return SyncedObject.get(name);
     }
 
     // Creates this process's client (id = pid), makes it the synced objects' sink and connects it.
@@ -33,7 +33,7 @@ class ClientRegistry {
         MessageRelay hub = shared.relay;
         ServiceMessenger client = new ServiceMessenger(shared, context, reporter, Process.myPid(),
                 hub == null ? null : hub.getMessenger());
-        Timer2.client = client;
+        SyncedObject.client = client;
         client.connect();
         return client;
     }

@@ -15,7 +15,7 @@ public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callb
   private final SettingsStore poller;
   Map<String, Set<String>> entries = Collections.emptyMap();
   private final AppConfig appState;
-  private Timer2 reporter;
+  private SyncedObject reporter;
 
   private static final String[] strings = unmask(new String[] {"", "", "", ""});
 
@@ -66,7 +66,7 @@ public class ExperimentRegistry implements ApptimizeListener, UrlFetchTask.Callb
     poller.register(SettingsStore.jsonObjectSetting, new RegistryLoadHandler(this));
 
     try {
-      reporter = new TimerBuilder(this)
+      reporter = new SyncedObjectBuilder(this)
           .withMethod(strings[1], ExperimentRegistry.class.getDeclaredMethod("", Map.class))
           .build(appState.getScheduler());
     } catch (NoSuchMethodException e) {

@@ -165,7 +165,7 @@ class MessageRelay
     String pointer = data.getString(strings[9]);
     long uid = data.getLong(strings[11]);
     Object[] args = (Object[]) data.getSerializable(strings[12]);
-    Timer2 timer = hub.getTimer(name);
+    SyncedObject timer = hub.getTimer(name);
     int uuidSender = data.getInt(strings[8]);
     getSubscribers(name).add(uuidSender);
     if (uuidSender != localId) {

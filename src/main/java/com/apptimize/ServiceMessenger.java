@@ -276,7 +276,7 @@ class ServiceMessenger extends ServiceClient {
         while (!pendingBundles.isEmpty()) {
         	Bundle bundle = pendingBundles.peek();
             String id = bundle.getString(strings[0]);
-            Timer2 timer = registry.getTimer(id);
+            SyncedObject timer = registry.getTimer(id);
             if (timer == null && !condition) {
             	// still no timer: leave the bundle queued
                 break;
@@ -297,7 +297,7 @@ class ServiceMessenger extends ServiceClient {
         String userId = data.getString(strings[25]);
         long checksum = data.getLong(strings[26]);
 
-        Timer2 timer = registry.getTimer(userId);
+        SyncedObject timer = registry.getTimer(userId);
         if (timer == null) {
             return;
         }
@@ -330,7 +330,7 @@ class ServiceMessenger extends ServiceClient {
         long checksum = data.getLong(strings[16]);
         Object[] callParams = (Object[]) data.getSerializable(strings[15]);
 
-        Timer2 timer = registry.getTimer(clientUserId);
+        SyncedObject timer = registry.getTimer(clientUserId);
         if (timer == null) {
             pendingBundles.add(data);
         } else {

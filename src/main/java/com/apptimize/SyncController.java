@@ -16,7 +16,7 @@ public class SyncController implements ApptimizeListener{
     private final DataRepository sessionState;
 
     final AtomicReference<Date> sessionStartTime = new AtomicReference<Date>(new Date());
-    final Timer2 backgroundTimer;
+    final SyncedObject backgroundTimer;
     final private Heartbeat heartbeat;
     final Manager transport;
     private  final ConfigRepository configRepository;
@@ -479,10 +479,10 @@ public class SyncController implements ApptimizeListener{
         }
     }
 
-    private Timer2 createTimer() {
-        Timer2 timer = null;
+    private SyncedObject createTimer() {
+        SyncedObject timer = null;
         try {
-            timer = new TimerBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
+            timer = new SyncedObjectBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorRemoteThrowable(TAG, STRINGS[70], e);
         }

@@ -103,10 +103,10 @@ public class ProcessTest {
         Owner owner = new Owner();
         Map<String, Method> methods = new HashMap<>();
         methods.put(null, Owner.class.getMethod("add", Object.class)); // the call's key is a hidden string: null
-        Timer2 timer = new Timer2(owner, methods, TaskScheduler.get());
+        SyncedObject timer = new SyncedObject(owner, methods, TaskScheduler.get());
         // the call's target name is hidden too (null); this registry finds the synced object for it
         ClientRegistry registry = new ClientRegistry() {
-            @Override Timer2 getTimer(String name) { return timer; }
+            @Override SyncedObject getTimer(String name) { return timer; }
         };
         try {
             Apptimize.core = null;
@@ -207,9 +207,9 @@ public class ProcessTest {
         Owner owner = new Owner();
         Map<String, Method> methods = new HashMap<>();
         methods.put(null, Owner.class.getMethod("add", Object.class));
-        AtomicReference<Timer2> found = new AtomicReference<>();
+        AtomicReference<SyncedObject> found = new AtomicReference<>();
         ClientRegistry registry = new ClientRegistry() {
-            @Override Timer2 getTimer(String name) { return found.get(); }
+            @Override SyncedObject getTimer(String name) { return found.get(); }
         };
         MessageRelay hub = new MessageRelay(new ClientRegistry(), ctx, TaskScheduler.get(), 201, false);
         ErrorReporter reporter = new ErrorReporter();
@@ -226,7 +226,7 @@ public class ProcessTest {
         Thread.sleep(300);
         assertTrue(owner.calls.isEmpty());
         late.flushPending(); // still nothing to replay on: stays queued
-        found.set(new Timer2(owner, methods, TaskScheduler.get()));
+        found.set(new SyncedObject(owner, methods, TaskScheduler.get()));
         late.flushPending();
         await(() -> !owner.calls.isEmpty());
         // the hub keeps the latest sticky call per object and method (here the keys are hidden, so one in all)

@@ -80,7 +80,7 @@ public class SyncTest {
         for (SyncController s : started) s.shutdown();
         server.stop(0);
         SdkConstants.connectionState = ConnectionState.DEFAULT;
-        Timer2.client = null;
+        SyncedObject.client = null;
         Apptimize.core = null;
     }
 
@@ -321,7 +321,7 @@ public class SyncTest {
         }
     }
 
-    /** J17: the registry as the start builds it; its checksum and pruning; a Timer2 replays calls and reports checksums. */
+    /** J17: the registry as the start builds it; its checksum and pruning; a SyncedObject replays calls and reports checksums. */
     @Test
     public void registryChecksumAndTimerReplaysCalls() throws Exception {
         ExperimentRegistry registry = new ExperimentRegistry(EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background),
@@ -338,10 +338,10 @@ public class SyncTest {
         assertEquals(0, registry.getSize());
         config.setEnabled(true);
 
-        // Timer2: a call from another process is replayed by key and answered with the owner's checksum
+        // SyncedObject: a call from another process is replayed by key and answered with the owner's checksum
         Method put = ExperimentRegistry.class.getDeclaredMethod("putEntry", String.class, Set.class);
-        Timer2 timer = new TimerBuilder(registry).withMethod("put", put).build(TaskScheduler.get());
-        assertSame(timer, Timer2.get(ExperimentRegistry.class.getName()));
+        SyncedObject timer = new SyncedObjectBuilder(registry).withMethod("put", put).build(TaskScheduler.get());
+        assertSame(timer, SyncedObject.get(ExperimentRegistry.class.getName()));
         long sum = timer.invoke("put", new Object[]{"k", Collections.singleton("v")});
         assertEquals(Collections.singleton("v"), registry.getEntries().get("k"));
         assertEquals(registry.getSize(), sum);
@@ -349,7 +349,7 @@ public class SyncTest {
         assertEquals(sum, timer.invoke("put", new Object[]{"wrong"}));
         timer.record("put", 3, new Object[0]); // one process: nothing to send
         BlockingQueue<String> sent = new LinkedBlockingQueue<>();
-        Timer2.client = new ServiceClient() {
+        SyncedObject.client = new ServiceClient() {
             int getClientId() { return 1; }
             void connect() { }
             void sendEvent(String name, String key, long checksum, Object[] args) { sent.add(name + "|" + key + "|" + checksum + "|" + args.length); }

@@ -8,9 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 // An object kept in step across the app's processes: a local call is sent to the others
 // (through the process client) with the owner's checksum; a call from another process is
 // replayed on the owner by key and answered with the owner's checksum.
-class Timer2 {
-    static final String TAG = Timer2.class.getSimpleName();
-    private static final Map<String, Timer2> registered = new ConcurrentHashMap<String, Timer2>();
+class SyncedObject {
+    static final String TAG = SyncedObject.class.getSimpleName();
+    private static final Map<String, SyncedObject> registered = new ConcurrentHashMap<String, SyncedObject>();
     // The process client; null while the app runs in one process.
     static volatile ServiceClient client;
 
@@ -18,18 +18,18 @@ class Timer2 {
     private final Map<String, Method> methods;
     private final TaskScheduler executor;
 
-    Timer2(ApptimizeListener owner, Map<String, Method> methods, TaskScheduler executor) {
+    SyncedObject(ApptimizeListener owner, Map<String, Method> methods, TaskScheduler executor) {
         this.owner = owner;
         this.methods = methods;
         this.executor = executor;
     }
 
-    static Timer2 register(Timer2 timer) {
-        registered.put(timer.getName(), timer);
-        return timer;
+    static SyncedObject register(SyncedObject object) {
+        registered.put(object.getName(), object);
+        return object;
     }
 
-    static Timer2 get(String name) {
+    static SyncedObject get(String name) {
         return registered.get(name);
     }
 
