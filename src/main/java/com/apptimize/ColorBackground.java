@@ -17,7 +17,7 @@ public class ColorBackground extends Renderable {
   }
 
   @Override
-  public void bind(Listener listener) {}
+  public void bind(DrawableResolver listener) {}
 
   @Override
   public Drawable createDrawable(Renderable renderable) {

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Records each URI passed to getDrawable and always returns the same
  * placeholder BitmapDrawable from it.
  */
-class DrawableUriTracker implements Listener {
+class DrawableUriTracker implements DrawableResolver {
     private List<URI> uris;
     private Bitmap placeholderBitmap;
     private BitmapDrawable placeholderDrawable;

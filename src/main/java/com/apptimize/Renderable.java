@@ -15,7 +15,7 @@ public abstract class Renderable {
     }
 
     // Requests the drawables this description needs from the resolver.
-    public abstract void bind(Listener resolver);
+    public abstract void bind(DrawableResolver resolver);
 
     public abstract Drawable createDrawable(Renderable renderable);
 

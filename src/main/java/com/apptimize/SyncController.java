@@ -23,7 +23,7 @@ public class SyncController implements ApptimizeListener{
     private  final String userId;
     private boolean verbose;
     private final CircularBuffer<JSONObject> pendingQueue = new CircularBuffer<JSONObject>(10);
-    Listener2 listener;
+    CommandListener listener;
     private boolean paused = false;
     private boolean inBackground = true;
     private boolean shutdownRequested = false;
@@ -130,7 +130,7 @@ public class SyncController implements ApptimizeListener{
         listenerFactory.create(new ActivityLifecycleListener3(this));
     }
 
-    public void setListener(Listener2 listener) {
+    public void setListener(CommandListener listener) {
         this.listener = listener;
     }
 

@@ -133,7 +133,7 @@ public class SyncTest {
         return new DevicePairing(app, config, installId, "secret", "key", sdk, options, new Properties());
     }
 
-    static class Forwarded implements Listener2 {
+    static class Forwarded implements CommandListener {
         final List<String> calls = new CopyOnWriteArrayList<>();
         public void update() { calls.add("update"); }
         public void run(JSONObject c) { calls.add("run"); }

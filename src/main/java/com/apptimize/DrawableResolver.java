@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import java.net.URI;
 
 // Resolves the drawables a Renderable needs.
-interface Listener {
+interface DrawableResolver {
     void setDrawable(Drawable drawable);
 
     URI toUri(Drawable drawable);

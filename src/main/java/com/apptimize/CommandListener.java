@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 // Takes the dashboard commands that the sync controller forwards.
-public interface Listener2 {
+public interface CommandListener {
     void update();
 
     void run(JSONObject command);
