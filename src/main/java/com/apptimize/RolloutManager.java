@@ -97,7 +97,7 @@ public class RolloutManager
 
         long cachedValue = RolloutManager.remoteState.getValue();
 
-        String cached = FileReader2.readFile(new File(strings[3], strings[1]));
+        String cached = FileUtil.readFile(new File(strings[3], strings[1]));
 
         if (cached != null) {
             try {

@@ -296,8 +296,8 @@ public class TraceLogger {
             if (excluded == null) {
                 String name = method.getName();
                 boolean isExcluded =
-                        !FileReader2.areEqual(hookMethodName, name) &&
-                                !FileReader2.areEqual(ignoredMethodName, name) && !FileReader2.areEqual(otherIgnoredMethodName, name) && !FileReader2.areEqual(lastIgnoredMethodName, name);
+                        !FileUtil.areEqual(hookMethodName, name) &&
+                                !FileUtil.areEqual(ignoredMethodName, name) && !FileUtil.areEqual(otherIgnoredMethodName, name) && !FileUtil.areEqual(lastIgnoredMethodName, name);
                 excluded = isExcluded ? 1L : 0L;
                 methodFlags.put(method, excluded);
             }
@@ -369,7 +369,7 @@ public class TraceLogger {
                             String currentFile = stack[i + 2].getFileName();
 
                             for (int j = i + 3; j < stack.length; ++j) {
-                                if (FileReader2.areEqual(currentFile, stack[j].getFileName()) == true) {
+                                if (FileUtil.areEqual(currentFile, stack[j].getFileName()) == true) {
                                     String callerClass = stack[j].getClassName();
                                     if (callerClass != null && !isAnonymous(callerClass)) {
                                         int lastIndex = callerClass.lastIndexOf("");

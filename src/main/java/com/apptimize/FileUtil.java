@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-class FileReader2 {
+class FileUtil {
     static boolean areEqual(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -18,7 +18,7 @@ class FileReader2 {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            ApptimizeLogger.debugLocalThrowable(FileReader2.class.getSimpleName(), file.getName(), e);
+            ApptimizeLogger.debugLocalThrowable(FileUtil.class.getSimpleName(), file.getName(), e);
             return null;
         }
     }
