@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilder<T, EventRequest> {
-    private String name3;
+    private String eventName;
     private EventKey source;
     private Map<String, Object> extras;
 
@@ -11,8 +11,8 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilde
         super(config);
     }
 
-    public T setName3(String name) {
-        this.name3 = name;
+    public T setEventName(String name) {
+        this.eventName = name;
         return self();
     }
 
@@ -31,7 +31,7 @@ public abstract class EventBuilder<T extends EventBuilder<T>> extends BaseBuilde
         return new EventRequest(this);
     }
 
-    String getName3() { return name3; }
+    String getEventName() { return eventName; }
     Map<String, Object> getExtrasMap() { return extras; }
 
     @Override

@@ -173,7 +173,7 @@ class EventPipeline implements EventSink {
             this.pendingKey = key;
             if (!ObjectUtils.equal(this.lastKey, key) && checkLimit(2)) {
                 NameRequestBuilder change = StateEventFactory.create();
-                change.setName2(key);
+                change.setKey(key);
                 EventManager.stamp(this.eventManager, change);
                 enqueue(change);
                 String msg = this.lastKey;

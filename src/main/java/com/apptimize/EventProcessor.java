@@ -24,7 +24,7 @@ class EventProcessor {
     }
 
     synchronized void process(ErrorCodes code, Map<String, Object> data) {
-        BaseBuilder<?, ?> event = new EventRequestBuilder(Config.STANDARD).setName3(code.name()).setExtras(data);
+        BaseBuilder<?, ?> event = new EventRequestBuilder(Config.STANDARD).setEventName(code.name()).setExtras(data);
         EventManager.stamp(manager, event);
         if (manager != null) {
             manager.sink.onEvent(event, EventFlag.NONE);

@@ -12,7 +12,7 @@ class EventRequest extends JsonRequest {
 
     protected EventRequest(EventBuilder<?> b) {
         super(b);
-        eventName = b.getName3();
+        eventName = b.getEventName();
         source = b.getExtras();
         extras = b.getExtrasMap();
     }

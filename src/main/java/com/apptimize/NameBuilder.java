@@ -1,18 +1,18 @@
 package com.apptimize;
 
 public abstract class NameBuilder<T extends NameBuilder<T>> extends BaseBuilder<T, StateEventFactory> {
-    private String name2;
+    private String key;
 
     public NameBuilder(Config config) {
         super(config);
     }
 
-    public T setName2(String name2) {
-        this.name2 = name2;
+    public T setKey(String key) {
+        this.key = key;
         return self();
     }
 
-    String getName2() { return name2; }
+    String getKey() { return key; }
 
     @Override
     public StateEventFactory build() {

@@ -9,7 +9,7 @@ class StateEventFactory extends JsonRequest {
 
     protected StateEventFactory(NameBuilder<?> b) {
         super(b);
-        key = b.getName2();
+        key = b.getKey();
     }
 
     static NameRequestBuilder create() {
