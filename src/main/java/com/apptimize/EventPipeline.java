@@ -354,7 +354,7 @@ class EventPipeline implements EventSink {
         }
         TimingRequestBuilder responseEvent = ResponseEventFactory.create();
         EventManager.stamp(this.eventManager, responseEvent);
-        return responseEvent.setConnectTimeout(toTime).setReadTimeout(minTs).setWriteTimeout(maxTs);
+        return responseEvent.setServerTime(toTime).setFirstSequence(minTs).setLastSequence(maxTs);
     }
 
     @Override

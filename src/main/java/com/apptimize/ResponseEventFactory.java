@@ -9,9 +9,9 @@ class ResponseEventFactory extends JsonRequest {
 
     protected ResponseEventFactory(TimingBuilder<?> b) {
         super(b);
-        serverTime = b.getConnectTimeout();
-        firstSequence = b.getReadTimeout();
-        lastSequence = b.getWriteTimeout();
+        serverTime = b.getServerTime();
+        firstSequence = b.getFirstSequence();
+        lastSequence = b.getLastSequence();
     }
 
     static TimingRequestBuilder create() {

@@ -1,32 +1,32 @@
 package com.apptimize;
 
 public abstract class TimingBuilder<T extends TimingBuilder<T>> extends BaseBuilder<T, ResponseEventFactory> {
-    private long connectTimeout;
-    private long readTimeout;
-    private long writeTimeout;
+    private long serverTime;
+    private long firstSequence;
+    private long lastSequence;
 
     public TimingBuilder(Config config) {
         super(config);
     }
 
-    public T setConnectTimeout(long connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public T setServerTime(long serverTime) {
+        this.serverTime = serverTime;
         return self();
     }
 
-    public T setReadTimeout(long readTimeout) {
-        this.readTimeout = readTimeout;
+    public T setFirstSequence(long firstSequence) {
+        this.firstSequence = firstSequence;
         return self();
     }
 
-    public T setWriteTimeout(long writeTimeout) {
-        this.writeTimeout = writeTimeout;
+    public T setLastSequence(long lastSequence) {
+        this.lastSequence = lastSequence;
         return self();
     }
 
-    long getConnectTimeout() { return connectTimeout; }
-    long getReadTimeout() { return readTimeout; }
-    long getWriteTimeout() { return writeTimeout; }
+    long getServerTime() { return serverTime; }
+    long getFirstSequence() { return firstSequence; }
+    long getLastSequence() { return lastSequence; }
 
     @Override
     public ResponseEventFactory build() {
