@@ -32,7 +32,7 @@ class EventListRequest extends JsonRequest {
         JSONArray jsonArray = new JSONArray();
         for (TimingRecord record : timingRecords) {
             // records with an unset (-1) time are left out
-            if (record.getThird() != -1L && record.getSecond() != -1L) {
+            if (record.getEnd() != -1L && record.getStart() != -1L) {
                 jsonArray.put(record.toJson());
             }
         }

@@ -5,21 +5,21 @@ import org.json.JSONObject;
 
 // A timed entry of an event list: an id with its start and end time (-1 when unset).
 class TimingRecord {
-    private final long first, second, third;
+    private final long id, start, end;
 
-    TimingRecord(long first, long second, long third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    TimingRecord(long id, long start, long end) {
+        this.id = id;
+        this.start = start;
+        this.end = end;
     }
 
-    long getFirst() { return first; }
+    long getId() { return id; }
 
-    long getSecond() { return second; }
+    long getStart() { return start; }
 
-    long getThird() { return third; }
+    long getEnd() { return end; }
 
     JSONObject toJson() throws JSONException {
-        return new JSONObject().put("id", first).put("start", second).put("end", third);
+        return new JSONObject().put("id", id).put("start", start).put("end", end);
     }
 }
