@@ -36,9 +36,9 @@ public class TraceLogger {
     public static TraceLogger instance = null;
 
     private final static String tagMethod = decode("");
-    private final static String tagDebug = decode("");
-    private final static String tagEvent = decode("");
+    private final static String tagValue = decode("");
     private final static String tagCallback = decode("");
+    private final static String tagEvent = decode("");
     private final static String tagResult = decode("");
     private final static ConcurrentHashMap<Class<?>, String>classNames=SdkConstants.foregroundOnly?new ConcurrentHashMap<Class<?>, String>():null;
     public static int counter =0;
@@ -94,7 +94,7 @@ public class TraceLogger {
             if (!shouldLog(method)) {
                 return;
             }
-            enqueue(TraceAtom.METHOD, getMethodName2(method));
+            enqueue(TraceAtom.METHOD, getMethodName(method));
         } catch (Exception e) {
             logError(e);
         }
@@ -252,7 +252,7 @@ public class TraceLogger {
     }
 
 
-    private String getMethodName2(Method method) {
+    private String getMethodName(Method method) {
         String methodName;
         synchronized (methodNames) {
             methodName = methodNames.get(method);
@@ -306,16 +306,16 @@ public class TraceLogger {
     }
 
 
-    private void writeEntry(String threadName, long threadId, TraceAtom atom, String methodName, int level, long timeInNanos, long millis) {
+    private void writeEntry(String threadName, long threadId, TraceAtom atom, String methodName, int level, long startTime, long elapsedNanos) {
         if (logWriter == null) {
             return;
         }
 
         synchronized (logWriter) {
         try {
-            String type = atom == TraceAtom.METHOD ? tagMethod : atom == TraceAtom.VALUE ? tagDebug : atom == TraceAtom.CALLBACK ? tagEvent : atom == TraceAtom.EVENT ? tagCallback : atom == TraceAtom.RESULT ? tagResult : strings[21];
+            String type = atom == TraceAtom.METHOD ? tagMethod : atom == TraceAtom.VALUE ? tagValue : atom == TraceAtom.CALLBACK ? tagCallback : atom == TraceAtom.EVENT ? tagEvent : atom == TraceAtom.RESULT ? tagResult : strings[21];
 
-            logWriter.write(threadName + "" + threadId + "" + level + " " + (timeInNanos - startNanos) / 1000 + strings[18] + (millis / 1000) + strings[19] + type + " " + methodName + "\n");
+            logWriter.write(threadName + "" + threadId + "" + level + " " + (startTime - startNanos) / 1000 + strings[18] + (elapsedNanos / 1000) + strings[19] + type + " " + methodName + "\n");
             scheduleFlush();
         } catch (Exception e) {
             ApptimizeLogger.errorRemoteThrowable(tag,strings[20], e);
