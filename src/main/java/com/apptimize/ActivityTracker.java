@@ -58,7 +58,7 @@ public class ActivityTracker implements ActivityObserver {
         int i = Counters.count;
         this.listeners = new CopyOnWriteArrayList<>();
         this.visibleActivities = Collections.newSetFromMap(new WeakHashMap<>());
-        this.delayedTask = cfg.getSchedulerFactory().create(new ClearTask(this));
+        this.delayedTask = cfg.getSchedulerFactory().create(new BackgroundNotifyTask(this));
         this.state = LifecycleState.IDLE;
         this.stateStore = stateStore;
         if (listener != null) {

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ClearTask extends AsyncTask {
+class BackgroundNotifyTask extends AsyncTask {
 
   final ActivityTracker tracker;
 
-  ClearTask(ActivityTracker tracker0) {
+  BackgroundNotifyTask(ActivityTracker tracker0) {
     tracker = tracker0;
 
   }
