@@ -22,7 +22,7 @@ class ChecksumLogTask extends AsyncTask {
     // report the mismatch
     mismatch.messenger.reporter.report(
           ErrorCodes.CHECKSUM_MISMATCH,
-          new ReportCallback(this, proc));
+          new MismatchDetails(this, proc));
 
   }
 

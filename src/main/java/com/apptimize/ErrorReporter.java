@@ -29,7 +29,7 @@ class ErrorReporter {
         report(code, null);
     }
 
-    // details: a payload map (ProviderCallParams, ReportCallback, IssuerMap...) or a Throwable
+    // details: a payload map (ProviderCallParams, MismatchDetails, IssuerMap...) or a Throwable
     void report(ErrorCodes code, Object details) {
         reports.add(new Report(code, details));
         if (details instanceof Throwable) {

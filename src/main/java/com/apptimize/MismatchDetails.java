@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 
 // Details of a checksum mismatch report (see ProviderCallParams).
-class ReportCallback extends HashMap<String, Object> {
+class MismatchDetails extends HashMap<String, Object> {
     final ChecksumLogTask task;
 
-    ReportCallback(ChecksumLogTask task, String processName) {
+    MismatchDetails(ChecksumLogTask task, String processName) {
         this.task = task;
         put("name", task.mismatch.name);
         put("process", processName);
