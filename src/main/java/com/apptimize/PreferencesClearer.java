@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 class PreferencesClearer implements PreferenceEditor {
     final PreferencesStore owner;
 
-    PreferencesClearer(PreferencesStore name) {
-        this.owner = name;
+    PreferencesClearer(PreferencesStore owner) {
+        this.owner = owner;
     }
 
     @Override
