@@ -38,7 +38,7 @@ public class EventUploader {
             this.sender = new HeartbeatBuilder(this).register(EventUploader.STRINGS[6], EventUploader.class.getDeclaredMethod("")).register(EventUploader.STRINGS[5], EventUploader.class.getDeclaredMethod("")).build(settings.getScheduler());
         }
         catch (NoSuchMethodException t) {
-            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], (Throwable)t);
+            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[4], t);
         }
         this.dispatcher = settings.getSchedulerFactory().create(new EnvironmentCheckTask(this, settings));
     }
@@ -79,11 +79,11 @@ public class EventUploader {
             final List<JSONObject> subList = list.subList(i, n);
             stripRepeatedFields(subList);
             DebugFlags.prepare(subList);
-            final JSONObject request = new JSONObject().put(EventUploader.STRINGS[3], (Object)EventUploader.STRINGS[2]).put(EventUploader.STRINGS[0], 4).put("", (Object)endpoint).put("", (Object)configContext.getClientInfo().getId()).put("", (Object)appKey);
+            final JSONObject request = new JSONObject().put(EventUploader.STRINGS[3], EventUploader.STRINGS[2]).put(EventUploader.STRINGS[0], 4).put("", endpoint).put("", configContext.getClientInfo().getId()).put("", appKey);
             if (groupKey != null) {
-                request.put("", (Object)groupKey);
+                request.put("", groupKey);
             }
-            request.put("", (Object)new JSONArray(subList)).put("", (Object)(EventUploader.STRINGS[1] + ObjectUtils.identifier()));
+            request.put("", new JSONArray(subList)).put("", EventUploader.STRINGS[1] + ObjectUtils.identifier());
             sb.append(request.toString());
             i = n;
             if (loopFlag != 0) {
@@ -99,7 +99,7 @@ public class EventUploader {
             requestBody = buildRequestBody(list2, this.endpoint, this.appKey, this.settings);
         }
         catch (JSONException t) {
-            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], (Throwable)t);
+            ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], t);
             return null;
         }
         final HttpURLConnection connection = tryEndpoints(this.connector, list, requestBody, this.backoff);
