@@ -19,19 +19,19 @@ public class EventUploader {
     private final Backoff backoff;
     private final HttpConnector connector;
     private final Properties properties;
-    private final OptionsProvider clock;
+    private final OptionsProvider optionsProvider;
     private final AppConfig settings;
     private final String appKey;
     private final String endpoint;
     SessionState listener;
 
-    public EventUploader(final String endpoint, final String appKey, final HttpConnector connector, final OptionsProvider clock, final Properties properties, final AppConfig settings) {
+    public EventUploader(final String endpoint, final String appKey, final HttpConnector connector, final OptionsProvider optionsProvider, final Properties properties, final AppConfig settings) {
         this.backoff = new Backoff();
         this.listener = null;
         this.endpoint = endpoint;
         this.appKey = appKey;
         this.connector = connector;
-        this.clock = clock;
+        this.optionsProvider = optionsProvider;
         this.settings = settings;
         this.properties = properties;
         try {
@@ -62,21 +62,21 @@ public class EventUploader {
         if (this.sender != null) this.sender.fire(EventUploader.STRINGS[23]);
     }
 
-    private static String buildRequestBody(final List<JSONObject> list, final String endpoint, final String appKey, final AppConfig configContext) throws JSONException {
+    private static String buildRequestBody(final List<JSONObject> events, final String endpoint, final String appKey, final AppConfig configContext) throws JSONException {
         final int loopFlag = HttpConnector.loopFlag;
         final StringBuilder sb = new StringBuilder();
         int i = 0;
-        while (i < list.size()) {
-            final String groupKey = DebugFlags.groupKey(list.get(i));
+        while (i < events.size()) {
+            final String groupKey = DebugFlags.groupKey(events.get(i));
             int n = i + 1;
             // consecutive events with the same group key go into one request object
-            while (n < list.size() && (ObjectUtils.equal(groupKey, DebugFlags.groupKey(list.get(n))) || loopFlag != 0)) {
+            while (n < events.size() && (ObjectUtils.equal(groupKey, DebugFlags.groupKey(events.get(n))) || loopFlag != 0)) {
                 ++n;
                 if (loopFlag != 0) {
                     break;
                 }
             }
-            final List<JSONObject> subList = list.subList(i, n);
+            final List<JSONObject> subList = events.subList(i, n);
             stripRepeatedFields(subList);
             DebugFlags.prepare(subList);
             final JSONObject request = new JSONObject().put(EventUploader.STRINGS[3], EventUploader.STRINGS[2]).put(EventUploader.STRINGS[0], 4).put("", endpoint).put("", configContext.getClientInfo().getId()).put("", appKey);
@@ -93,16 +93,16 @@ public class EventUploader {
         return sb.toString();
     }
 
-    public HttpURLConnection sendRequest(final List<String> list, final List<JSONObject> list2) {
+    public HttpURLConnection sendRequest(final List<String> baseUrls, final List<JSONObject> events) {
         final String requestBody;
         try {
-            requestBody = buildRequestBody(list2, this.endpoint, this.appKey, this.settings);
+            requestBody = buildRequestBody(events, this.endpoint, this.appKey, this.settings);
         }
         catch (JSONException t) {
             ApptimizeLogger.errorRemoteThrowable(EventUploader.TAG, EventUploader.STRINGS[7], t);
             return null;
         }
-        final HttpURLConnection connection = tryEndpoints(this.connector, list, requestBody, this.backoff);
+        final HttpURLConnection connection = tryEndpoints(this.connector, baseUrls, requestBody, this.backoff);
         if (connection == null) {
             ApptimizeLogger.warningRemote(EventUploader.TAG, EventUploader.STRINGS[8]);
             this.dispatcher.schedule(this.computeDelay());
@@ -112,12 +112,12 @@ public class EventUploader {
     }
 
     // blanks a nested object that equals the one in the previous event
-    private static void stripRepeatedFields(final List<JSONObject> list) throws JSONException {
+    private static void stripRepeatedFields(final List<JSONObject> events) throws JSONException {
         final int loopFlag = HttpConnector.loopFlag;
         JSONObject lastFirst = null;
         JSONObject lastSecond = null;
         JSONObject lastThird = null;
-        for (final JSONObject jsonObject : list) {
+        for (final JSONObject jsonObject : events) {
             final JSONObject first = jsonObject.optJSONObject(EventUploader.STRINGS[10]);
             if (sameJson(lastFirst, first)) {
                 jsonObject.put(EventUploader.STRINGS[14], (Object)null);
@@ -154,24 +154,24 @@ public class EventUploader {
         }
     }
 
-    private static boolean sameJson(final JSONObject jsonObject, final JSONObject jsonObject2) {
+    private static boolean sameJson(final JSONObject first, final JSONObject second) {
         final int loopFlag = HttpConnector.loopFlag;
-        if (jsonObject == jsonObject2) {
+        if (first == second) {
             return true;
         }
-        if (jsonObject != null && jsonObject2 != null) {
-            if (jsonObject.length() != jsonObject2.length()) {
+        if (first != null && second != null) {
+            if (first.length() != second.length()) {
                 return false;
             }
-            final Iterator keys = jsonObject.keys();
+            final Iterator keys = first.keys();
             while (keys.hasNext()) {
-                final String s = (String)keys.next();
-                final String optString = jsonObject.optString(s);
-                final String optString2 = jsonObject2.optString(s);
-                if (optString == null || optString2 == null) {
+                final String key = (String)keys.next();
+                final String value = first.optString(key);
+                final String otherValue = second.optString(key);
+                if (value == null || otherValue == null) {
                     return false;
                 }
-                if (!optString.equals(optString2)) {
+                if (!value.equals(otherValue)) {
                     return false;
                 }
                 if (loopFlag != 0) {
@@ -183,11 +183,11 @@ public class EventUploader {
         return false;
     }
 
-    private static HttpURLConnection tryEndpoints(final HttpConnector connector, final List<String> list, final String body, final Backoff backoff) {
+    private static HttpURLConnection tryEndpoints(final HttpConnector connector, final List<String> baseUrls, final String body, final Backoff backoff) {
         final int loopFlag = HttpConnector.loopFlag;
-        final ArrayList<String> list2 = new ArrayList<String>(list);
-        Collections.shuffle(list2);
-        for (final String baseUrl : list2) {
+        final ArrayList<String> shuffled = new ArrayList<String>(baseUrls);
+        Collections.shuffle(shuffled);
+        for (final String baseUrl : shuffled) {
             final String url = baseUrl + EventUploader.STRINGS[20];
             ApptimizeLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[18]);
             ApptimizeLogger.debugRemote(EventUploader.TAG, EventUploader.STRINGS[22] + url + EventUploader.STRINGS[21] + body);
@@ -206,7 +206,7 @@ public class EventUploader {
     }
 
     private long computeDelay() {
-        final ConfigOptions options = this.clock.getOptions();
+        final ConfigOptions options = this.optionsProvider.getOptions();
         this.backoff.configure(options.getBaseDelay(), options.getMaxDelay());
         long delay = options.getBaseDelay();
         try {
