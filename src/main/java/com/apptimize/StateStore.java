@@ -374,7 +374,7 @@ public class StateStore
     private synchronized Set<String> readStringSet(String key)
     {
         Set<String> set = new HashSet<String>();
-        String whiteListString = PreferencesStore.getInstance().getString(appContext, key, (String) null);
+        String whiteListString = PreferencesStore.getInstance().getString(appContext, key, null);
 
         if (whiteListString != null) {
             try {
