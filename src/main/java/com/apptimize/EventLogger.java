@@ -47,7 +47,6 @@ public class EventLogger
     public static void logDataDetailed(final String event, final Object data, final Object context, final Object[] params) {
         if (!SdkConstants.enabled || !enabled) return;
         final String dataString;
-        String dataStringTemp;
 
         if (null == data) {
             dataString = messages[3];
@@ -55,8 +54,7 @@ public class EventLogger
             dataString = data.toString();
         }
 
-        dataStringTemp = dataString;
-        if (dataStringTemp.contains(messages[5]) || dataStringTemp.contains(messages[4]))
+        if (dataString.contains(messages[5]) || dataString.contains(messages[4]))
         {
             return;
         }
@@ -85,7 +83,6 @@ public class EventLogger
     public static void logEventDetailed(final String event, final Object data, final Object context, final Object[] params) {
         if (!SdkConstants.enabled || !enabled) return;
         final String dataString;
-        String dataStringTemp;
 
         if (null == data) {
             dataString = messages[18];
@@ -93,8 +90,7 @@ public class EventLogger
             dataString = data.toString();
         }
 
-        dataStringTemp = dataString;
-        if (dataStringTemp.contains(messages[20]) || dataStringTemp.contains(messages[19]))
+        if (dataString.contains(messages[20]) || dataString.contains(messages[19]))
         {
             return;
         }
