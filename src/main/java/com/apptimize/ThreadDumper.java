@@ -66,13 +66,12 @@ public class ThreadDumper {
             }
             if (d) break;
         }
-        ThreadDumpReport ret = new ThreadDumpReport(
+        return new ThreadDumpReport(
                 formatThreads(errorThreads, mainThread),
                 errorThreads.size(),
                 formatThreads(ignoredThreads, mainThread),
                 ignoredThreads.size()
         );
-        return ret;
     }
 
     private static String formatThreads(Map<Thread, String> threads, Thread mainThread) {
@@ -91,8 +90,8 @@ public class ThreadDumper {
         return builder.toString();
     }
 
-    static String describeThread(Thread k) {
-        return strings[0] + k.getName() + " " + k.getState();
+    static String describeThread(Thread thread) {
+        return strings[0] + thread.getName() + " " + thread.getState();
     }
 
     private static String formatStackTrace(StackTraceElement[] stack, Set<String> excludeClassNames, AtomicBoolean foundExcluded) {
