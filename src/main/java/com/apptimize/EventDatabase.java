@@ -193,11 +193,11 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		return config;
 	}
 
-	void deleteRecords(SQLiteDatabase db, List<JSONObject> flags) {
+	void deleteRecords(SQLiteDatabase db, List<JSONObject> records) {
 		StringBuilder checksums = new StringBuilder();
-		for (int i = 0; i != flags.size(); ++i) {
+		for (int i = 0; i != records.size(); ++i) {
 			try {
-				long checksum = DebugFlags.checksum(flags.get(i));
+				long checksum = DebugFlags.checksum(records.get(i));
 				if (checksums.length() != 0) {
 					checksums.append(strings[29]);
 				}
@@ -208,8 +208,8 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 		}
 
 		int count = strings[31].isEmpty() ? 0 : db.delete(strings[31], strings[28] + checksums.toString() + "", new String[]{});
-		if (count != flags.size()) {
-			ApptimizeLogger.info(TAG, strings[32] + flags.size() +
+		if (count != records.size()) {
+			ApptimizeLogger.info(TAG, strings[32] + records.size() +
 					strings[27] + count);
 		}
 	}
