@@ -158,8 +158,8 @@ class EventPipeline implements EventSink {
                 this.batchCount = size;
                 this.lastKey = DebugFlags.parseKey(header);
                 this.pendingKey = this.lastKey;
-            } catch (JSONException ue2) {
-                ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[5], ue2);
+            } catch (JSONException e) {
+                ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[5], e);
             } finally {
                 reader.end();
             }
@@ -176,10 +176,10 @@ class EventPipeline implements EventSink {
                 change.setKey(key);
                 EventManager.stamp(this.eventManager, change);
                 enqueue(change);
-                String msg = this.lastKey;
+                String previousKey = this.lastKey;
                 this.lastKey = key;
                 TextRequestBuilder event = KeyEventFactory.create();
-                event.setText(msg);
+                event.setText(previousKey);
                 EventManager.stamp(this.eventManager, event);
                 enqueue(event);
             }
@@ -335,8 +335,8 @@ class EventPipeline implements EventSink {
         try {
             minTs = DebugFlags.parseSequence(events.get(0));
             maxTs = DebugFlags.parseSequence(events.get(events.size() - 1));
-        } catch (JSONException ue) {
-            ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[4], ue);
+        } catch (JSONException e) {
+            ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[4], e);
         }
         long toTime = -1;
         String date = connection.getHeaderField(STRINGS[1]);
