@@ -10,11 +10,11 @@ import java.util.Set;
 class CacheCleanupTask extends AsyncTask
 {
     final Set neededUris;
-    final UriCache outer;
+    final UriCache cache;
     
-    CacheCleanupTask(final UriCache outer, final Set neededUris) {
+    CacheCleanupTask(final UriCache cache, final Set neededUris) {
         super();
-        this.outer = outer;
+        this.cache = cache;
         this.neededUris = neededUris;
     }
     
@@ -23,14 +23,14 @@ class CacheCleanupTask extends AsyncTask
         final int loopFlag = TaskFlags.loopFlag;
         final Set<String> neededNames = new HashSet<String>();
         for (final URI uri : (Set<URI>) this.neededUris) {
-            neededNames.add(this.outer.fileNameFor(uri));
+            neededNames.add(this.cache.fileNameFor(uri));
             if (loopFlag != 0) {
                 break;
             }
         }
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final File[] listFiles = UriCache.getCacheDirectory(this.outer.context).listFiles();
+            final File[] listFiles = UriCache.getCacheDirectory(this.cache.context).listFiles();
             for (int length = listFiles.length, i = 0; i < length; ++i) {
                 final File file = listFiles[i];
                 if (!neededNames.contains(file.getName())) {

@@ -5,16 +5,16 @@ import java.net.URI;
 class UriDispatchTask extends AsyncTask
 {
     final URI uri;
-    final UriCache outer;
+    final UriCache cache;
     
-    UriDispatchTask(final UriCache outer, final URI uri) {
+    UriDispatchTask(final UriCache cache, final URI uri) {
         super();
-        this.outer = outer;
+        this.cache = cache;
         this.uri = uri;
     }
     
     @Override
     public void run() {
-        this.outer.cacheUri(this.uri);
+        this.cache.cacheUri(this.uri);
     }
 }
