@@ -30,11 +30,11 @@ class UrlFetchTask extends AsyncTask {
         }
     }
 
-    final Target parent;
+    final Target target;
     final DeviceInfo requests;
 
-    UrlFetchTask(Target parent, DeviceInfo requests) {
-        this.parent = parent;
+    UrlFetchTask(Target target, DeviceInfo requests) {
+        this.target = target;
         this.requests = requests;
     }
 
@@ -42,7 +42,7 @@ class UrlFetchTask extends AsyncTask {
     public void run() {
         RequestCallback<Set<String>> callback = new UrlResponseHandler(this);
         try {
-            HttpURLConnection connection = requests.createRequest(URI.create(parent.url), RequestMethod.GET, Collections.emptyList()).open();
+            HttpURLConnection connection = requests.createRequest(URI.create(target.url), RequestMethod.GET, Collections.emptyList()).open();
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 callback.onResponse(connection);

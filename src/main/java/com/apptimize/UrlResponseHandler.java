@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 class UrlResponseHandler implements RequestCallback<Set<String>> {
-	final UrlFetchTask outer;
+	final UrlFetchTask task;
 	private static final String[] strings = {
 			decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
 	};
@@ -36,32 +36,32 @@ class UrlResponseHandler implements RequestCallback<Set<String>> {
 		return new String(chars).intern();
 	}
 
-	UrlResponseHandler(UrlFetchTask outer) {
-		this.outer = outer;
+	UrlResponseHandler(UrlFetchTask task) {
+		this.task = task;
 	}
 
 	@Override
 	public void onSetResponse(Set<String> lastSet, HttpURLConnection connection) {
 		ApptimizeLogger.infoRemote(ExperimentRegistry.logTag, strings[3]);
-		ApptimizeLogger.debugRemote(ExperimentRegistry.logTag, strings[2] + this.outer.parent.url + strings[1] + lastSet.toString());
-		this.outer.parent.callback.onUrlUpdated(this.outer.parent.url, lastSet);
+		ApptimizeLogger.debugRemote(ExperimentRegistry.logTag, strings[2] + this.task.target.url + strings[1] + lastSet.toString());
+		this.task.target.callback.onUrlUpdated(this.task.target.url, lastSet);
 	}
 
 	@Override
 	public void onResponse(HttpURLConnection connection) {
 		ApptimizeLogger.infoRemote(ExperimentRegistry.logTag, strings[4]);
-		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+		this.task.target.callback.onUrlNotUpdated(this.task.target.url);
 	}
 
 	@Override
 	public void onError() {
 		ApptimizeLogger.errorRemote(ExperimentRegistry.logTag, strings[0]);
-		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+		this.task.target.callback.onUrlNotUpdated(this.task.target.url);
 	}
 
 	@Override
 	public void onComplete() {
 		ApptimizeLogger.info(ExperimentRegistry.logTag, strings[5]);
-		this.outer.parent.callback.onUrlNotUpdated(this.outer.parent.url);
+		this.task.target.callback.onUrlNotUpdated(this.task.target.url);
 	}
 }
