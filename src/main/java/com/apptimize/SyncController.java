@@ -16,14 +16,14 @@ public class SyncController implements ApptimizeListener{
     private final DataRepository sessionState;
 
     final AtomicReference<Date> sessionStartTime = new AtomicReference<Date>(new Date());
-    final Timer2 backgroundTimer;
+    final SyncedObject backgroundTimer;
     final private Heartbeat heartbeat;
     final Manager transport;
     private  final ConfigRepository configRepository;
     private  final String userId;
     private boolean verbose;
     private final CircularBuffer<JSONObject> pendingQueue = new CircularBuffer<JSONObject>(10);
-    Listener2 listener;
+    CommandListener listener;
     private boolean paused = false;
     private boolean inBackground = true;
     private boolean shutdownRequested = false;
@@ -130,7 +130,7 @@ public class SyncController implements ApptimizeListener{
         listenerFactory.create(new SyncLifecycleListener(this));
     }
 
-    public void setListener(Listener2 listener) {
+    public void setListener(CommandListener listener) {
         this.listener = listener;
     }
 
@@ -479,10 +479,10 @@ public class SyncController implements ApptimizeListener{
         }
     }
 
-    private Timer2 createTimer() {
-        Timer2 timer = null;
+    private SyncedObject createTimer() {
+        SyncedObject timer = null;
         try {
-            timer = new TimerBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
+            timer = new SyncedObjectBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorRemoteThrowable(TAG, STRINGS[70], e);
         }

@@ -36,9 +36,9 @@ public class TraceLogger {
     public static TraceLogger instance = null;
 
     private final static String tagMethod = decode("");
-    private final static String tagDebug = decode("");
-    private final static String tagEvent = decode("");
+    private final static String tagValue = decode("");
     private final static String tagCallback = decode("");
+    private final static String tagEvent = decode("");
     private final static String tagResult = decode("");
     private final static ConcurrentHashMap<Class<?>, String>classNames=SdkConstants.foregroundOnly?new ConcurrentHashMap<Class<?>, String>():null;
     public static int counter =0;
@@ -94,7 +94,7 @@ public class TraceLogger {
             if (!shouldLog(method)) {
                 return;
             }
-            enqueue(TraceAtom.METHOD, getMethodName2(method));
+            enqueue(TraceAtom.METHOD, getMethodName(method));
         } catch (Exception e) {
             logError(e);
         }
@@ -252,7 +252,7 @@ public class TraceLogger {
     }
 
 
-    private String getMethodName2(Method method) {
+    private String getMethodName(Method method) {
         String methodName;
         synchronized (methodNames) {
             methodName = methodNames.get(method);
@@ -296,8 +296,8 @@ public class TraceLogger {
             if (excluded == null) {
                 String name = method.getName();
                 boolean isExcluded =
-                        !FileReader2.areEqual(hookMethodName, name) &&
-                                !FileReader2.areEqual(ignoredMethodName, name) && !FileReader2.areEqual(otherIgnoredMethodName, name) && !FileReader2.areEqual(lastIgnoredMethodName, name);
+                        !FileUtil.areEqual(hookMethodName, name) &&
+                                !FileUtil.areEqual(ignoredMethodName, name) && !FileUtil.areEqual(otherIgnoredMethodName, name) && !FileUtil.areEqual(lastIgnoredMethodName, name);
                 excluded = isExcluded ? 1L : 0L;
                 methodFlags.put(method, excluded);
             }
@@ -306,16 +306,16 @@ public class TraceLogger {
     }
 
 
-    private void writeEntry(String threadName, long threadId, TraceAtom atom, String methodName, int level, long timeInNanos, long millis) {
+    private void writeEntry(String threadName, long threadId, TraceAtom atom, String methodName, int level, long startTime, long elapsedNanos) {
         if (logWriter == null) {
             return;
         }
 
         synchronized (logWriter) {
         try {
-            String type = atom == TraceAtom.METHOD ? tagMethod : atom == TraceAtom.VALUE ? tagDebug : atom == TraceAtom.CALLBACK ? tagEvent : atom == TraceAtom.EVENT ? tagCallback : atom == TraceAtom.RESULT ? tagResult : strings[21];
+            String type = atom == TraceAtom.METHOD ? tagMethod : atom == TraceAtom.VALUE ? tagValue : atom == TraceAtom.CALLBACK ? tagCallback : atom == TraceAtom.EVENT ? tagEvent : atom == TraceAtom.RESULT ? tagResult : strings[21];
 
-            logWriter.write(threadName + "" + threadId + "" + level + " " + (timeInNanos - startNanos) / 1000 + strings[18] + (millis / 1000) + strings[19] + type + " " + methodName + "\n");
+            logWriter.write(threadName + "" + threadId + "" + level + " " + (startTime - startNanos) / 1000 + strings[18] + (elapsedNanos / 1000) + strings[19] + type + " " + methodName + "\n");
             scheduleFlush();
         } catch (Exception e) {
             ApptimizeLogger.errorRemoteThrowable(tag,strings[20], e);
@@ -369,7 +369,7 @@ public class TraceLogger {
                             String currentFile = stack[i + 2].getFileName();
 
                             for (int j = i + 3; j < stack.length; ++j) {
-                                if (FileReader2.areEqual(currentFile, stack[j].getFileName()) == true) {
+                                if (FileUtil.areEqual(currentFile, stack[j].getFileName()) == true) {
                                     String callerClass = stack[j].getClassName();
                                     if (callerClass != null && !isAnonymous(callerClass)) {
                                         int lastIndex = callerClass.lastIndexOf("");
@@ -411,7 +411,7 @@ public class TraceLogger {
         return false;
     }
 
-    // Reverses the XOR obfuscation applied to the string constants
+    // Reverses the XOR masking applied to the string constants
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Event records (J20), pipeline (J21), SQLite store (J22), upload (J23), log file (J24), resource cache (J25), public tasks (J26). */
+/** Event records, pipeline, SQLite store, upload, log file, resource cache, public tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
   private final Context app = RuntimeEnvironment.getApplication();
@@ -137,7 +137,7 @@ public class EventsTest {
     sdk.runSync(() -> { });
     assertEquals(6, db.rows.size());
     assertEquals(0, events.store.size());
-    EventDispatcher2.setHasPending(events.sink, true);
+    EventPipeline.setHasPending(events.sink, true);
     events.record(new EventRequestBuilder(EventType.STANDARD).setSource(new EventKey("a")), EventFlag.NONE);
     events.record(new EventRequestBuilder(EventType.STANDARD).setSource(new EventKey("b")), EventFlag.NONE);
     events.sink.onFilterChanged(Collections.singleton(new EventKey("a")));

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventDispatcher2 implements EventSink {
+class EventPipeline implements EventSink {
 
     private static final String[] STRINGS;
     private final EventSink delegate;
@@ -73,7 +73,7 @@ class EventDispatcher2 implements EventSink {
         return new String(chars).intern();
     }
 
-    EventDispatcher2(EventManager eventManager) {
+    EventPipeline(EventManager eventManager) {
         this.eventManager = eventManager;
         this.delegate = this;
         this.stopped = false;
@@ -158,8 +158,8 @@ class EventDispatcher2 implements EventSink {
                 this.batchCount = size;
                 this.lastKey = DebugFlags.parseKey(header);
                 this.pendingKey = this.lastKey;
-            } catch (JSONException ue2) {
-                ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[5], ue2);
+            } catch (JSONException e) {
+                ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[5], e);
             } finally {
                 reader.end();
             }
@@ -173,13 +173,13 @@ class EventDispatcher2 implements EventSink {
             this.pendingKey = key;
             if (!ObjectUtils.equal(this.lastKey, key) && checkLimit(2)) {
                 NameRequestBuilder change = StateEventFactory.create();
-                change.setName2(key);
+                change.setKey(key);
                 EventManager.stamp(this.eventManager, change);
                 enqueue(change);
-                String msg = this.lastKey;
+                String previousKey = this.lastKey;
                 this.lastKey = key;
                 TextRequestBuilder event = KeyEventFactory.create();
-                event.setText(msg);
+                event.setText(previousKey);
                 EventManager.stamp(this.eventManager, event);
                 enqueue(event);
             }
@@ -335,8 +335,8 @@ class EventDispatcher2 implements EventSink {
         try {
             minTs = DebugFlags.parseSequence(events.get(0));
             maxTs = DebugFlags.parseSequence(events.get(events.size() - 1));
-        } catch (JSONException ue) {
-            ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[4], ue);
+        } catch (JSONException e) {
+            ApptimizeLogger.errorRemoteThrowable(EventManager.TAG, STRINGS[4], e);
         }
         long toTime = -1;
         String date = connection.getHeaderField(STRINGS[1]);
@@ -354,7 +354,7 @@ class EventDispatcher2 implements EventSink {
         }
         TimingRequestBuilder responseEvent = ResponseEventFactory.create();
         EventManager.stamp(this.eventManager, responseEvent);
-        return responseEvent.setConnectTimeout(toTime).setReadTimeout(minTs).setWriteTimeout(maxTs);
+        return responseEvent.setServerTime(toTime).setFirstSequence(minTs).setLastSequence(maxTs);
     }
 
     @Override
@@ -406,36 +406,36 @@ class EventDispatcher2 implements EventSink {
     }
 
     // Static accessors used by the tasks posted to the dispatcher.
-    static void callEnsureHandler(EventDispatcher2 dispatcher) {
+    static void callEnsureHandler(EventPipeline dispatcher) {
         dispatcher.ensureHandler();
     }
 
-    static AtomicReference<CountDownLatch> getFlushLatch(EventDispatcher2 dispatcher) {
+    static AtomicReference<CountDownLatch> getFlushLatch(EventPipeline dispatcher) {
         return dispatcher.flushLatch;
     }
 
-    static void callRecordKey(EventDispatcher2 dispatcher, String key) {
+    static void callRecordKey(EventPipeline dispatcher, String key) {
         dispatcher.recordKey(key);
     }
 
-    static void callHandleEvent(EventDispatcher2 dispatcher, BaseBuilder event, EventFlag flag) {
+    static void callHandleEvent(EventPipeline dispatcher, BaseBuilder event, EventFlag flag) {
         dispatcher.handleEvent(event, flag);
     }
 
-    static void callLoadState(EventDispatcher2 dispatcher) {
+    static void callLoadState(EventPipeline dispatcher) {
         dispatcher.loadState();
     }
 
-    static boolean setHasPending(EventDispatcher2 dispatcher, boolean hasPending) {
+    static boolean setHasPending(EventPipeline dispatcher, boolean hasPending) {
         dispatcher.hasPending = hasPending;
         return hasPending;
     }
 
-    static void callReplayQueued(EventDispatcher2 dispatcher, Set<EventKey> allowed) {
+    static void callReplayQueued(EventPipeline dispatcher, Set<EventKey> allowed) {
         dispatcher.replayQueued(allowed);
     }
 
-    static EventSink getDelegate(EventDispatcher2 dispatcher) {
+    static EventSink getDelegate(EventPipeline dispatcher) {
         return dispatcher.delegate;
     }
 }
