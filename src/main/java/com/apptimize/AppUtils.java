@@ -680,7 +680,7 @@ public class AppUtils
         return set;
     }
 
-    // XOR-decodes an obfuscated string.
+    // XOR-decodes a masked string.
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;

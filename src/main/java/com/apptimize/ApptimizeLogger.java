@@ -18,7 +18,7 @@ public class ApptimizeLogger {
         };
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {

@@ -47,7 +47,7 @@ public class ClassLoaderCheck {
         TAG = ClassLoaderCheck.class.getSimpleName();
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;

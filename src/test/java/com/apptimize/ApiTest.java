@@ -9,7 +9,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's calls on Apptimize after setup: offline and user id (J26), enrollment listener (J9), getters (J43), code attributes (J41). */
+/** The app's calls on Apptimize after setup: offline and user id, enrollment listener, getters, code attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
   private static final String CONFIG = "{'version':2,'experiments':[{'id':11,'experimentId':1,'key':'k','variantName':'blue','experimentName':'Welcome',"

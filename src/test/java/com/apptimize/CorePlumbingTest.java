@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Logging (J1), trace (J2), thread dump (J3), codec (J4), JSON and containers (J5). */
+/** Logging, trace, thread dump, codec, JSON and containers. */
 @RunWith(RobolectricTestRunner.class)
 public class CorePlumbingTest {
     private final List<LogSink.Record> sink = Collections.synchronizedList(new ArrayList<>());
@@ -34,7 +34,7 @@ public class CorePlumbingTest {
         return false;
     }
 
-    /** J1: in release only remote calls pass (to the sink unless *Local); min level; monitor (consuming or not); debug logging. */
+    /** In release only remote calls pass (to the sink unless *Local); min level; monitor (consuming or not); debug logging. */
     @Test
     public void loggerRoutesByLevelAndKind() {
         LogSink.consumer = r -> { if (String.valueOf(r.message).startsWith("~")) sink.add(r); };
@@ -64,7 +64,7 @@ public class CorePlumbingTest {
         assertTrue(logcatHas("~dbg"));
     }
 
-    /** J2: one trace logger per process; with its file names hidden it opens no writer and traces without failing. */
+    /** One trace logger per process; with its file names hidden it opens no writer and traces without failing. */
     @Test
     public void traceLoggerRunsWithoutFiles() throws Exception {
         SdkConstants.foregroundOnly = true;
@@ -87,7 +87,7 @@ public class CorePlumbingTest {
         @Override public void run() { try { latch.await(); } catch (InterruptedException ignored) { } }
     }
 
-    /** J3: threads named by id or running a listed class are the interesting ones; the rest are counted apart. */
+    /** Threads named by id or running a listed class are the interesting ones; the rest are counted apart. */
     @Test
     public void threadDumpSplitsThreads() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
@@ -106,7 +106,7 @@ public class CorePlumbingTest {
         }
     }
 
-    /** J4: order-independent checksums with whole numbers normalised; hidden key/algorithm end quietly; debug serialisability check. */
+    /** Order-independent checksums with whole numbers normalised; hidden key/algorithm end quietly; debug serialisability check. */
     @Test
     public void codecChecksumsAndHiddenKeys() throws Exception {
         assertEquals(CodecUtil.checksum(Arrays.asList("a", 1L, null)), CodecUtil.checksum(Arrays.asList(null, 1L, "a")));
@@ -135,7 +135,7 @@ public class CorePlumbingTest {
         assertEquals(1, sink.size());
     }
 
-    /** J5: org.json to Java and back, typed maps, deep equality. */
+    /** org.json to Java and back, typed maps, deep equality. */
     @Test
     public void jsonConversionAndEquality() throws Exception {
         JSONObject o = new JSONObject("{\"i\":1,\"a\":[1,\"s\",{\"b\":true}],\"n\":null}");
@@ -152,7 +152,7 @@ public class CorePlumbingTest {
         assertEquals(Collections.singletonMap("s", "v"), JsonUtils.getTypedMap("t", typed, String.class));
     }
 
-    /** J5: rolling buffer, evicting map, value batch, exact reads. */
+    /** Rolling buffer, evicting map, value batch, exact reads. */
     @Test
     public void containers() throws Exception {
         CircularBuffer<Integer> buf = new CircularBuffer<>(3);

@@ -89,7 +89,7 @@ public class ProcessTest {
         };
     }
 
-    /** J42: clients bind to ApptimizeService; the hub hands the lock to one client at a time, keeps sticky calls
+    /** Clients bind to ApptimizeService; the hub hands the lock to one client at a time, keeps sticky calls
      *  for later clients, and one client's disable reaches every client, also those that connect afterwards. */
     @Test
     public void clientsSyncThroughTheBoundService() throws Exception {
@@ -165,7 +165,7 @@ public class ProcessTest {
         }
     }
 
-    /** J42: disabling the started SDK sends its client's start message: the hub tells every process's client. */
+    /** Disabling the started SDK sends its client's start message: the hub tells every process's client. */
     @Test
     public void disablingTheStartedSdkReachesEveryProcess() throws Exception {
         boolean savedDisabled = Apptimize.disabled;
@@ -180,7 +180,7 @@ public class ProcessTest {
         }
     }
 
-    /** J42: a client whose service can't be bound, or whose handshake meets a dead service, lets its sender go on. */
+    /** A client whose service can't be bound, or whose handshake meets a dead service, lets its sender go on. */
     @Test
     public void failedBindOrHandshakeDoesNotHangTheSender() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -198,7 +198,7 @@ public class ProcessTest {
         }
     }
 
-    /** J42: sticky calls wait in a late client until their synced object exists and are then replayed in order;
+    /** Sticky calls wait in a late client until their synced object exists and are then replayed in order;
      *  a replay giving another checksum than the sender's is reported; a checksum notice that disagrees is
      *  reported after 2 s unless a notice that agrees comes first. */
     @Test
@@ -255,7 +255,7 @@ public class ProcessTest {
         assertEquals("two", ((Map<?, ?>) reports.get(0).details).get("name"));
     }
 
-    /** J44: with the library's class names hidden the bridges find nothing, say so, and every call is a no-op. */
+    /** With the library's class names hidden the bridges find nothing, say so, and every call is a no-op. */
     @Test
     public void reflectiveBridgesFindNothingAndDoNoHarm() throws Exception {
         Map<String, String> props = new HashMap<>();
@@ -271,7 +271,7 @@ public class ProcessTest {
         assertNull(proxy.call()); // a method of no hidden name: logged, answered with null
     }
 
-    /** J45: the test-mode check ends quietly when its class is hidden; the polling watchdog starts once and
+    /** The test-mode check ends quietly when its class is hidden; the polling watchdog starts once and
      *  stops; a looper thread runs what is posted to it; the hook bootstrap marks the registry configured. */
     @Test
     public void testModeCheckPollingLooperAndBootstrap() throws Exception {

@@ -32,7 +32,7 @@ public class StartTest {
         return Apptimize.core;
     }
 
-    /** J0: one call creates the parts and sets them going; an event reaches the store, a lifecycle change the tracker. */
+    /** One call creates the parts and sets them going; an event reaches the store, a lifecycle change the tracker. */
     @Test
     public void setupStartsTheParts() throws Exception {
         ApptimizeCore core = start();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Dashboard link (J13), commands (J14), upstream messages (J15), pairing (J16), URL registry (J17), rollout (J18),
+/** Dashboard link, commands, upstream messages, pairing, URL registry, rollout,
  *  against a local server speaking the dashboard stand-in's paths (/connect, /send, /poll, /pair). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -144,7 +144,7 @@ public class SyncTest {
         public void process(JSONObject c) { calls.add("process"); }
     }
 
-    /** J25: the start hands its request factory to the transport; a resumed activity connects through it. */
+    /** The start hands its request factory to the transport; a resumed activity connects through it. */
     @Test
     public void startConnectsThroughItsRequestFactory() throws Exception {
         ApptimizeService hub = Robolectric.setupService(ApptimizeService.class);
@@ -162,7 +162,7 @@ public class SyncTest {
         assertEquals(installId, new JSONObject(hit.substring(9)).getString("userId"));
     }
 
-    /** J13: the link opens once the device is paired and an activity is shown, closes offline and in the background, and stays shut after shutdown. */
+    /** The link opens once the device is paired and an activity is shown, closes offline and in the background, and stays shut after shutdown. */
     @Test
     public void connectionFollowsPairingLifecycleAndOffline() throws Exception {
         ActivityTracker tracker = tracker();
@@ -203,7 +203,7 @@ public class SyncTest {
         assertFalse(sync.isConnected());
     }
 
-    /** J14: with the type key hidden, a command of type "" (the first branch) reloads the session and tells the listener;
+    /** With the type key hidden, a command of type "" (the first branch) reloads the session and tells the listener;
      *  any other type resets the link, which the next step (StateTask) opens again; polls carry commands too. */
     @Test
     public void commandsReloadOrResetTheLink() throws Exception {
@@ -233,7 +233,7 @@ public class SyncTest {
         assertEquals(Arrays.asList("update", "update", "update"), listener.calls);
     }
 
-    /** J15: messages go out only while connected; send wraps the command, enqueue buffers until the dashboard's "go". */
+    /** Messages go out only while connected; send wraps the command, enqueue buffers until the dashboard's "go". */
     @Test
     public void upstreamMessagesReachTheDashboard() throws Exception {
         SyncController sync = controller(true);
@@ -267,7 +267,7 @@ public class SyncTest {
         assertQuiet(); // the timestamp and the message stay buffered
     }
 
-    /** J16: codes, the pairing check against the dashboard, the kept marker, and the controller told of the result. */
+    /** Codes, the pairing check against the dashboard, the kept marker, and the controller told of the result. */
     @Test
     public void pairingAsksTheDashboardAndEnablesSync() throws Exception {
         assertEquals("", DevicePairing.generateCode(app)); // the code's format is hidden
@@ -307,7 +307,7 @@ public class SyncTest {
         assertTrue(new DevicePairing(app, config, installId, null, "key", new SdkConfig(base), new ApptimizeOptions(), new Properties()).isPaired());
     }
 
-    /** J17: the start's registry hears a URL fetch: the fetched set is kept under the URL; an unchanged, failed,
+    /** The start's registry hears a URL fetch: the fetched set is kept under the URL; an unchanged, failed,
      *  empty or bad answer leaves it. */
     @Test
     public void fetchedUrlSetsFillTheStartsRegistry() throws Exception {
@@ -321,7 +321,7 @@ public class SyncTest {
         }
     }
 
-    /** J17: the registry as the start builds it; its checksum and pruning; a SyncedObject replays calls and reports checksums. */
+    /** The registry as the start builds it; its checksum and pruning; a SyncedObject replays calls and reports checksums. */
     @Test
     public void registryChecksumAndTimerReplaysCalls() throws Exception {
         ExperimentRegistry registry = new ExperimentRegistry(EventDatabase.getInstance(app, Environment.PRODUCTION, TaskExecutors.background),
@@ -371,7 +371,7 @@ public class SyncTest {
         assertNull(sent.poll(300, TimeUnit.MILLISECONDS));
     }
 
-    /** J18: forced, remote, given and eligible branches of the rollout state. */
+    /** Forced, remote, given and eligible branches of the rollout state. */
     @Test
     public void rolloutStateBranches() {
         String id = installId;
