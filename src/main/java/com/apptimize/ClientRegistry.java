@@ -24,7 +24,7 @@ class ClientRegistry {
         relay.broadcast(msg, true);
     }
 
-    SyncedObject getTimer(String name) {
+    SyncedObject getSyncedObject(String name) {
         return SyncedObject.get(name);
     }
 

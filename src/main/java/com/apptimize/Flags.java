@@ -19,39 +19,39 @@ public abstract class Flags implements Entity, ElementListProvider {
     private static final String[] KEYS = {"type", "name", "value", "flag", ""};
 
     private final SegmentRules segmentRules;
-    private final HideCriteria frequency;
+    private final HideCriteria hideCriteria;
 
-    protected Flags(SegmentRules segmentRules, HideCriteria frequency) {
+    protected Flags(SegmentRules segmentRules, HideCriteria hideCriteria) {
         this.segmentRules = segmentRules == null ? SegmentRules.EMPTY : segmentRules;
-        this.frequency = frequency == null ? HideCriteria.DEFAULT : frequency;
+        this.hideCriteria = hideCriteria == null ? HideCriteria.DEFAULT : hideCriteria;
     }
 
     public static Flags fromJson(JSONObject json, AppConfig config) throws JSONException {
         SegmentRules rules = SegmentRules.fromJson(json, config);
-        HideCriteria frequency = HideCriteria.fromJson(json, config);
+        HideCriteria hideCriteria = HideCriteria.fromJson(json, config);
         if (!json.has(KEYS[1])) {
-            return new BlockItem(ExperimentItem.fromJson(json), rules, frequency);
+            return new BlockItem(ExperimentItem.fromJson(json), rules, hideCriteria);
         }
         String name = json.getString(KEYS[1]);
         Object value = json.opt(KEYS[2]);
         boolean flag = json.optBoolean(KEYS[3], false);
         if (value instanceof Boolean) {
-            return new BooleanElement(name, (Boolean) value, flag, rules, frequency);
+            return new BooleanElement(name, (Boolean) value, flag, rules, hideCriteria);
         } else if (value instanceof String) {
-            return new StringElement(name, (String) value, flag, rules, frequency);
+            return new StringElement(name, (String) value, flag, rules, hideCriteria);
         } else if (value instanceof Integer) {
-            return new IntegerElement(name, (Integer) value, flag, rules, frequency);
+            return new IntegerElement(name, (Integer) value, flag, rules, hideCriteria);
         } else if (value instanceof Number) {
-            return new NumericElement(name, ((Number) value).doubleValue(), flag, rules, frequency);
+            return new NumericElement(name, ((Number) value).doubleValue(), flag, rules, hideCriteria);
         }
-        return new NamedElement(name, value == JSONObject.NULL ? null : value, flag, rules, frequency);
+        return new NamedElement(name, value == JSONObject.NULL ? null : value, flag, rules, hideCriteria);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(KEYS[0], getType());
         segmentRules.toJson(json);
-        frequency.toJson(json);
+        hideCriteria.toJson(json);
         applyJson(json);
         return json;
     }
@@ -72,7 +72,7 @@ public abstract class Flags implements Entity, ElementListProvider {
 
     @Override
     public List<Criterion> getAlternateElements() {
-        return frequency.getAll();
+        return hideCriteria.getAll();
     }
 
     @Override

@@ -165,13 +165,13 @@ class MessageRelay
     String pointer = data.getString(strings[9]);
     long uid = data.getLong(strings[11]);
     Object[] args = (Object[]) data.getSerializable(strings[12]);
-    SyncedObject timer = hub.getTimer(name);
+    SyncedObject synced = hub.getSyncedObject(name);
     int uuidSender = data.getInt(strings[8]);
     getSubscribers(name).add(uuidSender);
     if (uuidSender != localId) {
       ApptimizeLogger.debugLocal(this.tag,
           strings[14] + pointer + strings[13] + name);
-      long senderUid = timer.invoke(pointer, args);
+      long senderUid = synced.invoke(pointer, args);
       if (getSubscribers(name).size() == 1
           && uid != senderUid) {
         /* checksums differ; schedule a resync */
@@ -185,7 +185,7 @@ class MessageRelay
                 this, name, pointer, args, uid, senderUid));
       }
     }
-    timer.getListener().start();
+    synced.getListener().start();
   }
 
   @Override

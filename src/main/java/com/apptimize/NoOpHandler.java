@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoOpHandler extends AsyncTask2 {
+public class NoOpHandler extends CancellableTask {
 
   @Override
   public void execute() {

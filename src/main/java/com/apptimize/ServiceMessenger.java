@@ -276,9 +276,9 @@ class ServiceMessenger extends ServiceClient {
         while (!pendingBundles.isEmpty()) {
         	Bundle bundle = pendingBundles.peek();
             String id = bundle.getString(strings[0]);
-            SyncedObject timer = registry.getTimer(id);
-            if (timer == null && !condition) {
-            	// still no timer: leave the bundle queued
+            SyncedObject synced = registry.getSyncedObject(id);
+            if (synced == null && !condition) {
+            	// still no synced object: leave the bundle queued
                 break;
             }
             // dispatch in order and remove the treated bundle from the queue
@@ -297,11 +297,11 @@ class ServiceMessenger extends ServiceClient {
         String userId = data.getString(strings[25]);
         long checksum = data.getLong(strings[26]);
 
-        SyncedObject timer = registry.getTimer(userId);
-        if (timer == null) {
+        SyncedObject synced = registry.getSyncedObject(userId);
+        if (synced == null) {
             return;
         }
-        ChecksumTracker listener = timer.getChecksumTracker();
+        ChecksumTracker listener = synced.getChecksumTracker();
         synchronized (listener) {
             listener.refresh();
             long myChecksum = listener.getChecksum();
@@ -330,8 +330,8 @@ class ServiceMessenger extends ServiceClient {
         long checksum = data.getLong(strings[16]);
         Object[] callParams = (Object[]) data.getSerializable(strings[15]);
 
-        SyncedObject timer = registry.getTimer(clientUserId);
-        if (timer == null) {
+        SyncedObject synced = registry.getSyncedObject(clientUserId);
+        if (synced == null) {
             pendingBundles.add(data);
         } else {
             ApptimizeLogger.debugLocal(logTag,
@@ -339,7 +339,7 @@ class ServiceMessenger extends ServiceClient {
                             + strings[12]
                             + (callParams == null ? strings[8] : callParams.length));
             
-            long localChecksum = timer.invoke(id, callParams);
+            long localChecksum = synced.invoke(id, callParams);
             
         	if (checksum != localChecksum) {
 	            ApptimizeLogger.warning(

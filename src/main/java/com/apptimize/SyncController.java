@@ -16,7 +16,7 @@ public class SyncController implements ApptimizeListener{
     private final DataRepository sessionState;
 
     final AtomicReference<Date> sessionStartTime = new AtomicReference<Date>(new Date());
-    final SyncedObject backgroundTimer;
+    final SyncedObject syncedObject;
     final private Heartbeat heartbeat;
     final Manager transport;
     private  final ConfigRepository configRepository;
@@ -93,7 +93,7 @@ public class SyncController implements ApptimizeListener{
         this.enabled = enabled;
         this.verbose = verbose;
         this.heartbeat = createHeartbeat();
-        this.backgroundTimer = createTimer();
+        this.syncedObject = createSyncedObject();
 
         sessionState.addListener(new SessionStateListener(this));
     }
@@ -479,14 +479,14 @@ public class SyncController implements ApptimizeListener{
         }
     }
 
-    private SyncedObject createTimer() {
-        SyncedObject timer = null;
+    private SyncedObject createSyncedObject() {
+        SyncedObject synced = null;
         try {
-            timer = new SyncedObjectBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
+            synced = new SyncedObjectBuilder(this).withMethod(STRINGS[69], SyncController.class.getDeclaredMethod("", Date.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorRemoteThrowable(TAG, STRINGS[70], e);
         }
-        return timer;
+        return synced;
     }
 
     /* Creates the heartbeat. */

@@ -50,7 +50,7 @@ class SyncLifecycleListener implements ActivityCallbacks {
         this.controller.setBackground(false);
         // store last resume timestamp
         this.controller.sessionStartTime.set(new Date());
-        if (this.controller.backgroundTimer != null) this.controller.backgroundTimer.record(s, this.controller.sessionStartTime.get().getTime(), new Object[]{this.controller.sessionStartTime.get()});
+        if (this.controller.syncedObject != null) this.controller.syncedObject.record(s, this.controller.sessionStartTime.get().getTime(), new Object[]{this.controller.sessionStartTime.get()});
     }
 
     @Override

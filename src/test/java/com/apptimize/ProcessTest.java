@@ -103,10 +103,10 @@ public class ProcessTest {
         Owner owner = new Owner();
         Map<String, Method> methods = new HashMap<>();
         methods.put(null, Owner.class.getMethod("add", Object.class)); // the call's key is a hidden string: null
-        SyncedObject timer = new SyncedObject(owner, methods, TaskScheduler.get());
+        SyncedObject synced = new SyncedObject(owner, methods, TaskScheduler.get());
         // the call's target name is hidden too (null); this registry finds the synced object for it
         ClientRegistry registry = new ClientRegistry() {
-            @Override SyncedObject getTimer(String name) { return timer; }
+            @Override SyncedObject getSyncedObject(String name) { return synced; }
         };
         try {
             Apptimize.core = null;
@@ -209,7 +209,7 @@ public class ProcessTest {
         methods.put(null, Owner.class.getMethod("add", Object.class));
         AtomicReference<SyncedObject> found = new AtomicReference<>();
         ClientRegistry registry = new ClientRegistry() {
-            @Override SyncedObject getTimer(String name) { return found.get(); }
+            @Override SyncedObject getSyncedObject(String name) { return found.get(); }
         };
         MessageRelay hub = new MessageRelay(new ClientRegistry(), ctx, TaskScheduler.get(), 201, false);
         ErrorReporter reporter = new ErrorReporter();
