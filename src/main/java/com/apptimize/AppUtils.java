@@ -55,14 +55,13 @@ public class AppUtils
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
         final PreferencesStore store = PreferencesStore.getInstance();
-        final Context context2 = applicationContext;
         final String key = AppUtils.strings[39];
         try {
-            atomicReference.set(store.getString(context2, key, (String)null));
+            atomicReference.set(store.getString(applicationContext, key, null));
             if (atomicReference.get() == null) {
                 PreferencesStore.getInstance().edit(applicationContext, new KeyReferenceEdit(atomicReference));
             }
-            return (String)atomicReference.get();
+            return atomicReference.get();
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -106,7 +105,7 @@ public class AppUtils
             return;
         }
         final String currentVersionNumber = packageInfo.versionName + " " + packageInfo.versionCode;
-        final String storedVersionNumber = PreferencesStore.getInstance().getString(context, AppUtils.strings[20], (String)null);
+        final String storedVersionNumber = PreferencesStore.getInstance().getString(context, AppUtils.strings[20], null);
         try {
             AppUtils.newInstall = (storedVersionNumber == null);
             if (storedVersionNumber == null || !currentVersionNumber.equals(storedVersionNumber)) {
@@ -120,7 +119,7 @@ public class AppUtils
     }
 
     public static String getStoredInstallId(final Context context) {
-        return PreferencesStore.getInstance().getString(context, AppUtils.strings[8], (String)null);
+        return PreferencesStore.getInstance().getString(context, AppUtils.strings[8], null);
     }
 
     public static void storeConfig(final Context context, final String s) {
@@ -168,21 +167,21 @@ public class AppUtils
         // Reads the activity records through reflection and returns the first record whose boolean field is not set.
         try {
             final Class<?> forName = Class.forName(AppUtils.strings[35]);
-            final Object invoke = forName.getMethod(AppUtils.strings[37], (Class<?>[])new Class[0]).invoke(null, new Object[0]);
+            final Object invoke = forName.getMethod(AppUtils.strings[37], new Class<?>[0]).invoke(null, new Object[0]);
             final Field declaredField = forName.getDeclaredField(AppUtils.strings[34]);
             declaredField.setAccessible(true);
             final Object value = declaredField.get(invoke);
             if (value == null) {
                 return null;
             }
-            for (final Object value2 : ((Map<?, ?>)value).values()) {
-                final Class<?> class1 = value2.getClass();
-                final Field declaredField2 = class1.getDeclaredField(AppUtils.strings[32]);
-                declaredField2.setAccessible(true);
-                if (!declaredField2.getBoolean(value2)) {
-                    final Field declaredField3 = class1.getDeclaredField(AppUtils.strings[29]);
-                    declaredField3.setAccessible(true);
-                    return (Activity)declaredField3.get(value2);
+            for (final Object record : ((Map<?, ?>)value).values()) {
+                final Class<?> recordClass = record.getClass();
+                final Field flagField = recordClass.getDeclaredField(AppUtils.strings[32]);
+                flagField.setAccessible(true);
+                if (!flagField.getBoolean(record)) {
+                    final Field activityField = recordClass.getDeclaredField(AppUtils.strings[29]);
+                    activityField.setAccessible(true);
+                    return (Activity)activityField.get(record);
                 }
                 if (flowFlag != 0) {
                     break;
@@ -191,35 +190,35 @@ public class AppUtils
             return null;
         }
         catch (ClassNotFoundException ex3) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[36], (Throwable)ex3);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[36], ex3);
             return null;
         }
         catch (IllegalAccessException ex4) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[38], (Throwable)ex4);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[38], ex4);
             return null;
         }
         catch (InvocationTargetException ex5) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[28], (Throwable)ex5);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[28], ex5);
             return null;
         }
         catch (NoSuchFieldException ex6) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[30], (Throwable)ex6);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[30], ex6);
             return null;
         }
         catch (NoSuchMethodException ex7) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[31], (Throwable)ex7);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[31], ex7);
             return null;
         }
         catch (ClassCastException ex8) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[27], (Throwable)ex8);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[27], ex8);
             return null;
         }
         catch (NullPointerException ex9) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[33], (Throwable)ex9);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[33], ex9);
             return null;
         }
         catch (Exception ex) {
-            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[26], (Throwable)ex);
+            ApptimizeLogger.errorLocalThrowable(AppUtils.className, AppUtils.strings[26], ex);
             return null;
         }
         finally {
@@ -295,11 +294,11 @@ public class AppUtils
 
     public static JSONObject buildDeviceInfo(final Context context, final boolean b) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put(AppUtils.strings[13], (Object)AppUtils.strings[15]);
-        jsonObject.put(AppUtils.strings[16], (Object)AppUtils.strings[12]);
-        jsonObject.put(AppUtils.strings[14], (Object)Build.VERSION.RELEASE);
+        jsonObject.put(AppUtils.strings[13], AppUtils.strings[15]);
+        jsonObject.put(AppUtils.strings[16], AppUtils.strings[12]);
+        jsonObject.put(AppUtils.strings[14], Build.VERSION.RELEASE);
         jsonObject.put(AppUtils.strings[18], b);
-        jsonObject.put(AppUtils.strings[17], (Object)getAppVersionName(context));
+        jsonObject.put(AppUtils.strings[17], getAppVersionName(context));
         return jsonObject;
     }
 
@@ -591,7 +590,7 @@ public class AppUtils
     public static File getExternalDataDir(final Context context) {
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final File file = new File(context.getExternalFilesDir((String)null), AppUtils.strings[45]);
+            final File file = new File(context.getExternalFilesDir(null), AppUtils.strings[45]);
             file.mkdirs();
             return file;
         }
