@@ -289,10 +289,10 @@ public class SyncController implements ApptimizeListener{
             }
        } else if (commandType.equals(STRINGS[52])) {
             try {
-                CommandMessage command1 = CommandMessage.fromJson(command.getJSONObject(STRINGS[38]), config);
-                sessionState.applyCommand(command1);
+                CommandMessage commandMessage = CommandMessage.fromJson(command.getJSONObject(STRINGS[38]), config);
+                sessionState.applyCommand(commandMessage);
 
-                sendEvents(command1.getEvents(), new EvaluationContext(sessionState.getUserId(), sessionState.getAliasId(), sessionState.getUserAttributes(), sessionState.getSessionData(), sessionState.getDeviceData(), ConfigOptions.current(), -1));
+                sendEvents(commandMessage.getEvents(), new EvaluationContext(sessionState.getUserId(), sessionState.getAliasId(), sessionState.getUserAttributes(), sessionState.getSessionData(), sessionState.getDeviceData(), ConfigOptions.current(), -1));
             } catch (CommandException ce) {
                 ApptimizeLogger.debugLocalThrowable(TAG, STRINGS[46], ce);
             } catch (JSONException e) {
