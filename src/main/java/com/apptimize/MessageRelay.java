@@ -36,7 +36,7 @@ class MessageRelay
   private boolean stopped = false;
   private Map<String, Set<Integer>> subscriptions
       = new ConcurrentHashMap<String, Set<Integer>>();
-  private int sessionState = 0;
+  private int lockHolderPid = 0;
 
   // Strings are stored XOR-masked and unmasked once at class load.
   private static String[] unmask(String[] masked) {
@@ -130,8 +130,8 @@ class MessageRelay
           }
         } else {
           ApptimizeLogger.errorRemoteThrowable(tag, strings[18], e);
-          if (sessionState == destPid) {
-            sessionState = 0;
+          if (lockHolderPid == destPid) {
+            lockHolderPid = 0;
           }
         }
       }
@@ -228,16 +228,16 @@ class MessageRelay
     Message msg = Message.obtain();
     int destPid = m.arg1;
     msg.what = 5;
-    if (sessionState == destPid || sessionState == 0) {
-      sessionState = destPid;
+    if (lockHolderPid == destPid || lockHolderPid == 0) {
+      lockHolderPid = destPid;
       msg.what = 4;
     }
     sendWithRetry(m.replyTo, msg, destPid);
   }
 
   final void handleStateReset(Message m) {
-    if (sessionState == m.arg1) {
-      sessionState = 0;
+    if (lockHolderPid == m.arg1) {
+      lockHolderPid = 0;
     }
   }
 
