@@ -40,7 +40,7 @@ final class ApptimizeCore {
         events.sink.onKeyChanged(userId);
     }
 
-    String getValue() {
+    String getCustomerUserId() {
         return ObjectUtils.getUserId();
     }
 

@@ -22,7 +22,7 @@ class CustomerUserIdLookup extends AsyncTask {
       return;
     }
 
-    returnValue.set(Apptimize.client.getValue());
+    returnValue.set(Apptimize.client.getCustomerUserId());
 
   }
 
