@@ -184,7 +184,7 @@ public class DevicePairing {
     }
 
     public static String loadCode(Context context) {
-        String code = PreferencesStore.getInstance().getString(context, strings[4], (String) null);
+        String code = PreferencesStore.getInstance().getString(context, strings[4], null);
         Date expiration = PreferencesStore.getInstance().getDate(context, strings[5], (Date) null);
         if (code == null || expiration == null || expiration.before(new Date())) {
             return null;
