@@ -116,7 +116,7 @@ public final class Apptimize {
         running.syncController = sync;
         running.registry = new ExperimentRegistry(store, config, sdkConfig, nodes.getEventDispatcher(), TaskExecutors.background);
         session.resultStore = new SettingsStore(running.registry, store, config);
-        RolloutManager.init(app, SdkConstants.connectionState, installId, new RolloutConditions(false, true));
+        RolloutManager.init(app, SdkConstants.rolloutState, installId, new RolloutConditions(false, true));
 
         core = client = scheduler = runtime = listener = running;
         // the cross-process client, through the hub service

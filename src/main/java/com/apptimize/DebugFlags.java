@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // Base of stored event records, with the static readers of their JSON. The static booleans are opaque flags (false).
 abstract class DebugFlags {
-    static boolean enabled, active, debugFlagCovidRules;
+    static boolean enabled, active, debug;
     static final String TYPE = "type", NAME = "name", SEQUENCE = "seq", TIMESTAMP = "ts", WALL_TIME = "wall", START = "start", END = "end", ATTRIBUTES = "attrs";
 
     long timestamp; // row id in the store: the record's sequence number

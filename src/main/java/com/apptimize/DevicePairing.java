@@ -84,7 +84,7 @@ public class DevicePairing {
                 return;
             }
 
-            refreshSession();
+            requestPairing();
             if (flag) {
                 FlowCounter.count = 1 + FlowCounter.count;
             }
@@ -102,7 +102,7 @@ public class DevicePairing {
         this.devicePairingEnabled = devicePairingEnabled;
     }
 
-    private void refreshSession() {
+    private void requestPairing() {
         token.set(loadCode(context));
         Future<?> future = pendingFuture.get();
         if (this.devicePaired.get() || token.get() == null || appKey == null || !(future == null || future.isDone())) {
@@ -203,6 +203,6 @@ public class DevicePairing {
     }
 
     final void refresh() {
-        refreshSession();
+        requestPairing();
     }
 }

@@ -287,7 +287,7 @@ public class EventDatabase extends SQLiteOpenHelper implements CacheStore {
 			return new NullTransaction(this);
 		}
 
-		return new ReadySession(this);
+		return new ReadTransaction(this);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ public abstract class Lifecycle {
     public abstract void stop();
 
     public AsyncTask createStartTask() {
-        return new ObservableWrapper(this);
+        return new LifecycleStartTask(this);
     }
 
     public AsyncTask createStopTask() {
-        return new IterableWrapper(this);
+        return new LifecycleStopTask(this);
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 class Manager {
     static final String TAG = Manager.class.getSimpleName();
     private final String userId;
-    private final DeviceInfo deviceInfo;
+    private final NetworkRequestFactory requests;
     private final TransportCallback callback;
     private final AppConfig config;
     private final Task task = new StateTask(this);
@@ -34,9 +34,9 @@ class Manager {
     volatile ManagerState state = ManagerState.IDLE;
     private volatile String server;
 
-    Manager(String userId, DeviceInfo deviceInfo, TransportCallback callback, AppConfig config) {
+    Manager(String userId, NetworkRequestFactory requests, TransportCallback callback, AppConfig config) {
         this.userId = userId;
-        this.deviceInfo = deviceInfo;
+        this.requests = requests;
         this.callback = callback;
         this.config = config;
     }
@@ -167,7 +167,7 @@ class Manager {
 
     // POSTs the body (GET without one) and parses the answer as a command array.
     private JSONArray exchange(String path, JSONObject body) throws IOException, JSONException {
-        HttpURLConnection connection = deviceInfo.createRequest(URI.create(server + path), body != null ? RequestMethod.POST : RequestMethod.GET, null).open();
+        HttpURLConnection connection = requests.createRequest(URI.create(server + path), body != null ? RequestMethod.POST : RequestMethod.GET, null).open();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

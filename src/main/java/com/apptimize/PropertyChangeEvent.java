@@ -39,7 +39,7 @@ public class PropertyChangeEvent extends ChangeEvent {
 
     public ValueSource<?> getSource() {
         if (value instanceof String) {
-            return ClassName.SEARCH_VIEW;
+            return TextValueSources.SEARCH_VIEW;
         }
         return value instanceof Integer ? AttributeType.INTEGER : ValueSource.UNSUPPORTED;
     }

@@ -70,7 +70,7 @@ class ReferenceCollector extends ExperimentVisitor {
         Value val;
         if (previousValue != null) {
             val = Value.merge(experiment, previousValue);
-            if (DebugFlags.debugFlagCovidRules) {
+            if (DebugFlags.debug) {
                 val = Value.create(experiment);
             }
         } else {
@@ -90,7 +90,7 @@ class ReferenceCollector extends ExperimentVisitor {
     }
 
     private void trackDeclaration(Experiment experiment, Flags element) {
-        boolean debug = DebugFlags.debugFlagCovidRules;
+        boolean debug = DebugFlags.debug;
         if (element instanceof NamedElement) {
             NamedElement namedElement = ((NamedElement) element);
             String name = namedElement.getName();

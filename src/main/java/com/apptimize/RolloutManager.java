@@ -9,12 +9,12 @@ public class RolloutManager
 {
     private static final String logTag;
     private static final String[] strings;
-    private static ConnectionState currentState = ConnectionState.UNSET;
-    private static ConnectionState remoteState = ConnectionState.UNSET;
+    private static RolloutState currentState = RolloutState.UNSET;
+    private static RolloutState remoteState = RolloutState.UNSET;
 
-    public static void init(Context context, ConnectionState connectionState, String installId, RolloutConditions conditions)
+    public static void init(Context context, RolloutState rolloutState, String installId, RolloutConditions conditions)
     {
-        currentState = connectionState;
+        currentState = rolloutState;
         loadState(context);
         UUID uuid;
         try {
@@ -23,45 +23,45 @@ public class RolloutManager
             return;
         }
         if (conditions.isForced()) {
-            if (remoteState != ConnectionState.UNSET) {
+            if (remoteState != RolloutState.UNSET) {
                 RolloutManager.currentState = RolloutManager.remoteState;
             }
             else if (conditions.isEligible()) {
-                RolloutManager.currentState = ConnectionState.ACTIVE;
+                RolloutManager.currentState = RolloutState.ACTIVE;
             }
             else {
-                RolloutManager.currentState = connectionState;
+                RolloutManager.currentState = rolloutState;
             }
         }
-        else if (remoteState != ConnectionState.UNSET) {
+        else if (remoteState != RolloutState.UNSET) {
             RolloutManager.currentState = RolloutManager.remoteState;
         }
-        else if (connectionState != ConnectionState.UNSET) {
-            RolloutManager.currentState = connectionState;
+        else if (rolloutState != RolloutState.UNSET) {
+            RolloutManager.currentState = rolloutState;
         }
         else if (conditions.isEligible()) {
-            ConnectionState resolved;
-            if (isInBucket(uuid, ConnectionState.ACTIVE)) {
-                resolved = ConnectionState.ACTIVE;
+            RolloutState resolved;
+            if (isInBucket(uuid, RolloutState.ACTIVE)) {
+                resolved = RolloutState.ACTIVE;
             }
             else {
-                resolved = ConnectionState.INACTIVE;
+                resolved = RolloutState.INACTIVE;
             }
             RolloutManager.currentState = resolved;
-            if (currentState == ConnectionState.ACTIVE) {
-                if (isInBucket(uuid, ConnectionState.ENABLED)) {
-                    RolloutManager.currentState = ConnectionState.ENABLED;
+            if (currentState == RolloutState.ACTIVE) {
+                if (isInBucket(uuid, RolloutState.ENABLED)) {
+                    RolloutManager.currentState = RolloutState.ENABLED;
                 }
             }
         }
-        else if (isInBucket(uuid, ConnectionState.LIMITED)) {
-            RolloutManager.currentState = ConnectionState.LIMITED;
+        else if (isInBucket(uuid, RolloutState.LIMITED)) {
+            RolloutManager.currentState = RolloutState.LIMITED;
         }
-        else if (isInBucket(uuid, ConnectionState.ENABLED)) {
-            RolloutManager.currentState = ConnectionState.ENABLED;
+        else if (isInBucket(uuid, RolloutState.ENABLED)) {
+            RolloutManager.currentState = RolloutState.ENABLED;
         }
-        if (RolloutManager.currentState == ConnectionState.UNSET) {
-            RolloutManager.currentState = ConnectionState.DEFAULT;
+        if (RolloutManager.currentState == RolloutState.UNSET) {
+            RolloutManager.currentState = RolloutState.DEFAULT;
         }
         ApptimizeLogger.debugLocal(RolloutManager.logTag, strings[5] + RolloutManager.currentState.getValue());
     }
@@ -71,29 +71,29 @@ public class RolloutManager
     }
 
     public static boolean isActive() {
-        return (currentState == ConnectionState.ACTIVE || currentState == ConnectionState.ENABLED);
+        return (currentState == RolloutState.ACTIVE || currentState == RolloutState.ENABLED);
     }
 
     public static boolean isLimited() {
-        return (currentState == ConnectionState.LIMITED);
+        return (currentState == RolloutState.LIMITED);
     }
 
     public static boolean isEnabled() {
-        return currentState == ConnectionState.ENABLED;
+        return currentState == RolloutState.ENABLED;
     }
 
     // A remote state always matches; otherwise the UUID's low bits map to a fraction in [0, 1]
-    private static boolean isInBucket(UUID uuid, ConnectionState connectionState) {
-        return remoteState == connectionState || ((uuid.getLeastSignificantBits() & 0xfffffffL) / 2.68435455E8) < connectionState.getFraction();
+    private static boolean isInBucket(UUID uuid, RolloutState rolloutState) {
+        return remoteState == rolloutState || ((uuid.getLeastSignificantBits() & 0xfffffffL) / 2.68435455E8) < rolloutState.getFraction();
     }
 
     private static void loadState(Context context) {
-        if (SdkConstants.connectionState != ConnectionState.UNSET) {
-            RolloutManager.remoteState = SdkConstants.connectionState;
+        if (SdkConstants.rolloutState != RolloutState.UNSET) {
+            RolloutManager.remoteState = SdkConstants.rolloutState;
             ApptimizeLogger.debugLocal(RolloutManager.logTag, strings[2] + RolloutManager.remoteState.getValue());
             return;
         }
-        RolloutManager.remoteState = ConnectionState.UNSET;
+        RolloutManager.remoteState = RolloutState.UNSET;
 
         long cachedValue = RolloutManager.remoteState.getValue();
 
@@ -107,14 +107,14 @@ public class RolloutManager
             }
         }
 
-        ConnectionState[] states = ConnectionState.values();
+        RolloutState[] states = RolloutState.values();
         int count = states.length;
         int i = 0;
 
         while (i < count) {
-            ConnectionState connectionState = states[i];
-            if (connectionState.getValue() == cachedValue) {
-                RolloutManager.remoteState = connectionState;
+            RolloutState rolloutState = states[i];
+            if (rolloutState.getValue() == cachedValue) {
+                RolloutManager.remoteState = rolloutState;
                 break;
             }
             ++i;

@@ -13,7 +13,7 @@ public class SdkConstants {
     public static boolean paused = false;
     public static boolean foregroundOnly = false;
     public static long lastUpdateTime = 0;
-    public static ConnectionState connectionState = ConnectionState.DEFAULT;
+    public static RolloutState rolloutState = RolloutState.DEFAULT;
     public static boolean sdkStarted = false;
     public static boolean sampling = false;
     public static boolean optedOut = false;

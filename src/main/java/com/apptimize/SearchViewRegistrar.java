@@ -6,7 +6,7 @@ public class SearchViewRegistrar {
 
   public static void register(ViewInspector viewInspector) {
     viewInspector.registerAndBind(ViewPropertyBinding.create(
-        "", ClassName.SEARCH_VIEW, new StringCharSequenceConverter(),
+        "", TextValueSources.SEARCH_VIEW, new StringCharSequenceConverter(),
         ViewPropertyFactory.create(SearchView.class, CharSequence.class, "")));
   }
 

@@ -80,12 +80,12 @@ public class SyncController implements ApptimizeListener{
         return new String(chars).intern();
     }
 
-    public SyncController(String appKey, String sdkVersion, String appName, String userId, DeviceInfo deviceInfo, DataRepository sessionState, AppConfig config, boolean suspended, boolean enabled, boolean verbose) {
+    public SyncController(String appKey, String sdkVersion, String appName, String userId, NetworkRequestFactory requests, DataRepository sessionState, AppConfig config, boolean suspended, boolean enabled, boolean verbose) {
         this.appKey = appKey;
         this.sdkVersion = sdkVersion;
         this.appName = appName;
         this.userId = userId;
-        this.transport = new Manager(userId, deviceInfo, new TransportCallback(this), config);
+        this.transport = new Manager(userId, requests, new TransportCallback(this), config);
         this.sessionState = sessionState;
         this.configRepository = config.getConfigRepository();
         this.config = config;

@@ -14,9 +14,9 @@ import java.util.Set;
 // Disk cache of remote resources (one file per URI) in the app's cache directory.
 class UriCache {
     final Context context;
-    final DeviceInfo requests;
+    final NetworkRequestFactory requests;
 
-    UriCache(Context context, DeviceInfo requests) {
+    UriCache(Context context, NetworkRequestFactory requests) {
         this.context = context;
         this.requests = requests;
     }

@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.net.URI;
 import java.util.List;
 
-class UriRequestFactory implements DeviceInfo {
+class UriRequestFactory implements NetworkRequestFactory {
     final RequestClient owner;
 
     UriRequestFactory(RequestClient owner) {

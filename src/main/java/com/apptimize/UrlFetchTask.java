@@ -31,9 +31,9 @@ class UrlFetchTask extends AsyncTask {
     }
 
     final Target target;
-    final DeviceInfo requests;
+    final NetworkRequestFactory requests;
 
-    UrlFetchTask(Target target, DeviceInfo requests) {
+    UrlFetchTask(Target target, NetworkRequestFactory requests) {
         this.target = target;
         this.requests = requests;
     }

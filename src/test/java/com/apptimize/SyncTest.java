@@ -79,7 +79,7 @@ public class SyncTest {
     public void tearDown() {
         for (SyncController s : started) s.shutdown();
         server.stop(0);
-        SdkConstants.connectionState = ConnectionState.DEFAULT;
+        SdkConstants.rolloutState = RolloutState.DEFAULT;
         SyncedObject.client = null;
         Apptimize.core = null;
     }
@@ -377,28 +377,28 @@ public class SyncTest {
         String id = installId;
         RolloutConditions plain = new RolloutConditions(false, false), eligible = new RolloutConditions(false, true);
         RolloutConditions forced = new RolloutConditions(true, true), forcedOnly = new RolloutConditions(true, false);
-        SdkConstants.connectionState = ConnectionState.ENABLED; // remote state wins, forced or not
-        RolloutManager.init(app, ConnectionState.LIMITED, id, forced);
+        SdkConstants.rolloutState = RolloutState.ENABLED; // remote state wins, forced or not
+        RolloutManager.init(app, RolloutState.LIMITED, id, forced);
         assertTrue(RolloutManager.isEnabled() && RolloutManager.isActive() && !RolloutManager.isLimited());
-        RolloutManager.init(app, ConnectionState.LIMITED, id, plain);
+        RolloutManager.init(app, RolloutState.LIMITED, id, plain);
         assertEquals(3, RolloutManager.getStateValue());
-        SdkConstants.connectionState = ConnectionState.UNSET; // no remote state (its file name is hidden)
-        RolloutManager.init(app, ConnectionState.UNSET, id, forced);
+        SdkConstants.rolloutState = RolloutState.UNSET; // no remote state (its file name is hidden)
+        RolloutManager.init(app, RolloutState.UNSET, id, forced);
         assertTrue(RolloutManager.isActive() && !RolloutManager.isEnabled());
-        RolloutManager.init(app, ConnectionState.UNSET, id, forcedOnly);
+        RolloutManager.init(app, RolloutState.UNSET, id, forcedOnly);
         assertEquals(0, RolloutManager.getStateValue());
-        RolloutManager.init(app, ConnectionState.LIMITED, id, eligible); // a given state beats eligibility
+        RolloutManager.init(app, RolloutState.LIMITED, id, eligible); // a given state beats eligibility
         assertTrue(RolloutManager.isLimited() && !RolloutManager.isActive());
-        RolloutManager.init(app, ConnectionState.UNSET, id, eligible); // bucket shares are 0: inactive
+        RolloutManager.init(app, RolloutState.UNSET, id, eligible); // bucket shares are 0: inactive
         assertEquals(2, RolloutManager.getStateValue());
         assertFalse(RolloutManager.isActive());
-        RolloutManager.init(app, ConnectionState.UNSET, id, plain);
+        RolloutManager.init(app, RolloutState.UNSET, id, plain);
         assertEquals(0, RolloutManager.getStateValue());
-        RolloutManager.init(app, ConnectionState.ACTIVE, "not-a-uuid", plain); // no UUID: the given state stays
+        RolloutManager.init(app, RolloutState.ACTIVE, "not-a-uuid", plain); // no UUID: the given state stays
         assertTrue(RolloutManager.isActive());
         // as the start calls it: the default remote state
-        SdkConstants.connectionState = ConnectionState.DEFAULT;
-        RolloutManager.init(app, SdkConstants.connectionState, id, new RolloutConditions(false, true));
+        SdkConstants.rolloutState = RolloutState.DEFAULT;
+        RolloutManager.init(app, SdkConstants.rolloutState, id, new RolloutConditions(false, true));
         assertEquals(0, RolloutManager.getStateValue());
     }
 }

@@ -81,7 +81,7 @@ public class ViewsTest {
     }
 
     private static ViewPropertyBinding<String, CharSequence, TextView> textBinding(String name) {
-        return ViewPropertyBinding.create(name, ClassName.SEARCH_VIEW, new StringCharSequenceConverter(),
+        return ViewPropertyBinding.create(name, TextValueSources.SEARCH_VIEW, new StringCharSequenceConverter(),
                 ViewPropertyFactory.create(TextView.class, CharSequence.class, name));
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Rollout states; the fraction is the share of users bucketed into the state.
-enum ConnectionState {
+enum RolloutState {
     UNSET(-1, 0.0),
     DEFAULT(0, 0.0),
     ACTIVE(1, 0.0),
@@ -12,7 +12,7 @@ enum ConnectionState {
     private final int value;
     private final double fraction;
 
-    ConnectionState(int value, double fraction) {
+    RolloutState(int value, double fraction) {
         this.value = value;
         this.fraction = fraction;
     }

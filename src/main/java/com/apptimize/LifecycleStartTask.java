@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Starts a Lifecycle as a task.
-class ObservableWrapper extends AsyncTask {
+class LifecycleStartTask extends AsyncTask {
     final Lifecycle lifecycle;
 
-    ObservableWrapper(Lifecycle lifecycle) {
+    LifecycleStartTask(Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
     }
 

@@ -7,11 +7,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 // Read transaction on the open event database.
-class ReadySession implements CacheReader {
+class ReadTransaction implements CacheReader {
     final EventDatabase database;
     final SQLiteDatabase db;
 
-    ReadySession(EventDatabase database) {
+    ReadTransaction(EventDatabase database) {
         this.database = database;
         this.db = database.openDatabase();
         db.beginTransaction();

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 // Value sources of text view attributes.
-final class ClassName {
+final class TextValueSources {
     static final ValueSource<String> SEARCH_VIEW = new ValueSource<String>(String.class);
 
-    private ClassName() {
+    private TextValueSources() {
     }
 }

@@ -6,6 +6,6 @@ import java.net.URI;
 import java.util.List;
 
 // Makes the device's network requests (UriRequestFactory).
-interface DeviceInfo {
+interface NetworkRequestFactory {
     NetworkRequest createRequest(URI uri, RequestMethod method, List<Pair<String, String>> headers);
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Stops a Lifecycle as a task.
-class IterableWrapper extends AsyncTask {
+class LifecycleStopTask extends AsyncTask {
     final Lifecycle lifecycle;
 
-    IterableWrapper(Lifecycle lifecycle) {
+    LifecycleStopTask(Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
     }
 
