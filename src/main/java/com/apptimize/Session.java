@@ -11,14 +11,14 @@ public class Session {
 
     private static final String[] LOOKUP_KEYS;
     private final String name;
-    private final String description;
-    private final String extra;
+    private final String appKey;
+    private final String sessionId;
     private final long startTime;
     private final long endTime;
     private final ConfigNode config;
     private final Set<Long> eventIds;
     private final Set<Long> eventIdsCopy;
-    private final String token;
+    private final String clientVersion;
     private final Boolean flag;
     private static final String TAG;
 
@@ -59,26 +59,26 @@ public class Session {
         return new String(chars).intern();
     }
 
-    public Session(String name, String description, String extra, long startTime, long endTime, ConfigNode config, Set<Long> eventIds, Set<Long> eventIdsCopy, String token, Boolean flag) {
+    public Session(String name, String appKey, String sessionId, long startTime, long endTime, ConfigNode config, Set<Long> eventIds, Set<Long> eventIdsCopy, String clientVersion, Boolean flag) {
         this.name = name;
-        this.description = description;
-        this.extra = extra;
+        this.appKey = appKey;
+        this.sessionId = sessionId;
         this.startTime = startTime;
         this.endTime = endTime;
         this.config = config;
         this.eventIds = eventIds;
         this.eventIdsCopy = eventIdsCopy;
-        this.token = token;
+        this.clientVersion = clientVersion;
         this.flag = flag;
     }
 
     public static Session fromJson(JSONObject json, AppConfig cfg) throws JSONException {
         boolean isRunning = Flags.enabled;
-        String extra = null;
+        String sessionId = null;
         if (json.has(LOOKUP_KEYS[10]) && !json.isNull(LOOKUP_KEYS[22])) {
-            extra = json.getString(LOOKUP_KEYS[12]);
+            sessionId = json.getString(LOOKUP_KEYS[12]);
             if (isRunning) {
-                extra = null;
+                sessionId = null;
             }
         }
         Long gap = json.optLong(LOOKUP_KEYS[21]);
@@ -91,7 +91,7 @@ public class Session {
         } else {
             time = cfg.getClock().adjust(time, json.optLong(LOOKUP_KEYS[14]));
         }
-        return new Session(json.getString(LOOKUP_KEYS[11]), json.optString(LOOKUP_KEYS[17]), extra, time, cfg.getClock().currentTime(), ConfigNode.fromJson(json.getJSONObject(LOOKUP_KEYS[19]), cfg), parseLongSet(json, LOOKUP_KEYS[20]), parseLongSet(json, LOOKUP_KEYS[13]), json.optString(LOOKUP_KEYS[16], LOOKUP_KEYS[18]), false);
+        return new Session(json.getString(LOOKUP_KEYS[11]), json.optString(LOOKUP_KEYS[17]), sessionId, time, cfg.getClock().currentTime(), ConfigNode.fromJson(json.getJSONObject(LOOKUP_KEYS[19]), cfg), parseLongSet(json, LOOKUP_KEYS[20]), parseLongSet(json, LOOKUP_KEYS[13]), json.optString(LOOKUP_KEYS[16], LOOKUP_KEYS[18]), false);
     }
 
     private static Set<Long> parseLongSet(JSONObject json, String array) {
@@ -122,7 +122,7 @@ public class Session {
      * @return the new Session instance with the specified time interval.
      */
     public Session withTimes(long startTime, long endTime) {
-        return new Session(this.name, this.description, this.extra, startTime, endTime, this.config, this.eventIds, this.eventIdsCopy, this.token, true);
+        return new Session(this.name, this.appKey, this.sessionId, startTime, endTime, this.config, this.eventIds, this.eventIdsCopy, this.clientVersion, true);
     }
 
     /**
@@ -131,20 +131,20 @@ public class Session {
      * @return the new Session instance with the specified event IDs.
      */
     public Session withEventIds(Set<Long> eventIdsCopy) {
-        return new Session(this.name, this.description, this.extra, this.startTime, this.endTime, this.config, new HashSet<>(this.eventIds), new HashSet<>(eventIdsCopy), this.token, false);
+        return new Session(this.name, this.appKey, this.sessionId, this.startTime, this.endTime, this.config, new HashSet<>(this.eventIds), new HashSet<>(eventIdsCopy), this.clientVersion, false);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(LOOKUP_KEYS[4], this.name);
-        json.put(LOOKUP_KEYS[3], this.description);
-        json.put(LOOKUP_KEYS[9], this.extra == null ? JSONObject.NULL : this.extra);
+        json.put(LOOKUP_KEYS[3], this.appKey);
+        json.put(LOOKUP_KEYS[9], this.sessionId == null ? JSONObject.NULL : this.sessionId);
         json.put(LOOKUP_KEYS[2], this.startTime);
         json.put(LOOKUP_KEYS[7], this.endTime);
         json.put(LOOKUP_KEYS[6], this.config.toJson());
         json.put(LOOKUP_KEYS[1], new JSONArray(this.eventIds));
         json.put(LOOKUP_KEYS[5], new JSONArray(this.eventIdsCopy));
-        json.put(LOOKUP_KEYS[8], this.token);
+        json.put(LOOKUP_KEYS[8], this.clientVersion);
         return json;
     }
 
@@ -152,12 +152,12 @@ public class Session {
         return this.name;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getAppKey() {
+        return this.appKey;
     }
 
-    public String getExtra() {
-        return this.extra;
+    public String getSessionId() {
+        return this.sessionId;
     }
 
     public long getStartTime() {
@@ -176,8 +176,8 @@ public class Session {
         return this.eventIdsCopy;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getClientVersion() {
+        return this.clientVersion;
     }
 
     public Boolean getFlag() {

@@ -44,7 +44,7 @@ class SessionRecord extends Session {
 
     // Who the config was fetched for: app key and client.
     Object getFingerprint() {
-        return Arrays.asList(getDescription(), clientName, clientVersion);
+        return Arrays.asList(getAppKey(), clientName, clientVersion);
     }
 
     // The config's content.
@@ -60,8 +60,8 @@ class SessionRecord extends Session {
     public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         json.put("id", getName());
-        json.put("appKey", getDescription());
-        json.put("sessionId", getExtra());
+        json.put("appKey", getAppKey());
+        json.put("sessionId", getSessionId());
         json.put("clientName", clientName);
         json.put("clientVersion", clientVersion);
         json.put("config", getConfig() == null ? JSONObject.NULL : getConfig().toJson());
