@@ -122,8 +122,8 @@ public class AppUtils
         return PreferencesStore.getInstance().getString(context, AppUtils.strings[8], null);
     }
 
-    public static void storeConfig(final Context context, final String s) {
-        PreferencesStore.getInstance().edit(context, new InstallIdEdit(s));
+    public static void storeConfig(final Context context, final String installId) {
+        PreferencesStore.getInstance().edit(context, new InstallIdEdit(installId));
     }
 
     public static boolean isOnMainThread() {
@@ -369,21 +369,21 @@ public class AppUtils
     }
 
     // Runs the task directly on the main thread, otherwise on a new thread and waits for it.
-    public static void runBlocking(final Context context, final ClipData clipData, final String s) {
-        final Runnable runnable = new ClipboardTask(context, clipData, s);
+    public static void runBlocking(final Context context, final ClipData clipData, final String label) {
+        final Runnable runnable = new ClipboardTask(context, clipData, label);
         if (isOnMainThread()) {
             runnable.run();
             if (Apptimize.flowFlag == 0) {
                 return;
             }
         }
-        final Thread thread = new TaskThread(runnable, s);
+        final Thread thread = new TaskThread(runnable, label);
         thread.start();
         try {
             thread.join();
         }
         catch (InterruptedException ex2) {
-            ApptimizeLogger.infoRemote(AppUtils.className, AppUtils.strings[44] + s + AppUtils.strings[43]);
+            ApptimizeLogger.infoRemote(AppUtils.className, AppUtils.strings[44] + label + AppUtils.strings[43]);
             Thread.currentThread().interrupt();
         }
     }
@@ -495,7 +495,7 @@ public class AppUtils
         return "";
     }
 
-    public static String getServiceProcessName(final Context context, final String s) {
+    public static String getServiceProcessName(final Context context, final String serviceName) {
         final int flowFlag = Apptimize.flowFlag;
         try {
             final PackageInfo packageInfo = getPackageInfo(context, 4);
@@ -503,7 +503,7 @@ public class AppUtils
                 final ServiceInfo[] services = packageInfo.services;
                 for (int length = services.length, i = 0; i < length; ++i) {
                     final ServiceInfo serviceInfo = services[i];
-                    if (serviceInfo.name != null && serviceInfo.name.equals(s)) {
+                    if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
                         return serviceInfo.processName;
                     }
                     if (flowFlag != 0) {
@@ -511,7 +511,7 @@ public class AppUtils
                     }
                 }
             }
-            ApptimizeLogger.warningRemote(AppUtils.className, AppUtils.strings[2] + s + AppUtils.strings[1]);
+            ApptimizeLogger.warningRemote(AppUtils.className, AppUtils.strings[2] + serviceName + AppUtils.strings[1]);
             return "";
         }
         catch (PackageManager.NameNotFoundException | RuntimeException ex3) {
@@ -612,7 +612,7 @@ public class AppUtils
         TrafficStats.setThreadStatsTag(id);
     }
 
-    public static String joinStrings(final Collection<String> collection, final String s) {
+    public static String joinStrings(final Collection<String> collection, final String separator) {
         final int flowFlag = Apptimize.flowFlag;
         final StringBuilder sb = new StringBuilder();
         final Iterator<String> iterator = collection.iterator();
@@ -621,7 +621,7 @@ public class AppUtils
             if (!iterator.hasNext()) {
                 continue;
             }
-            sb.append(s);
+            sb.append(separator);
             if (flowFlag != 0) {
                 break;
             }
@@ -629,18 +629,18 @@ public class AppUtils
         return sb.toString();
     }
 
-    public static Date toDate(final Long n) {
-        return new TimestampDate(n);
+    public static Date toDate(final Long time) {
+        return new TimestampDate(time);
     }
 
     // Fails with a RuntimeException once the countdown reaches zero, otherwise reads the package info.
-    public static PackageInfo getPackageInfo(final Context context, int n) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(final Context context, int flags) throws PackageManager.NameNotFoundException {
         try {
             if (SdkConstants.retryCount > 0 && --SdkConstants.retryCount == 0) {
                 ApptimizeLogger.debugLocal(AppUtils.className, AppUtils.strings[5]);
                 throw new RuntimeException(AppUtils.strings[4]);
             }
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), n);
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
         }
         catch (RuntimeException ex2) {
             throw ex2;
