@@ -425,12 +425,12 @@ public class SyncController implements ApptimizeListener{
 
             command.put(STRINGS[17], STRINGS[19]);
             JSONArray counts = new JSONArray();
-            for (JsonExportable ed : events) {
-                Long originId = ed.getOriginId();
+            for (JsonExportable event : events) {
+                Long originId = event.getOriginId();
 
                 if (originId != null) {
-                    VariantJsonObject vianntJsonObject = new VariantJsonObject(this, originId, ed, evaluationContext);
-                    counts.put(vianntJsonObject);
+                    VariantJsonObject variantJsonObject = new VariantJsonObject(this, originId, event, evaluationContext);
+                    counts.put(variantJsonObject);
                 }
             }
             command.put(STRINGS[18], counts);
