@@ -55,9 +55,8 @@ public class AppUtils
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
         final PreferencesStore store = PreferencesStore.getInstance();
-        final String key = AppUtils.strings[39];
         try {
-            atomicReference.set(store.getString(applicationContext, key, null));
+            atomicReference.set(store.getString(applicationContext, AppUtils.strings[39], null));
             if (atomicReference.get() == null) {
                 PreferencesStore.getInstance().edit(applicationContext, new KeyReferenceEdit(atomicReference));
             }
@@ -575,7 +574,7 @@ public class AppUtils
         final AsyncTaskRunner runner = new AsyncTaskRunner(asyncTask);
         try {
             if (AppUtils.mainHandler != null) {
-                AppUtils.mainHandler.post((Runnable)runner);
+                AppUtils.mainHandler.post(runner);
                 if (Apptimize.flowFlag == 0) {
                     return;
                 }
@@ -584,7 +583,7 @@ public class AppUtils
         catch (RuntimeException ex) {
             throw ex;
         }
-        TaskExecutors.background.submit((Runnable)runner);
+        TaskExecutors.background.submit(runner);
     }
 
     public static File getExternalDataDir(final Context context) {
