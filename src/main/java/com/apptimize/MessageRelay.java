@@ -21,9 +21,9 @@ class MessageRelay
       "", "", "", "", "", "", "", "", "", "",
       "", "", "", "", "", "", "", "", ""});
 
-  private final ClientRegistry hub;
+  private final ClientRegistry registry;
   final boolean isServer;
-  private final TaskScheduler sender;
+  private final TaskScheduler scheduler;
   private final int localId;
   private final Context context;
   private Messenger messenger = null;
@@ -68,11 +68,11 @@ class MessageRelay
     return masked;
   }
 
-  public MessageRelay(ClientRegistry hub, Context context,
-      TaskScheduler sender, int localId, boolean isServer) {
-    this.hub = hub;
+  public MessageRelay(ClientRegistry registry, Context context,
+      TaskScheduler scheduler, int localId, boolean isServer) {
+    this.registry = registry;
     this.context = context;
-    this.sender = sender;
+    this.scheduler = scheduler;
     this.localId = localId;
     this.isServer = isServer;
     if (isServer) {
@@ -143,9 +143,9 @@ class MessageRelay
     int destPid = m.getData().getInt(strings[7]);
     clientIds.add(destPid);
     clientMessengers.put(destPid, m.replyTo);
-    Message killMessage = Message.obtain();
-    killMessage.what = 1;
-    sendWithRetry(m.replyTo, killMessage, destPid);
+    Message readyMessage = Message.obtain();
+    readyMessage.what = 1;
+    sendWithRetry(m.replyTo, readyMessage, destPid);
     if (stopped) {
       Message stopMessage = Message.obtain();
       stopMessage.what = 6;
@@ -162,27 +162,27 @@ class MessageRelay
   public void handleEvent(Message m) {
     Bundle data = m.getData();
     String name = data.getString(strings[15]);
-    String pointer = data.getString(strings[9]);
-    long uid = data.getLong(strings[11]);
+    String methodId = data.getString(strings[9]);
+    long checksum = data.getLong(strings[11]);
     Object[] args = (Object[]) data.getSerializable(strings[12]);
-    SyncedObject synced = hub.getSyncedObject(name);
-    int uuidSender = data.getInt(strings[8]);
-    getSubscribers(name).add(uuidSender);
-    if (uuidSender != localId) {
+    SyncedObject synced = registry.getSyncedObject(name);
+    int senderId = data.getInt(strings[8]);
+    getSubscribers(name).add(senderId);
+    if (senderId != localId) {
       ApptimizeLogger.debugLocal(this.tag,
-          strings[14] + pointer + strings[13] + name);
-      long senderUid = synced.invoke(pointer, args);
+          strings[14] + methodId + strings[13] + name);
+      long localChecksum = synced.invoke(methodId, args);
       if (getSubscribers(name).size() == 1
-          && uid != senderUid) {
+          && checksum != localChecksum) {
         /* checksums differ; schedule a resync */
         getSubscribers(name).add(localId);
         ApptimizeLogger.warning(this.tag, String.format(
             strings[10],
-            pointer, name, Arrays.toString(args), uid, senderUid));
+            methodId, name, Arrays.toString(args), checksum, localChecksum));
 
-        sender.schedule(ErrorCodes.SYNC_CONFLICT,
+        scheduler.schedule(ErrorCodes.SYNC_CONFLICT,
             new ResyncTask(
-                this, name, pointer, args, uid, senderUid));
+                this, name, methodId, args, checksum, localChecksum));
       }
     }
     synced.getListener().start();
@@ -199,9 +199,9 @@ class MessageRelay
       }
     }
     Bundle data = m.getData();
-    String pointer = data.getString(strings[5]);
+    String methodId = data.getString(strings[5]);
     String entry = data.getString(strings[6])
-        + "" + pointer;
+        + "" + methodId;
     if (setSticky) {
       stickyData.put(entry, data);
     } else {
@@ -210,11 +210,11 @@ class MessageRelay
   }
 
   @Override
-  public void sendEvent(String name, String pointer, Object... args) {
+  public void sendEvent(String name, String methodId, Object... args) {
     CodecUtil.checkSerializable(args);
     Bundle data = new Bundle();
     data.putString(strings[2], name);
-    data.putString(strings[4],pointer);
+    data.putString(strings[4],methodId);
     data.putLong(strings[3], 0);
     data.putInt(strings[0], localId);
     data.putSerializable(strings[1], args);
@@ -265,16 +265,16 @@ class MessageRelay
     }
   }
 
-  private boolean isSubscribed(int sourceUuid, String name) {
-    return getSubscribers(name).size() == 1 && getSubscribers(name).contains(sourceUuid);
+  private boolean isSubscribed(int clientId, String name) {
+    return getSubscribers(name).size() == 1 && getSubscribers(name).contains(clientId);
   }
 
   @Override
-  public void notifyUpdate(String eventName, long uid) {
+  public void notifyUpdate(String eventName, long checksum) {
     stopStaleClients();
     Bundle data = new Bundle();
     data.putString(strings[16], eventName);
-    data.putLong(strings[17], uid);
+    data.putLong(strings[17], checksum);
     Message reply = Message.obtain();
     reply.what = 2;
     reply.setData(data);

@@ -7,11 +7,11 @@ public abstract class MessengerBridge
 {
     abstract void handleEvent(Message message);
 
-    abstract void broadcast(Message message, boolean requireReply);
+    abstract void broadcast(Message message, boolean sticky);
 
-    abstract void notifyUpdate(String key, long value);
+    abstract void notifyUpdate(String name, long checksum);
 
-    abstract void sendEvent(String recipient, String key, Object... value);
+    abstract void sendEvent(String name, String methodId, Object... args);
 
     abstract Messenger getMessenger();
 }

@@ -10,11 +10,11 @@ public class MessengerStub extends MessengerBridge {
 	private Messenger messenger = null;
 
 	@Override
-	public void sendEvent(String event, String extras, Object... params) {
+	public void sendEvent(String name, String methodId, Object... args) {
 	}
 
 	@Override
-	public void notifyUpdate(String duration, long millies) {
+	public void notifyUpdate(String name, long checksum) {
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class MessengerStub extends MessengerBridge {
 	}
 
 	@Override
-	public void broadcast(Message msg, boolean replace) {
+	public void broadcast(Message msg, boolean sticky) {
 	}
 
 	@Override

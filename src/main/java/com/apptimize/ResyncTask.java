@@ -7,20 +7,20 @@ class ResyncTask extends AsyncTask {
     final String name;
     final String methodId;
     final Object[] args;
-    final long uid;
-    final long senderUid;
+    final long checksum;
+    final long localChecksum;
 
-    ResyncTask(MessageRelay relay, String name, String methodId, Object[] args, long uid, long senderUid) {
+    ResyncTask(MessageRelay relay, String name, String methodId, Object[] args, long checksum, long localChecksum) {
         this.relay = relay;
         this.name = name;
         this.methodId = methodId;
         this.args = args;
-        this.uid = uid;
-        this.senderUid = senderUid;
+        this.checksum = checksum;
+        this.localChecksum = localChecksum;
     }
 
     @Override
     public void run() {
-        relay.notifyUpdate(name, senderUid);
+        relay.notifyUpdate(name, localChecksum);
     }
 }
