@@ -188,20 +188,20 @@ class ServiceMessenger extends ServiceClient {
     }
 
     @Override
-    public void sendEvent(String clientUserId, String eventName, long timestamp, Object[] callParams) {
+    public void sendEvent(String name, String methodId, long checksum, Object[] callParams) {
         boolean condition = ClientRegistry.controlFlag;
         CodecUtil.checkSerializable(callParams);
         Bundle data = new Bundle();
-        data.putString(strings[22], clientUserId);
-        data.putString(strings[21], eventName);
-        data.putLong(strings[18], timestamp);
+        data.putString(strings[22], name);
+        data.putString(strings[21], methodId);
+        data.putLong(strings[18], checksum);
         data.putInt(strings[19], clientId);
         data.putSerializable(strings[17], callParams);
 
         Message msg = Message.obtain();
         msg.what = 2;
         msg.setData(data);
-        ApptimizeLogger.debugLocal(logTag,strings[20] + clientUserId + " " + eventName);
+        ApptimizeLogger.debugLocal(logTag,strings[20] + name + " " + methodId);
         dispatch: {
             if (registry.isLocal()) {
                 registry.postEvent(msg);
@@ -217,12 +217,12 @@ class ServiceMessenger extends ServiceClient {
     }
 
     @Override
-    public void sendCustomEvent(String clientUserId, String eventName, long timestamp, Object[] callParams) {
+    public void sendCustomEvent(String name, String methodId, long checksum, Object[] callParams) {
         CodecUtil.checkSerializable(callParams);
         Bundle data = new Bundle();
-        data.putString(strings[7], clientUserId);
-        data.putString(strings[3], eventName);
-        data.putLong(strings[5], timestamp);
+        data.putString(strings[7], name);
+        data.putString(strings[3], methodId);
+        data.putLong(strings[5], checksum);
         data.putInt(strings[4], clientId);
         data.putSerializable(strings[6], callParams);
 
@@ -294,59 +294,59 @@ class ServiceMessenger extends ServiceClient {
 
     final void scheduleCheck(Message msg) {
         Bundle data = msg.getData();
-        String userId = data.getString(strings[25]);
+        String name = data.getString(strings[25]);
         long checksum = data.getLong(strings[26]);
 
-        SyncedObject synced = registry.getSyncedObject(userId);
+        SyncedObject synced = registry.getSyncedObject(name);
         if (synced == null) {
             return;
         }
-        ChecksumTracker listener = synced.getChecksumTracker();
-        synchronized (listener) {
-            listener.refresh();
-            long myChecksum = listener.getChecksum();
+        ChecksumTracker tracker = synced.getChecksumTracker();
+        synchronized (tracker) {
+            tracker.refresh();
+            long myChecksum = tracker.getChecksum();
             if (checksum != myChecksum) {
-                Future future = pendingTasks.get(userId);
+                Future future = pendingTasks.get(name);
                 if (future != null) {
                     future.cancel(false);
                 }
-                pendingTasks.put(userId, Schedulers.scheduler.schedule(new ChecksumMismatchTask(this, userId, checksum, myChecksum), 2000, TimeUnit.MILLISECONDS));
+                pendingTasks.put(name, Schedulers.scheduler.schedule(new ChecksumMismatchTask(this, name, checksum, myChecksum), 2000, TimeUnit.MILLISECONDS));
                 if (!ClientRegistry.controlFlag) {
                     return;
                 }
             }
-            Future future = pendingTasks.get(userId);
+            Future future = pendingTasks.get(name);
             if (future != null) {
                 future.cancel(false);
-                pendingTasks.remove(userId);
+                pendingTasks.remove(name);
             }
         }
 	}
 
     final void processMessage(Message msg) {
         Bundle data = msg.getData();
-        String clientUserId = data.getString(strings[11]);
-        String id = data.getString(strings[14]);
+        String name = data.getString(strings[11]);
+        String methodId = data.getString(strings[14]);
         long checksum = data.getLong(strings[16]);
         Object[] callParams = (Object[]) data.getSerializable(strings[15]);
 
-        SyncedObject synced = registry.getSyncedObject(clientUserId);
+        SyncedObject synced = registry.getSyncedObject(name);
         if (synced == null) {
             pendingBundles.add(data);
         } else {
             ApptimizeLogger.debugLocal(logTag,
-                    strings[13] + id + strings[9] + clientUserId
+                    strings[13] + methodId + strings[9] + name
                             + strings[12]
                             + (callParams == null ? strings[8] : callParams.length));
             
-            long localChecksum = synced.invoke(id, callParams);
+            long localChecksum = synced.invoke(methodId, callParams);
             
         	if (checksum != localChecksum) {
 	            ApptimizeLogger.warning(
                         logTag,
                         String.format(strings[10],
-                                id, clientUserId, Arrays.toString(callParams), checksum, localChecksum));
-                reporter.report(ErrorCodes.ET_CHECKSUM_MISMATCH, new ProviderCallParams(this, clientUserId, id,
+                                methodId, name, Arrays.toString(callParams), checksum, localChecksum));
+                reporter.report(ErrorCodes.ET_CHECKSUM_MISMATCH, new ProviderCallParams(this, name, methodId,
                         callParams, checksum, localChecksum));
             }
         }
